@@ -1,0 +1,72 @@
+package com.garnodor.zendator.slidemenu;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.Menu;
+
+import com.flurry.android.FlurryAgent;
+import com.garnodor.zendator2.R;
+
+/**
+ * Hosts a single SlideMenuFragment that fills fragment_container.
+ */
+public class SlideMenuActivity extends AppCompatActivity {
+    private static final String TAG = SlideMenuActivity.class.getSimpleName();
+    
+    private SlideMenuFragment mSlideMenuFragment;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_fragment_frame);
+        
+        mSlideMenuFragment = new SlideMenuFragment();
+        
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, mSlideMenuFragment);
+        fragmentTransaction.commit();
+     }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        Log.d(TAG, "SlideMenuActivity_onCreateOptionsMenu");
+        return true;
+    }
+    
+    /**
+     * Back is offered to the slide menu first. If the fragment does not consume it, the platform
+     * FragmentManager is tried. That manager is separate from the support manager used in
+     * onCreate.
+     */
+    @Override
+    public void onBackPressed() { 
+        if (mSlideMenuFragment.onBackPressed()) {
+            return;
+        }
+
+        android.app.FragmentManager fm = getFragmentManager();
+        if (!fm.popBackStackImmediate()) {
+            finish();
+            // Passing 0, 0 right after finish() removes the exit animation.
+            overridePendingTransition(0, 0);
+        }
+    }
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        FlurryAgent.onEndSession(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    }
+}
