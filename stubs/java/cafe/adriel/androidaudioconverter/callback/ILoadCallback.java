@@ -1,0 +1,8 @@
+/* Stand-in: see cafe.adriel.androidaudioconverter.AndroidAudioConverter. */
+package cafe.adriel.androidaudioconverter.callback;
+
+public interface ILoadCallback {
+    void onSuccess();
+
+    void onFailure(Exception error);
+}
