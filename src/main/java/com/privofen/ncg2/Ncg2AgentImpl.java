@@ -384,7 +384,7 @@ class Ncg2AgentImpl extends Ncg2Agent
 				mContext.getPackageName(),
 				offlineSupportPolicy,
 				mCountOfExecutionLimit,
-				SECURE_TIME_SERVER_URL,
+				System.getProperty("ncg.secureTimeServerUrl", SECURE_TIME_SERVER_URL),
 				mHttpRequestAdaptor
 		);
 
@@ -853,7 +853,7 @@ class Ncg2AgentImpl extends Ncg2Agent
 		this.mNcgCore.LicMgr_DeleteAllContentsLicense();
 		try
 		{
-			File file = new File(this.mContext.getFilesDir() + ".ncg_cid.sys");
+			File file = new File(this.mContext.getFilesDir(), ".ncg_cid.sys");
 			file.delete();
 		}
 		catch (Exception localException)
@@ -861,7 +861,7 @@ class Ncg2AgentImpl extends Ncg2Agent
 		}
 		try
 		{
-			File file = new File(this.mContext.getFilesDir() + ".ncg_sid.sys");
+			File file = new File(this.mContext.getFilesDir(), ".ncg_sid.sys");
 			file.delete();
 		}
 		catch (Exception localException1)
@@ -869,7 +869,7 @@ class Ncg2AgentImpl extends Ncg2Agent
 		}
 		try
 		{
-			File file = new File(this.mContext.getFilesDir() + ".ncg_crt.sys");
+			File file = new File(this.mContext.getFilesDir(), ".ncg_crt.sys");
 			file.delete();
 		}
 		catch (Exception localException2)
@@ -1605,19 +1605,18 @@ class Ncg2AgentImpl extends Ncg2Agent
 			@Override
 			public int read() throws IOException
 			{
-				int returnVal = -1;
 				byte[] buff = new byte[1024];
+				long count;
 				try {
-					NcgFileImpl.this.read(buff, 1L);
+					count = NcgFileImpl.this.read(buff, 1L);
 				} catch (Ncg2Exception e) {
 					e.printStackTrace();
 					throw new IOException(e.getMessage());
 				}
-				returnVal = buff[0];
-				if (returnVal == 0) {
-					returnVal = -1;
+				if (count <= 0) {
+					return -1;
 				}
-				return returnVal;
+				return buff[0] & 0xFF;
 			}
 
 			public int read(byte[] b) throws IOException
@@ -1646,6 +1645,9 @@ class Ncg2AgentImpl extends Ncg2Agent
 						break;
 					}
 					b[(off + i)] = readbuff[i];
+				}
+				if (count == 0 && len > 0) {
+					return -1;
 				}
 				return (int)count;
 			}

@@ -60,7 +60,7 @@ public class NcgZipCore {
 			throw new IllegalStateException("Not Valid Status - You need to call initNcgCore() first.");
 		}
 
-		int res = mNcgZipJni.setSecureClockFromServer(mNcgSdkCoreContext, SECURE_TIME_SERVER_URL);
+		int res = mNcgZipJni.setSecureClockFromServer(mNcgSdkCoreContext, System.getProperty("ncg.secureTimeServerUrl", SECURE_TIME_SERVER_URL));
 		if (res != 0) {
 			String errMsg = String.format("setSecureClockFromServer() Failed : ErrorCode : %d", res);
 			throw new NcgZipException(errMsg);

@@ -1,0 +1,49 @@
+package com.privofen.ncg2;
+
+/**********************************************************************************************
+ * Exception for NCG: the licence server answered with an error code of its own.
+ **********************************************************************************************/
+public class Ncg2ServerResponseErrorException extends Ncg2Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	private int mServerErrorCode;
+	private String mServerErrorMsg;
+	private String mRequestRawData;
+	private String mRequestPlainData;
+	private String mResponseRawData;
+
+	public Ncg2ServerResponseErrorException(String logMsg, int serverErrorCode, String serverErrorMsg) {
+		this(logMsg, serverErrorCode, serverErrorMsg, "", "", "");
+	}
+
+	public Ncg2ServerResponseErrorException(String logMsg, int serverErrorCode, String serverErrorMsg,
+			String requestRawData, String requestPlainData, String responseRawData) {
+		super(logMsg);
+		mServerErrorCode = serverErrorCode;
+		mServerErrorMsg = serverErrorMsg;
+		mRequestRawData = requestRawData;
+		mRequestPlainData = requestPlainData;
+		mResponseRawData = responseRawData;
+	}
+
+	public int getServerErrorCode() {
+		return mServerErrorCode;
+	}
+
+	public String getServerErrorMsg() {
+		return mServerErrorMsg;
+	}
+
+	public String getRequestRawData() {
+		return mRequestRawData;
+	}
+
+	public String getRequestPlainData() {
+		return mRequestPlainData;
+	}
+
+	public String getResponseRawData() {
+		return mResponseRawData;
+	}
+}
