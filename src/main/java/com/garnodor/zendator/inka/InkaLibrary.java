@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.UUID;
 
 /**
@@ -18,11 +17,14 @@ public class InkaLibrary {
 	private static final String PREFS_NAME = "inka_library";
 	private static final String KEY_DEVICE_ID = "device_id";
 
+	/**
+	 * Declares UnsupportedEncodingException, which its callers catch.
+	 */
 	public static String getDeviceID(Context context) throws UnsupportedEncodingException {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String deviceId = prefs.getString(KEY_DEVICE_ID, null);
 		if (deviceId == null) {
-			deviceId = "google_" + URLEncoder.encode(UUID.randomUUID().toString(), "UTF-8");
+			deviceId = "google_" + UUID.randomUUID();
 			prefs.edit().putString(KEY_DEVICE_ID, deviceId).commit();
 		}
 		return deviceId;
