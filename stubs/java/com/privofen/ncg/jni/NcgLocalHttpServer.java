@@ -28,6 +28,7 @@ import java.util.UUID;
  * http://127.0.0.1:<port>/<token>/<name>. Plain files are served as they are and protected ones
  * (after their header) only while the core holds a valid licence; remote URLs are relayed, with
  * names next to them (HLS segments) resolved against the remote URL. GET and HEAD, with Range.
+ * The listener hears of a refused request before the player gets the answer.
  */
 class NcgLocalHttpServer {
 	private static final int LWS_ERROR_FILE_IO_ERROR = 10002;
@@ -159,15 +160,15 @@ class NcgLocalHttpServer {
 				entry = path.length == 3 ? mEntries.get(path[1]) : null;
 			}
 			if (!head && !parts[0].equals("GET") || entry == null) {
-				respond(out, 404, "Not Found", null);
 				error(LWS_ERROR_INVALID_PARAMETER_ERROR, "No playback URL " + (parts.length > 1 ? parts[1] : ""));
+				respond(out, 404, "Not Found", null);
 				return;
 			}
 			String url = "http://127.0.0.1:" + socket.getLocalPort() + parts[1];
 			String refusal = refusal(headers, url, path[1]);
 			if (refusal != null) {
-				respond(out, 403, "Forbidden", null);
 				error(refusal.startsWith("player") ? LWS_ERROR_INVALID_PLAYER_ERROR : LWS_ERROR_SECURITY_THREAT_DETECTED, refusal);
+				respond(out, 403, "Forbidden", null);
 				return;
 			}
 			token = path[1];
@@ -217,8 +218,8 @@ class NcgLocalHttpServer {
 		if (header != null) {
 			int result = mCore.checkLicenseValidationByCID(Util.parserTag(header, "cid"), Util.parserTag(header, "sid"));
 			if (result != NcgCoreWrapper.OK) {
-				respond(out, 403, "Forbidden", null);
 				error(LWS_ERROR_INVALID_LICENSE_ERROR, Ncg2CoreErrorCode.getErrorMsgFromErrCode(result));
+				respond(out, 403, "Forbidden", null);
 				return;
 			}
 		}
@@ -250,8 +251,8 @@ class NcgLocalHttpServer {
 			}
 			out.flush();
 		} catch (java.io.FileNotFoundException e) {
-			respond(out, 404, "Not Found", null);
 			error(LWS_ERROR_FILE_IO_ERROR, "Cannot read " + path);
+			respond(out, 404, "Not Found", null);
 		}
 	}
 
@@ -308,8 +309,8 @@ class NcgLocalHttpServer {
 			}
 			out.flush();
 		} catch (IOException e) {
-			respond(out, 502, "Bad Gateway", null);
 			error(LWS_ERROR_HTTP_PROXY_INTERNAL_ERROR, "Cannot relay " + remoteUrl + ": " + e.getMessage());
+			respond(out, 502, "Bad Gateway", null);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
