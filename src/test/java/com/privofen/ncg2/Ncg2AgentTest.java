@@ -434,7 +434,8 @@ public class Ncg2AgentTest {
 		}
 	}
 
-	// J-NCG-21: release stops the server.
+	// J-NCG-21: release stops the server (its port may be taken again at once, by another
+	// process's server, which does not know the URL).
 	@Test
 	public void releaseStopsTheAgent() throws Exception {
 		File plain = file("lesson.smi", "text".getBytes(StandardCharsets.UTF_8));
@@ -443,7 +444,7 @@ public class Ncg2AgentTest {
 		assertFalse(agent.isInitialized());
 		try {
 			fetch(url, null);
-			fail();
+			assertEquals(404, lastStatus);
 		} catch (IOException expected) {
 		}
 	}
