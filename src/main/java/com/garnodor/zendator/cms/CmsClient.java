@@ -97,6 +97,15 @@ public class CmsClient {
 	public static String HARRY_POTTER;
 
 	/**
+	 * The hosts written in this class are one service: a request goes to the system property "cms.base" (for
+	 * instance a stand-in server), else to BASE_URL, with the path and query the code gives.
+	 */
+	static String cmsUrl(String url) {
+		int path = url.indexOf('/', url.indexOf("//") + 2);
+		return System.getProperty("cms.base", BASE_URL) + url.substring(path);
+	}
+
+	/**
 	 * 10_000 ms is 10 seconds, used for both the connect and read timeouts.
 	 */
 	private static final int DEFAULT_TIMEOUT = 10_000; // milliseconds
@@ -338,7 +347,7 @@ public class CmsClient {
 			String user_idStr = "?user_id=" + CmsClient.getInstance().getUserId();
 			String device_idStr = "&device_id=" + Settings.getInstance().getDeviceId();
 			String couponNumStr = "&code=" + couponNum;
-			url = BASE_URL + "/api/v.1.0/app/data/regcoupon" + user_idStr + device_idStr + couponNumStr;
+			url = cmsUrl(BASE_URL + "/api/v.1.0/app/data/regcoupon") + user_idStr + device_idStr + couponNumStr;
 
 			HttpGet httpGet = new HttpGet(url);
 
@@ -496,7 +505,7 @@ public class CmsClient {
 
 			String user_idStr = "?user_id=" + CmsClient.getInstance().getUserId();
 			String device_idStr = "&device_id=" + Settings.getInstance().getDeviceId();
-			url = BASE_URL + "/api/v.1.0/app/data/listcoupon" + user_idStr + device_idStr;
+			url = cmsUrl(BASE_URL + "/api/v.1.0/app/data/listcoupon") + user_idStr + device_idStr;
 
 			HttpGet httpGet = new HttpGet(url);
 
@@ -564,7 +573,7 @@ public class CmsClient {
 			String device_idStr = "&device_id=" + Settings.getInstance().getDeviceId();
 			String couponIdStr = "&coupon_id=" + id;
 			String contentStr = "&content_id=" + content;
-			url = BASE_URL + "/api/v.1.0/app/data/usecoupon" + user_idStr + device_idStr + couponIdStr + contentStr;
+			url = cmsUrl(BASE_URL + "/api/v.1.0/app/data/usecoupon") + user_idStr + device_idStr + couponIdStr + contentStr;
 
 			HttpGet httpGet = new HttpGet(url);
 
@@ -629,7 +638,7 @@ public class CmsClient {
 
 			String device_idStr = "?device_id=" + Settings.getInstance().getDeviceId();
 
-			String url = BASE_URL + "/api/v.1.0/app/data/users" + device_idStr;
+			String url = cmsUrl(BASE_URL + "/api/v.1.0/app/data/users") + device_idStr;
 
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("email", user.getEmail());
@@ -699,7 +708,7 @@ public class CmsClient {
 	}
 
 	public User getUserInfo() {
-        String requestURL = "https://cms.app-service.example/api/v.1.0/app/data/users/0";
+        String requestURL = cmsUrl("https://cms.app-service.example/api/v.1.0/app/data/users/0");
 
 		InputStream is = null;
 		try {
@@ -756,7 +765,7 @@ public class CmsClient {
     }
 
     public int updateCheckAge(int checkAge) {
-        String requestURL = "https://cms.app-service.example/api/v.1.0/app/data/checkage";
+        String requestURL = cmsUrl("https://cms.app-service.example/api/v.1.0/app/data/checkage");
 
         if (checkAge < 0 || checkAge > 4) {
             return 0;
@@ -904,7 +913,7 @@ public class CmsClient {
     }
 
     public User updateUserInfo(User user) {
-        String requestURL = "https://cms.app-service.example/api/v.1.0/app/data/users/0";
+        String requestURL = cmsUrl("https://cms.app-service.example/api/v.1.0/app/data/users/0");
 
         if (user == null)
         	return null;
@@ -998,7 +1007,7 @@ public class CmsClient {
      * @return  returns the registered device list if successful. otherwise return null.
      */
     public List<Device> loginWithDeviceId(String userId, String password, String region, String deviceId) {
-        String requestURL = "https://cms.app-service.example/api/v.1.0/app/auth/login";
+        String requestURL = cmsUrl("https://cms.app-service.example/api/v.1.0/app/auth/login");
 
 		InputStream is = null;
 		try {
@@ -1095,7 +1104,7 @@ public class CmsClient {
     }
 
     public boolean resetPassword(String email) {
-        String requestURL = "https://cms.app-service.example/auth/reset";
+        String requestURL = cmsUrl("https://cms.app-service.example/auth/reset");
 
 		InputStream is = null;
 		try {
@@ -1145,7 +1154,7 @@ public class CmsClient {
      * 회원탈퇴 API
      */
     public boolean unregister() {
-        String requestURL = "https://cms.app-service.example/api/v.1.0/app/auth/unregister";
+        String requestURL = cmsUrl("https://cms.app-service.example/api/v.1.0/app/auth/unregister");
 
 		InputStream is = null;
 		try {
@@ -1199,7 +1208,7 @@ public class CmsClient {
 		try {
 			
 			String query = "?device_id=" + Settings.getInstance().getDeviceId();
-			String uri = "https://cms.contentservice.example/api/v.1.0/app/auth/logout" + query;
+			String uri = cmsUrl("https://cms.contentservice.example/api/v.1.0/app/auth/logout") + query;
 			HttpGet get = new HttpGet(uri);
 			get.addHeader("Referer", "contentservice.example");
 			get.addHeader("User-Agent", Util.getHttpUserAgent());
@@ -1266,7 +1275,7 @@ public class CmsClient {
 		try {
 			
 			String query = "?device_id=" + Settings.getInstance().getDeviceId();
-			String uri = "https://cms.contentservice.example/api/v.1.0/app/data/users/0/devices" + query;
+			String uri = cmsUrl("https://cms.contentservice.example/api/v.1.0/app/data/users/0/devices") + query;
 			HttpGet get = new HttpGet(uri);
 			get.addHeader("Referer", "contentservice.example");
 			get.addHeader("User-Agent", Util.getHttpUserAgent());
@@ -1344,7 +1353,7 @@ public class CmsClient {
 		try {
 			
 			String query = "?device_id=" + Settings.getInstance().getDeviceId();
-			String uri = "https://cms.contentservice.example/api/v.1.0/app/data/users/0/devices" + query;
+			String uri = cmsUrl("https://cms.contentservice.example/api/v.1.0/app/data/users/0/devices") + query;
 
 			String deviceModel = Build.MODEL;
 			// An empty model becomes "Unknown"; otherwise "[google]" is appended, e.g. "Pixel 7"
@@ -1791,7 +1800,7 @@ public class CmsClient {
      * Gets the purchase list of the current user.
      */
     public List<Purchase> getAllPurchaseList() {
-        String resourceUrl = CMS_RESOURCE_URL + "/app/data/users/0/purchases";
+        String resourceUrl = cmsUrl(CMS_RESOURCE_URL + "/app/data/users/0/purchases");
 
         HttpGet get = null;
         HttpResponse response = null;
@@ -1901,7 +1910,7 @@ public class CmsClient {
             throw new NullPointerException("user_id can't be empty while updating purchase.");
         }
 
-        String url = CMS_RESOURCE_URL + "/app/data/users/0/purchases";
+        String url = cmsUrl(CMS_RESOURCE_URL + "/app/data/users/0/purchases");
 
         try {
             url += "?device_id=" + Settings.getInstance().getDeviceId();
@@ -1951,7 +1960,7 @@ public class CmsClient {
 
     public boolean updateAttend() {
         try {
-            String url = CMS_RESOURCE_URL + "/app/data/attend";
+            String url = cmsUrl(CMS_RESOURCE_URL + "/app/data/attend");
             url += "?device_id=" + Settings.getInstance().getDeviceId();
             HttpGet get = new HttpGet(url);
             get.addHeader("Content-Type", "application/json");
@@ -1997,7 +2006,7 @@ public class CmsClient {
     }
 
     public List<String> getAttend(String strYear, String strMonth) {
-        String resourceUrl = CMS_RESOURCE_URL + "/app/data/attendlistmonthly";
+        String resourceUrl = cmsUrl(CMS_RESOURCE_URL + "/app/data/attendlistmonthly");
 
         HttpGet get = null;
         HttpResponse response = null;
@@ -2081,7 +2090,7 @@ public class CmsClient {
 	 */
 	public List<FAQ> getFAQs() {
 		
-		String urlString = "https://content.lessons.example/api/v.1.0/app/data/faqs" + "?device_id=" + Settings.getInstance().getDeviceId();
+		String urlString = cmsUrl("https://content.lessons.example/api/v.1.0/app/data/faqs") + "?device_id=" + Settings.getInstance().getDeviceId();
 		
 		InputStream inputStream = null;
 		
@@ -2190,7 +2199,7 @@ public class CmsClient {
 	 */
 	public boolean inquireEmail(String question) {
 		
-		String urlString = "https://content.lessons.example/api/v.1.0/app/data/inquerie" + "?device_id=" + Settings.getInstance().getDeviceId();
+		String urlString = cmsUrl("https://content.lessons.example/api/v.1.0/app/data/inquerie") + "?device_id=" + Settings.getInstance().getDeviceId();
 		
 		try {
 			
@@ -2242,7 +2251,7 @@ public class CmsClient {
 	 */
 	public List<NameValuePair> getYoutubeLinks() {
 		
-		String urlString = "https://content.lessons.example/youtubelinks.json" + "?device_id=" + Settings.getInstance().getDeviceId();
+		String urlString = cmsUrl("https://content.lessons.example/youtubelinks.json") + "?device_id=" + Settings.getInstance().getDeviceId();
 		
 		InputStream inputStream = null;
 		
@@ -2319,7 +2328,7 @@ public class CmsClient {
 	 */
 	public List<PromoBanner> getPromoBannerList() {
 		
-		String urlString = "https://content.lessons.example/api/v.1.0/app/data/banners1" + "?device_id=" + Settings.getInstance().getDeviceId();
+		String urlString = cmsUrl("https://content.lessons.example/api/v.1.0/app/data/banners1") + "?device_id=" + Settings.getInstance().getDeviceId();
 		
 		InputStream inputStream = null;
 		
@@ -2412,7 +2421,7 @@ public class CmsClient {
 		try {
 			Settings setting = Settings.getInstance();
 			String query = "?device_id=" + setting.getDeviceId();
-			String url = "https://cms.studyclip.example/api/v.1.0/app/data/bests1" + query;
+			String url = cmsUrl("https://cms.studyclip.example/api/v.1.0/app/data/bests1") + query;
 			HttpGet get = new HttpGet(url);
 			get.addHeader("Referer", "studyclip.example");
 			get.addHeader("User-Agent", Util.getHttpUserAgent());
@@ -2503,7 +2512,7 @@ public class CmsClient {
 			String query = "?device_id=" + setting.getDeviceId();
 			String paramOffset = "&offset=" + offset;
 			String paramLimit = "&limit=" + limit;
-			String url = "https://cms.studyclip.example/api/v.1.0/app/data/contents2" + query + paramOffset + paramLimit;
+			String url = cmsUrl("https://cms.studyclip.example/api/v.1.0/app/data/contents2") + query + paramOffset + paramLimit;
 			HttpGet get = new HttpGet(url);
 			get.addHeader("Referer", "studyclip.example");
 			get.addHeader("User-Agent", Util.getHttpUserAgent());
@@ -2586,7 +2595,7 @@ public class CmsClient {
 			String query = "?device_id=" + setting.getDeviceId();
 			String paramOffset = "&offset=" + offset;
 			String paramLimit = "&limit=" + limit;
-			String url = "https://cms.studyclip.example/api/v.1.0/app/data/newlist1" + query + paramOffset + paramLimit;
+			String url = cmsUrl("https://cms.studyclip.example/api/v.1.0/app/data/newlist1") + query + paramOffset + paramLimit;
 			HttpGet get = new HttpGet(url);
 			get.addHeader("Referer", "studyclip.example");
 			get.addHeader("User-Agent", Util.getHttpUserAgent());
@@ -2665,7 +2674,7 @@ public class CmsClient {
 		
 		NewWorkList newWorkList = new NewWorkList();
 		
-		String url = "http://content.appservice.example/api/v.1.0/app/data/bbclist1";
+		String url = cmsUrl("http://content.appservice.example/api/v.1.0/app/data/bbclist1");
 
 
 		Log.d("dk", "bbc request:" + url);
@@ -2788,7 +2797,7 @@ public class CmsClient {
 		
 		NewWorkList newWorkList = new NewWorkList();
 		
-		String url = "https://content.appservice.example/api/v.1.0/app/data/levellist1";
+		String url = cmsUrl("https://content.appservice.example/api/v.1.0/app/data/levellist1");
 		String offsetURL = "?offset=" +String.valueOf(offset);
 		String limitURL = "&limit=" +String.valueOf(limit);
 		// String.valueOf turns a null level into the text "null". The level is appended without
@@ -2913,7 +2922,7 @@ public class CmsClient {
 			return null;
 		}
 		
-		String url = "https://content.appservice.example/api/v.1.0/app/data/searchcontents2";
+		String url = cmsUrl("https://content.appservice.example/api/v.1.0/app/data/searchcontents2");
 		String offsetURL = "?offset=" +String.valueOf(offset);
 		String limitURL = "&limit=" +String.valueOf(limit);
 		String skeyURL = "&skey=" +String.valueOf(searchText1);
@@ -3038,7 +3047,7 @@ public class CmsClient {
         try {
             // Make GET Request and Execute
             StringBuffer url = new StringBuffer();
-            url.append("https://cms.videolearn.example/api/v.1.0/app/data/themecontentlist1")
+            url.append(cmsUrl("https://cms.videolearn.example/api/v.1.0/app/data/themecontentlist1"))
                .append("?tid=" + themeId);
 
             HttpGet get = new HttpGet(url.toString());
@@ -3161,7 +3170,7 @@ public class CmsClient {
         try {
             // Make GET Request and Execute
             StringBuffer url = new StringBuffer();
-            url.append("https://cms.videolearn.example/api/v.1.0/app/data/series3")
+            url.append(cmsUrl("https://cms.videolearn.example/api/v.1.0/app/data/series3"))
                .append("?device_id=" + Settings.getInstance().getDeviceId())
                .append("&offset=" + offset)
                .append("&limit=" + limit);
@@ -3280,7 +3289,7 @@ public class CmsClient {
             // Make GET Request and Execute
             StringBuffer url = new StringBuffer();
             // verbose=true is always requested for a single item.
-            url.append("https://cms.videolearn.example/api/v.1.0/app/data/contents/" + movieId)
+            url.append(cmsUrl("https://cms.videolearn.example/api/v.1.0/app/data/contents/") + movieId)
                .append("?device_id=" + deviceId)
                .append("&verbose=true");
 
@@ -3375,7 +3384,7 @@ public class CmsClient {
 			// The query must start with '?' for device_id and then use '&' for verbose. For
 			// example, episodeId "123" and deviceId "abc" give
 			// ".../contents/123?device_id=abc&verbose=true". The ids are appended unencoded.
-			String urlString = "https://cms.vendor.example/api/v.1.0/app/data/contents/" + episodeId;
+			String urlString = cmsUrl("https://cms.vendor.example/api/v.1.0/app/data/contents/") + episodeId;
 			String subPath = "?device_id=" + deviceId;
 			urlString += subPath;
 			String verbose = "&verbose=true";
@@ -3455,7 +3464,7 @@ public class CmsClient {
 		HttpResponse response = null;
 		InputStream inputStream = null;
 		try {
-			String urlString = "https://cms.vendor.example/api/v.1.0/app/data/series/" + seriesId;
+			String urlString = cmsUrl("https://cms.vendor.example/api/v.1.0/app/data/series/") + seriesId;
 			
 			String subPath = "?device_id=" + deviceId;
 			urlString += subPath;
@@ -3525,7 +3534,7 @@ public class CmsClient {
 		HttpResponse response = null;
 		InputStream inputStream = null;
 		try {
-			String urlString = "https://cms.vendor.example/api/v.1.0/app/data/contents/" + videoId;
+			String urlString = cmsUrl("https://cms.vendor.example/api/v.1.0/app/data/contents/") + videoId;
 
 			String subPath = "?device_id=" + Settings.getInstance().getDeviceId();
 			urlString += subPath;
