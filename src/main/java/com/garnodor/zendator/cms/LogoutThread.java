@@ -59,7 +59,6 @@ public class LogoutThread extends Thread {
 
 	@Override
 	public synchronized void start() {
-		super.start();
 		if (mActivity == null) {
 			return;
 		}
@@ -81,6 +80,8 @@ public class LogoutThread extends Thread {
 				}
 			});
 		}
+		// the worker starts once the dialog it dismisses is there
+		super.start();
 	}
 
 	public void terminate() {

@@ -137,7 +137,6 @@ public class UpdateDeviceThread extends Thread {
 	 */
 	@Override
 	public synchronized void start() {
-		super.start();
 
 		// The dialog has to be built on the main thread. From any other thread, it is posted to
 		// the UI thread.
@@ -157,6 +156,8 @@ public class UpdateDeviceThread extends Thread {
 				}
 			});
 		}
+		// the worker starts once the dialog it dismisses is there
+		super.start();
 	}
 
 	/**

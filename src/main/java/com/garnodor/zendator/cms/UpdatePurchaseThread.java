@@ -327,7 +327,6 @@ public class UpdatePurchaseThread extends Thread {
 	 */
 	@Override
 	public synchronized void start() {
-		super.start();
 
 		if (mActivity != null) {
 			if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -347,6 +346,8 @@ public class UpdatePurchaseThread extends Thread {
 				});
 			}
 		}
+		// the worker starts once the dialog it dismisses is there
+		super.start();
 	}
 
 	/**

@@ -109,7 +109,6 @@ public class UpdateUserThread extends Thread {
 	 */
 	@Override
 	public synchronized void start() {
-		super.start();
 		// The dialog is built on the main thread. From any other thread, it is posted to the UI
 		// thread.
 		if (mActivity != null) {
@@ -130,6 +129,8 @@ public class UpdateUserThread extends Thread {
 				});
 			}
 		}
+		// the worker starts once the dialog it dismisses is there
+		super.start();
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.garnodor.zendator.cms.model;
 
+import com.garnodor.zendator.util.Util;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,7 +135,7 @@ public class Purchase {
                     contentJSONObject.put("content_caption", ((Episode) mVideo).getSubtitleUrl());
                     contentJSONObject.put("content_movie", ((Episode) mVideo).getVideoUrl());
                     contentJSONObject.put("dialogue_highlight", ((Episode) mVideo).getKeyExpressionUrl());
-                    contentJSONObject.put("series_id", ((Episode) mVideo).getSeasonId());
+                    contentJSONObject.put("serie_id", ((Episode) mVideo).getSeasonId());
                     contentJSONObject.put("episode_no", ((Episode) mVideo).getEpisodeNumber());
                 }
 
@@ -182,6 +184,9 @@ public class Purchase {
             }
             object.put("product_id", mProductId);
             object.put("product_type", mProductType);
+            object.put("order_id", mOrderId);
+            object.put("price_string", mPriceString);
+            object.put("purchase_date", Util.convertUTCTimeString(mPurchaseDate));
             if (serieJSONObject != null) {
                 object.put("serie", serieJSONObject);
             }
