@@ -37,10 +37,11 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the video module's CMS (one service behind the hosts CmsClient names: accounts, devices, purchases,
- * coupons, attendance, help, catalogue, poster images), the app-version and full-banner endpoints NetworkManager asks, and the
- * media file hosts (video, subtitle and key-expression files, with Range). Runs on 127.0.0.1; keeps its state in
- * memory; the catalogue comes from cms-catalogue.json beside this file. Point the app at it with the system property
- * "cms.base". Run alone: java standin.CmsServer [port].
+ * coupons, attendance, help, catalogue, poster images), the app-version and full-banner endpoints NetworkManager
+ * asks, and the media file hosts (video, subtitle and key-expression files, with Range). Runs on 127.0.0.1; keeps
+ * its state in memory; the catalogue comes from cms-catalogue.json beside this file. The signed-in user is the one
+ * whose session cookie login set; answers whose body the app ignores have none. Point the app at it with the system
+ * property "cms.base". Run alone: java standin.CmsServer [port].
  */
 public class CmsServer {
 	public static final String API = "/api/v.1.0/app";
@@ -121,7 +122,7 @@ public class CmsServer {
 	private Object[] answer(HttpExchange ex, String method, String path, Map<String, String> q, String body)
 			throws JSONException {
 		String base = baseUrl() + "/";
-		String user = user(ex, q);
+		String user = user(ex);
 		JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
 		switch (method + " " + path) {
 		case "POST " + API + "/auth/login": {
@@ -137,18 +138,18 @@ public class CmsServer {
 		case "GET " + API + "/auth/logout":
 			if (user == null) return reply(401, "not logged in");
 			mSessions.values().removeIf(user::equals);
-			return reply(200, "{}");
+			return reply(200, "");
 		case "POST " + API + "/data/users": {
 			String email = in.optString("email");
 			if (email.isEmpty() || users.containsKey(email)) return reply(400, "e-mail already registered");
 			in.put("check_age", 0);
 			users.put(email, in);
-			return reply(201, publicUser(in));
+			return reply(201, "");
 		}
 		case "POST /auth/reset":
 			if (!users.containsKey(in.optString("email"))) return reply(404, "not registered");
 			passwordResets.add(in.getString("email"));
-			return reply(200, "{}");
+			return reply(200, "");
 		case "POST /inf/get_appversion.php":
 			return reply(200, new JSONObject().put("result", "OK").put("errcode", "NA")
 					.put("data", mCatalogue.getJSONObject("app_version")));
@@ -212,7 +213,7 @@ public class CmsServer {
 			devices.remove(user);
 			purchases.remove(user);
 			mSessions.values().removeIf(user::equals);
-			return reply(200, "{}");
+			return reply(200, "");
 		case "GET " + API + "/data/users/0/devices":
 			return reply(200, new JSONObject().put("devices", new JSONArray(devicesOf(user))));
 		case "PUT " + API + "/data/users/0/devices": {
@@ -222,6 +223,8 @@ public class CmsServer {
 			String reg = in.optString("reg", "");
 			if (!reg.isEmpty() && list.stream().noneMatch(d -> d.optString("device_id").equals(reg))) {
 				if (list.size() >= 2) return reply(409, "two devices are registered already");
+				// a device belongs to one account
+				devices.values().forEach(other -> other.removeIf(d -> d.optString("device_id").equals(reg)));
 				list.add(new JSONObject().put("device_id", reg).put("device_type", in.optString("device_type"))
 						.put("registration_date", now()));
 			}
@@ -241,7 +244,7 @@ public class CmsServer {
 				return reply(409, "already owned");
 			}
 			list.add(in);
-			return reply(201, in);
+			return reply(201, "");
 		}
 		case "GET " + API + "/data/attend":
 			attendance.computeIfAbsent(user, k -> new TreeSet<>()).add(today("yyyy-M-d"));
@@ -257,7 +260,7 @@ public class CmsServer {
 		case "POST " + API + "/data/inquerie":
 			if (in.optString("question").isEmpty()) return reply(400, "no question");
 			inquiries.add(user + ": " + in.getString("question"));
-			return reply(201, "{}");
+			return reply(201, "");
 		}
 		return reply(404, "no such endpoint: " + method + " " + path);
 	}
@@ -266,20 +269,14 @@ public class CmsServer {
 		return new Object[] { status, body };
 	}
 
-	/** The signed-in e-mail: the session cookie, else the account that registered the query's device. */
-	private String user(HttpExchange ex, Map<String, String> q) {
+	/** The signed-in e-mail, from the session cookie that login set. */
+	private String user(HttpExchange ex) {
 		String cookie = ex.getRequestHeaders().getFirst("Cookie");
 		if (cookie != null) {
 			for (String part : cookie.split(";\\s*")) {
 				if (part.startsWith("session=") && mSessions.containsKey(part.substring(8))) {
 					return mSessions.get(part.substring(8));
 				}
-			}
-		}
-		String device = q.get("device_id");
-		for (Map.Entry<String, List<JSONObject>> e : devices.entrySet()) {
-			for (JSONObject d : e.getValue()) {
-				if (d.optString("device_id").equals(device)) return e.getKey();
 			}
 		}
 		return null;

@@ -41,6 +41,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -687,6 +688,8 @@ public class CmsClient {
 				return false;
 			} // end error check
 
+			// the answer's body is not used; reading it frees the connection for the next request
+			EntityUtils.consumeQuietly(res.getEntity());
 			return true;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -1130,6 +1133,7 @@ public class CmsClient {
 				return false;
 			}
             if (response.getStatusLine().getStatusCode() == 200) {
+				EntityUtils.consumeQuietly(response.getEntity());
 				return true;
 			} else {
 				Log.e("cms", "failed response of resetPassword, statusCode: " + response.getStatusLine().getStatusCode());
@@ -1937,6 +1941,7 @@ public class CmsClient {
             } else {
                 // Only 201 Created counts as success, so a 200 reply returns false.
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
+                    EntityUtils.consumeQuietly(response.getEntity());
                     return true;
                 } else {
                     Log.e("cms", "failed response of updatePurchase, statusCode: " + response.getStatusLine().getStatusCode());
@@ -2229,6 +2234,7 @@ public class CmsClient {
 				}
 			}
 			
+			EntityUtils.consumeQuietly(response.getEntity());
 			return true;
 			
 		} catch (UnsupportedEncodingException e) {
