@@ -1,6 +1,5 @@
 package com.garnodor.zendator;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,12 +13,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
-import com.garnodor.zendator.cms.CmsClient;
 import com.garnodor.zendator.db.StudyDBPool;
 import com.garnodor.zendator.inka.InkaLibrary;
 import com.garnodor.zendator.ui.tvseries.KeyExpressionListItem;
 import com.garnodor.zendator.util.DateTimeUtil;
 import com.privofen.ncg2.Ncg2Agent;
+import com.privofen.ncg2.Ncg2SdkFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -66,9 +64,10 @@ public class ModuleCoreTest {
 	}
 
 	@Test
-	public void drmTransportFetchesTextBytesAndRanges() throws Exception {
+	public void startUpFromTheTutoringAppReadiesTheDrmAgentAndItsTransport() throws Exception {
 		GlobalApplication application = new GlobalApplication();
 		application.initFromSDK(RuntimeEnvironment.getApplication(), "tutor-7");
+		assertTrue(Ncg2SdkFactory.getNcgAgentInstance().isInitialized());
 		Ncg2Agent.HttpRequestCallback http = application.mHttpRequestCallback;
 
 		assertTrue(http.sendRequest(mCms.baseUrl() + "/youtubelinks.json", "device_id=tutor-7").contains("guide"));

@@ -19,7 +19,6 @@ import com.garnodor.zendator.cms.model.Device;
 import com.garnodor.zendator.cms.model.Sex;
 import com.garnodor.zendator.cms.model.User;
 import com.garnodor.zendator.ui.dialog.WebViewDialog;
-import com.garnodor.zendator2.R;
 
 import org.junit.Before;
 import org.junit.Test;
