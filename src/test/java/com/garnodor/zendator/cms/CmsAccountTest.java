@@ -18,7 +18,9 @@ import com.garnodor.zendator.Settings;
 import com.garnodor.zendator.cms.model.Device;
 import com.garnodor.zendator.cms.model.Sex;
 import com.garnodor.zendator.cms.model.User;
+import com.garnodor.zendator.ui.dialog.DeviceRegisterDialog;
 import com.garnodor.zendator.ui.dialog.WebViewDialog;
+import com.garnodor.zendator2.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +62,34 @@ public class CmsAccountTest {
 		assertNotNull(client.login(email, PASSWORD, "KR"));
 		assertNotNull(client.updateDevices(Settings.getInstance().getDeviceId(), null, null));
 		return client;
+	}
+
+	@Test
+	public void loginAsksToRegisterThisDeviceAndRegistersIt() {
+		mCms.addUser("first@example.com", PASSWORD);
+		AtomicReference<String> result = new AtomicReference<>();
+		LoginThread login = new LoginThread(mActivity, "first@example.com", PASSWORD);
+		login.setOnLoginListener(new LoginThread.OnLoginListener() {
+			@Override
+			public void onLoginResult(int code, boolean logined, boolean validDevice) {
+				result.set(code + " " + logined + " " + validDevice);
+			}
+
+			@Override
+			public void onCanceled() {
+				result.set("canceled");
+			}
+		});
+		login.start();
+		await(() -> ShadowDialog.getLatestDialog() instanceof DeviceRegisterDialog);
+		pressYes(ShadowDialog.getLatestDialog());
+		await(() -> result.get() != null);
+
+		assertEquals("0 true true", result.get());
+		assertTrue(mClient.isLogin());
+		assertEquals(Settings.getInstance().getDeviceId(),
+				mCms.devices.get("first@example.com").get(0).optString("device_id"));
+		assertEquals("first@example.com", Settings.getInstance().getId());
 	}
 
 	@Test
@@ -156,13 +186,13 @@ public class CmsAccountTest {
 		WebViewDialog check = (WebViewDialog) ShadowDialog.getLatestDialog();
 		WebView page = check.getWebView();
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "check:success:19900101");
-		await(() -> mCms.users.get("age@example.com").optInt("check_age") == 4);
+		await(() -> mClient.getCheckAge() == 4);
 
-		assertEquals(4, mClient.getCheckAge());
+		assertEquals(4, mCms.users.get("age@example.com").optInt("check_age"));
 		assertTrue(mClient.checkWatchEnable(mActivity, 3));
 	}
 
 	private static void pressYes(android.app.Dialog dialog) {
-		dialog.findViewById(android.R.id.button1).performClick();
+		dialog.findViewById(R.id.positive_button).performClick();
 	}
 }
