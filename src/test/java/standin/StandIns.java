@@ -19,7 +19,10 @@ public final class StandIns {
 	private StandIns() {
 	}
 
-	/** The CMS stand-in; "cms.base" points CmsClient and NetworkManager at it. */
+	/**
+	 * The CMS stand-in; "cms.base" points CmsClient and NetworkManager at it (set on each call, as each Robolectric
+	 * sandbox has its own server).
+	 */
 	public static synchronized CmsServer cms() {
 		if (sCms == null) {
 			try {
@@ -27,8 +30,8 @@ public final class StandIns {
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
-			System.setProperty("cms.base", sCms.baseUrl());
 		}
+		System.setProperty("cms.base", sCms.baseUrl());
 		return sCms;
 	}
 
