@@ -709,11 +709,11 @@ public class RemonCall {
     }
 
     private static String defaultRestUrl() {
-        return "https://signal.draroria.com/rest/";
+        return System.getProperty("remon.rest.url", "https://signal.draroria.com/rest/");
     }
 
     private static String defaultWSSUrl() {
-        return "wss://signal.draroria.com/ws";
+        return System.getProperty("remon.wss.url", "wss://signal.draroria.com/ws");
     }
 
     /**

@@ -961,10 +961,10 @@ public class RemonCast {
     ///////////////////////////////////////////////////////////////////////
 
     private static String defaultRestUrl() {
-        return "https://signal.cast-service.example/rest/";
+        return System.getProperty("remoncast.rest.url", "https://signal.cast-service.example/rest/");
     }
     private static String defaultWSSUrl() {
-        return "wss://signal.cast-service.example/ws";
+        return System.getProperty("remoncast.wss.url", "wss://signal.cast-service.example/ws");
     }
     private static int defaultVideoWidth() {
         // Together with defaultVideoHeight this gives 480 x 640, taller than wide.

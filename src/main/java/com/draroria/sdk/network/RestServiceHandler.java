@@ -352,7 +352,7 @@ public class RestServiceHandler {
         // REST host from config.
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://signal.vendor.example:2001")
+                    .baseUrl(System.getProperty("remon.log.url", "https://signal.vendor.example:2001"))
                     .client(provideOkHttpClient())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

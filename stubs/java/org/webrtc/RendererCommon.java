@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC media engine (org.webrtc), which no registry serves for the JVM: no media.
+package org.webrtc;
+
+public class RendererCommon {
+    public interface RendererEvents {
+        void onFirstFrameRendered();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC media engine (org.webrtc), which no registry serves for the JVM: no media.
+package org.webrtc;
+
+public interface StatsObserver {
+    void onComplete(StatsReport[] reports);
+}
