@@ -137,9 +137,9 @@ public class SignalServer extends Dispatcher {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
     }
 
-    /** Cuts a peer's socket as a network loss would; the peer stays in its channel. */
+    /** Closes a peer's socket from this side, as a lost link would end it; the peer stays in its channel. */
     public synchronized void dropSocket(String token) {
-        peers.get(token).socket.cancel();
+        peers.get(token).socket.close(1001, "dropped");
     }
 
     private class Connection extends WebSocketListener {

@@ -8,7 +8,6 @@ public class EglBase {
 
     private final Context context = new Context() {
     };
-    private boolean released;
 
     public static EglBase create() {
         return new EglBase();
@@ -19,6 +18,5 @@ public class EglBase {
     }
 
     public void releaseSurface() {
-        released = true;
     }
 }

@@ -20,8 +20,4 @@ public class MediaStream {
     public boolean addTrack(VideoTrack track) {
         return videoTracks.add(track);
     }
-
-    public String getId() {
-        return id;
-    }
 }

@@ -114,18 +114,6 @@ public class PeerConnection {
         }
     }
 
-    public IceConnectionState iceConnectionState() {
-        return state;
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public boolean getStats(StatsObserver statsObserver, MediaStreamTrack track) {
         statsObserver.onComplete(stats());
         return true;

@@ -22,10 +22,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         eglContext = sharedContext == null ? EglBase.create().getEglBaseContext() : sharedContext;
     }
 
-    public boolean isInitialized() {
-        return eglContext != null;
-    }
-
     public void release() {
         eglContext = null;
     }

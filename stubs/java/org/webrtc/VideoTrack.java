@@ -21,8 +21,4 @@ public class VideoTrack extends MediaStreamTrack {
     public void removeSink(VideoSink sink) {
         sinks.remove(sink);
     }
-
-    public List<VideoSink> getSinks() {
-        return sinks;
-    }
 }

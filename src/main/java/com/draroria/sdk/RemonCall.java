@@ -217,6 +217,9 @@ public class RemonCall {
                 public void onError(RemonException e) {
                     // 1099 is the code that reaches onError for any Remon code not matched below.
                     int catchErrcode = 1099;
+                    // The context is taken before softClose clears it; there is none while Remon is
+                    // still being constructed, and then no log is sent.
+                    RemonContext errorContext = remon == null ? null : remon.getRemonContext();
                     new RemonException(catchErrcode, e.getDescription()).setRemonCode(e.getRemonCode());
                     // Only ICE and websocket errors end the session here. Both mark the close type
                     // UNKNOWN in the context and in the local field before softClose, so onClose
@@ -255,14 +258,15 @@ public class RemonCall {
                     if (onError != null) {
                         onError.onError(catchException);
                     }
-                    RestServiceHandler restService = new RestServiceHandler(remon.getRemonContext());
+                    if (errorContext == null) return;
+                    RestServiceHandler restService = new RestServiceHandler(errorContext);
                     // The status logged is the last state seen by onStateChange, not the state at
                     // the moment the error was raised.
-                    remon.getRemonContext().getKafkaLog().setStatus(remonState.state);
-                    remon.getRemonContext().getKafkaLog().setLog(catchException.getRemonErrorLog());
-                    remon.getRemonContext().getKafkaLog().setErrorCode(catchErrcode+"");
-                    remon.getRemonContext().getKafkaLog().setLogLevel("error");
-                    restService.sendLog("log", remon.getRemonContext().getKafkaLog().getJsonKafkaLog());
+                    errorContext.getKafkaLog().setStatus(remonState == null ? null : remonState.state);
+                    errorContext.getKafkaLog().setLog(catchException.getRemonErrorLog());
+                    errorContext.getKafkaLog().setErrorCode(catchErrcode+"");
+                    errorContext.getKafkaLog().setLogLevel("error");
+                    restService.sendLog("log", errorContext.getKafkaLog().getJsonKafkaLog());
 
                 }
 

@@ -307,9 +307,11 @@ public class RemonCast {
                             }
 
                             // Every mapped error is also sent as an "error"-level log through the
-                            // REST service, after the user's onError has run.
+                            // REST service, after the user's onError has run; while Remon is still
+                            // being constructed there is no context to send it with.
+                            if (remon == null || remon.getRemonContext() == null) return;
                             RestServiceHandler restService = new RestServiceHandler(remon.getRemonContext());
-                            remon.getRemonContext().getKafkaLog().setStatus(remonState.state);
+                            remon.getRemonContext().getKafkaLog().setStatus(remonState == null ? null : remonState.state);
                             remon.getRemonContext().getKafkaLog().setLog(newException.getRemonErrorLog() );
                             remon.getRemonContext().getKafkaLog().setErrorCode(code + "");
                             remon.getRemonContext().getKafkaLog().setLogLevel("error");

@@ -136,10 +136,6 @@ public class AppRTCAudioManager {
         return audioManager;
     }
 
-    public AudioDevice getSelectedAudioDevice() {
-        return selectedAudioDevice;
-    }
-
     public void setMicMute(boolean on) {
         audioManager.setMicrophoneMute(on);
     }

@@ -172,6 +172,7 @@ public class BluetoothHeadsetManager{
 					mIsOnHeadsetSco = false;
 					
 					mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
+					onScoAudioDisconnected();
 					
 					Logger.e(TAG, "Headset audio disconnected");
 				} 

@@ -20,14 +20,6 @@ public class Room {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getServiceId() {
-        return serviceId;
-    }
-
     public String getStatus() {
         return status;
     }
