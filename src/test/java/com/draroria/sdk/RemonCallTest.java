@@ -198,7 +198,7 @@ public class RemonCallTest {
         await(() -> third.contains("error 4205"));
         late.connect("c".repeat(101));
         await(() -> third.contains("error 4103"));
-        await(() -> signal.logs.stream().anyMatch(log -> log.getAsJsonObject("log").has("errorCode")
+        await(() -> new ArrayList<>(signal.logs).stream().anyMatch(log -> log.getAsJsonObject("log").has("errorCode")
                 && log.getAsJsonObject("log").get("errorCode").getAsString().equals("4205")));
     }
 
@@ -212,7 +212,7 @@ public class RemonCallTest {
         await(() -> stat.get() != null && ((TextView) screen.getChildAt(0)).getText().length() > 0);
         assertTrue(((TextView) screen.getChildAt(0)).getText().toString().startsWith("Remon State        : COMPLETE"));
         assertEquals(1, call[0].getHealth());
-        await(() -> signal.logs.stream().anyMatch(log -> log.get("type").getAsString().equals("health")
+        await(() -> new ArrayList<>(signal.logs).stream().anyMatch(log -> log.get("type").getAsString().equals("health")
                 && log.getAsJsonObject("log").get("pId").getAsString().equals(call[0].getToken())));
     }
 
