@@ -70,6 +70,7 @@ public class SignalServer extends Dispatcher {
 
     /** Starts on a free port of 127.0.0.1 and points the SDK's server settings at it. */
     public static SignalServer start() throws IOException {
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         SignalServer signal = new SignalServer();
         signal.server.setDispatcher(signal);
         signal.server.start(InetAddress.getByName("127.0.0.1"), 0);

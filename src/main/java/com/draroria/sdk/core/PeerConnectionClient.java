@@ -123,6 +123,7 @@ public class PeerConnectionClient {
                 recon.getObserver().onStateChange(RemonState.COMPLETE);
             } else if (state == PeerConnection.IceConnectionState.DISCONNECTED) {
                 events.onIceDisconnected();
+                recon.getObserver().onStateChange(RemonState.CLOSE);
             } else if (state == PeerConnection.IceConnectionState.FAILED) {
                 events.onPeerConnectionError("ICE connection failed.");
             }
