@@ -97,6 +97,15 @@ public class RemonCastTest {
     }
 
     @Test
+    public void castErrorsReachTheAppWithTheirCodes() throws Exception {
+        List<String> events = events();
+        cast(events, RemonCast.builder().key("k".repeat(101)).serviceId("lessons"));
+        RemonCast viewer = cast(events, RemonCast.builder());
+        viewer.join("no-such-cast");
+        await(() -> events.contains("error 4103") && events.contains("error 4205"));
+    }
+
+    @Test
     public void healthIsTheWorstOfLossAndRoundTrip() throws Exception {
         List<String> events = events();
         RemonCast caster = cast(events, RemonCast.builder().isVideoCall(false).statInterval(60000));
