@@ -73,6 +73,12 @@ public class RemonCallTest {
         }
     }
 
+    /** Whether the log host got an error record with this code. */
+    static boolean loggedError(String code) {
+        return new ArrayList<>(signal.logs).stream().anyMatch(log -> log.getAsJsonObject("log").has("errorCode")
+                && log.getAsJsonObject("log").get("errorCode").getAsString().equals(code));
+    }
+
     static List<String> events() {
         return Collections.synchronizedList(new ArrayList<>());
     }
@@ -143,6 +149,7 @@ public class RemonCallTest {
         signal.dropSocket(alone.getToken());
         await(() -> waiting.contains("close " + CloseType.UNKNOWN));
         assertTrue(waiting.contains("error 1102"));
+        await(() -> loggedError("1102"));
     }
 
     @Test
@@ -198,8 +205,7 @@ public class RemonCallTest {
         await(() -> third.contains("error 4205"));
         late.connect("c".repeat(101));
         await(() -> third.contains("error 4103"));
-        await(() -> new ArrayList<>(signal.logs).stream().anyMatch(log -> log.getAsJsonObject("log").has("errorCode")
-                && log.getAsJsonObject("log").get("errorCode").getAsString().equals("4205")));
+        await(() -> loggedError("4205"));
     }
 
     @Test
