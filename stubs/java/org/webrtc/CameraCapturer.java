@@ -7,7 +7,6 @@ class CameraCapturer implements CameraVideoCapturer {
     private final CameraEnumerator enumerator;
     private String deviceName;
     private CapturerObserver observer;
-    private boolean capturing;
 
     CameraCapturer(CameraEnumerator enumerator, String deviceName) {
         this.enumerator = enumerator;
@@ -22,13 +21,11 @@ class CameraCapturer implements CameraVideoCapturer {
     @Override
     public void startCapture(int width, int height, int framerate) {
         if (observer instanceof VideoSource) ((VideoSource) observer).setFormat(width, height, framerate);
-        capturing = true;
         if (observer != null) observer.onCapturerStarted(true);
     }
 
     @Override
     public void stopCapture() {
-        capturing = false;
         if (observer != null) observer.onCapturerStopped();
     }
 
@@ -52,9 +49,5 @@ class CameraCapturer implements CameraVideoCapturer {
         int index = java.util.Arrays.asList(names).indexOf(deviceName);
         deviceName = names[(index + 1) % names.length];
         if (handler != null) handler.onCameraSwitchDone(enumerator.isFrontFacing(deviceName));
-    }
-
-    boolean isCapturing() {
-        return capturing;
     }
 }

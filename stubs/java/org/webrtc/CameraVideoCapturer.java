@@ -3,7 +3,6 @@ package org.webrtc;
 
 public interface CameraVideoCapturer extends VideoCapturer {
     interface CameraEventsHandler {
-        void onCameraError(String errorDescription);
     }
 
     interface CameraSwitchHandler {

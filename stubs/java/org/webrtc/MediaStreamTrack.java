@@ -1,23 +1,17 @@
 // Stand-in for the WebRTC media engine (org.webrtc), which no registry serves for the JVM: no media.
 package org.webrtc;
 
-/** A local or remote track: an id, a kind ("audio"/"video") and an enabled flag. */
+/** A local or remote track: an id and an enabled flag. */
 public abstract class MediaStreamTrack {
     private final String id;
-    private final String kind;
     private boolean enabled = true;
 
-    MediaStreamTrack(String id, String kind) {
+    MediaStreamTrack(String id) {
         this.id = id;
-        this.kind = kind;
     }
 
     public String id() {
         return id;
-    }
-
-    public String kind() {
-        return kind;
     }
 
     public boolean enabled() {

@@ -125,10 +125,6 @@ public class PeerConnection {
         observer.onIceConnectionChange(state);
     }
 
-    public void dispose() {
-        close();
-    }
-
     private String describe(String offer) {
         AudioTrack audio = null;
         VideoTrack video = null;

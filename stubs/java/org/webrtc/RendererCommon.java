@@ -3,6 +3,5 @@ package org.webrtc;
 
 public class RendererCommon {
     public interface RendererEvents {
-        void onFirstFrameRendered();
     }
 }

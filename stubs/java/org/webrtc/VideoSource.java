@@ -32,8 +32,4 @@ public class VideoSource implements CapturerObserver {
         this.height = height;
         this.fps = fps;
     }
-
-    public void dispose() {
-        capturing = false;
-    }
 }

@@ -10,15 +10,11 @@ public class VideoTrack extends MediaStreamTrack {
     private final List<VideoSink> sinks = new ArrayList<>();
 
     VideoTrack(String id, VideoSource source) {
-        super(id, "video");
+        super(id);
         this.source = source;
     }
 
     public void addSink(VideoSink sink) {
         if (sink != null) sinks.add(sink);
-    }
-
-    public void removeSink(VideoSink sink) {
-        sinks.remove(sink);
     }
 }

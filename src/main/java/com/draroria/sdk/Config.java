@@ -69,7 +69,6 @@ public class Config {
     public void setServiceId(String serviceId) { this.serviceId = serviceId; }
     public boolean isVideoCall() { return videoCall; }
     public void setVideoCall(boolean videoCall) { this.videoCall = videoCall; }
-    public String getVideoCodec() { return videoCodec; }
     public void setVideoCodec(String videoCodec) { this.videoCodec = videoCodec; }
     public AudioType getAudioType() { return audioType; }
     public void setAudioType(AudioType audioType) { this.audioType = audioType; }
@@ -89,17 +88,12 @@ public class Config {
     public void setLogLevel(int logLevel) { this.logLevel = logLevel; }
     public int getStatInterval() { return statInterval; }
     public void setStatInterval(int statInterval) { this.statInterval = statInterval; }
-    public int getFileSizeLimitBytes() { return fileSizeLimitBytes; }
     public void setFileSizeLimitBytes(int fileSizeLimitBytes) { this.fileSizeLimitBytes = fileSizeLimitBytes; }
-    public String getAecDumpFilePath() { return aecDumpFilePath; }
     public void setAecDumpFilePath(String aecDumpFilePath) { this.aecDumpFilePath = aecDumpFilePath; }
-    public boolean isSaveInputAudioToFile() { return saveInputAudioToFile; }
     public void setSaveInputAudioToFile(boolean saveInputAudioToFile) { this.saveInputAudioToFile = saveInputAudioToFile; }
     public boolean isChangeAudioMode() { return changeAudioMode; }
     public void setChangeAudioMode(boolean changeAudioMode) { this.changeAudioMode = changeAudioMode; }
-    public boolean isUseOpenSLES() { return useOpenSLES; }
     public void setUseOpenSLES(boolean useOpenSLES) { this.useOpenSLES = useOpenSLES; }
-    public boolean isAecDump() { return aecDump; }
     public void setAecDump(boolean aecDump) { this.aecDump = aecDump; }
     public HashMap<String, Object> getMeta() { return meta; }
     public void setMeta(HashMap<String, Object> meta) { this.meta = meta; }
