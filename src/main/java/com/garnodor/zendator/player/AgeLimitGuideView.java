@@ -154,7 +154,9 @@ public class AgeLimitGuideView extends FrameLayout {
 		if(setGradeImage(num, R.drawable.icon_imitation, mGradeCopy))
 			num++;
 
-		while(gradeNum <= 8-num) {
+		// The slots left from num on stay hidden.
+		gradeNum = num;
+		while(gradeNum <= 7) {
 			// A missing slot id leaves img or tv null; the catch stops the loop instead of
 			// aborting the labels below.
 			try {
@@ -382,6 +384,8 @@ public class AgeLimitGuideView extends FrameLayout {
 			mScreenOrientation = orientation;
 		}
 		updateFloatingWindowLayout();
+		// A panel window belongs to the anchor's window.
+		mDecorLayoutParams.token = mAnchor.getWindowToken();
 		mWindowManager.addView(mDecor, mDecorLayoutParams);
 		mShowing = true;
 	}
