@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.garnodor.zendator.inka.InkaLibrary;
+import com.privofen.ncg.jni.OnNcgLocalWebServerListener;
 import com.privofen.ncg.jni.Util;
 import com.privofen.ncg.server.NcgLicenceServer;
 import com.privofen.ncg.zip.NcgZipArchive;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -335,6 +337,21 @@ public class Ncg2AgentTest {
 		context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.nll.screenrecorder")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(events.toString(), events.contains("notification " + Ncg2LocalWebServer.WebServerListener.LWS_NOTIFY_SCREEN_RECORDER_DETECTED));
+	}
+
+	// J-NCG-8: the core's trial time-out shows the SDK's dialog and stops playback.
+	@Test
+	public void trialTimeoutShowsADialogAndStopsPlayback() throws Exception {
+		File plain = file("lesson.smi", "text".getBytes(StandardCharsets.UTF_8));
+		String url = webServer.addLocalFilePathForPlayback(plain.getAbsolutePath(), plain.length());
+
+		OnNcgLocalWebServerListener.mRegisteredListener.onError(Ncg2LocalWebServer.WebServerListener.LWS_ERROR_TRIAL_TIME_OUT, "trial");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(Collections.singletonList("error " + Ncg2LocalWebServer.WebServerListener.LWS_ERROR_TRIAL_TIME_OUT), events);
+		fetch(url, null);
+		assertEquals(404, lastStatus);
 	}
 
 	// J-NCG-16: with the HDMI watch on, a connected display stops playback.

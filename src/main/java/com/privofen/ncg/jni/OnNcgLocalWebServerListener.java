@@ -8,7 +8,7 @@ public abstract class OnNcgLocalWebServerListener {
 	/**
 	 * The listener the web server registered last, for the core's events.
 	 */
-	static OnNcgLocalWebServerListener mRegisteredListener = null;
+	public static OnNcgLocalWebServerListener mRegisteredListener = null;
 
 	public static void setOnNcgLocalWebServerListener(OnNcgLocalWebServerListener listener) {
 		mRegisteredListener = listener;
