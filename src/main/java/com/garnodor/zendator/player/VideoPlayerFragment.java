@@ -473,8 +473,9 @@ public class VideoPlayerFragment extends Fragment implements AllVideoScriptListA
                         refusal = activity.getString(R.string.player_license_error);
                     }
                 } catch (Ncg2Exception e) {
+                    // a refused licence (or none to be had) and an invalid one end the same way
                     Log.w(TAG, "video not registered: " + e);
-                    refusal = e.getMessage() != null ? e.getMessage() : activity.getString(R.string.player_license_error);
+                    refusal = activity.getString(R.string.player_license_error);
                 }
 
                 final boolean subtitleLoaded = loaded;
