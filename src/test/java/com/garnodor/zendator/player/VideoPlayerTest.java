@@ -263,6 +263,61 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void theStudyPanelRecordsAndQuizzesALine() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ActivityController<VideoPlayerActivity> controller = start(moviePlayIntent());
+        ListView list = (ListView) controller.get().findViewById(R.id.video_script_all_script_listview);
+        play(300);
+        View row = list.getChildAt(2);
+        tap(row.findViewById(R.id.study_open_btn));
+        play(300);
+        // the panel seeks to its line (4500-6000)
+        int position = player(controller).getCurrentPosition();
+        assertTrue("position " + position, position >= 4500 && position < 6000);
+
+        // record: the "done" button replaces "record"
+        tap(row.findViewById(R.id.rec_button));
+        android.app.Dialog window = ShadowDialog.getLatestDialog();
+        tap(window.findViewById(R.id.subtitle_rec_button));
+        assertEquals(View.VISIBLE, window.findViewById(R.id.subtitle_rec_done_layer).getVisibility());
+        tap(window.findViewById(R.id.subtitle_rec_done_button));
+        assertEquals(View.VISIBLE, window.findViewById(R.id.subtitle_listen_layer).getVisibility());
+        tap(window.findViewById(R.id.subtitle_close_button));
+
+        // quiz: the longest word is blanked out; typing it is right
+        tap(row.findViewById(R.id.quiz_button));
+        window = ShadowDialog.getLatestDialog();
+        TextView sentence = (TextView) window.findViewById(R.id.subtitle_script);
+        assertEquals("What a (________) morning!", sentence.getText().toString().trim());
+        android.widget.EditText answer = (android.widget.EditText) window.findViewById(R.id.quiz_text);
+        answer.setText("Wonderful");
+        answer.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        assertEquals("What a wonderful morning!", sentence.getText().toString().trim());
+        assertFalse(answer.isEnabled());
+    }
+
+    @Test
+    public void theVolumeButtonsKeepTheVolumeAHeadsetPlugRestores() throws Exception {
+        ActivityController<VideoPlayerActivity> controller = start(moviePlayIntent());
+        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0);
+        tap(controller.get().findViewById(R.id.player_volume_up_button));
+        assertEquals(6, Settings.getInstance().getAudioVolume());
+
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 1, 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+
+        // not while the player is away
+        controller.pause();
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 1, 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void aProtectedVideoAsksTheLicenceServerAndShowsItsRefusal() throws Exception {
         NcgLicenceServer server = new NcgLicenceServer(0).start();
         try {
