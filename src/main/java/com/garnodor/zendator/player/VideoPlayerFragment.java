@@ -290,12 +290,6 @@ public class VideoPlayerFragment extends Fragment implements AllVideoScriptListA
                 storeAudioVolume();
             }
         });
-        view.findViewById(R.id.player_close_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getActivity().finish();
-            }
-        });
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -468,9 +462,12 @@ public class VideoPlayerFragment extends Fragment implements AllVideoScriptListA
                 String url = null;
                 String refusal = null;
                 try {
-                    url = registerVideo(activity);
-                    if (url == null) {
-                        refusal = activity.getString(R.string.player_license_error);
+                    // a missing file is told by startPlayback
+                    if (mVideoPath != null && new File(mVideoPath).exists()) {
+                        url = registerVideo(activity);
+                        if (url == null) {
+                            refusal = activity.getString(R.string.player_license_error);
+                        }
                     }
                 } catch (Ncg2Exception e) {
                     // a refused licence (or none to be had) and an invalid one end the same way
@@ -584,7 +581,7 @@ public class VideoPlayerFragment extends Fragment implements AllVideoScriptListA
     }
 
     private void startPlayback(String url) {
-        if (url == null || mVideoPath == null || !new File(mVideoPath).exists()) {
+        if (url == null) {
             showPlaybackError(null, getString(R.string.player_file_error));
             return;
         }

@@ -11,6 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -152,10 +156,35 @@ public class VideoPlayerTest {
 
     @Test
     public void moviePlayButtonPlaysWithBilingualSubtitles() throws Exception {
+        // the subtitle look the tutoring bridge sets
+        semPlayer.setFontSize(app, SemPlayer.SemFontSize.SIZE_12);
+        semPlayer.setEnglishSubtitleColor(app, SemPlayer.SemSubtitleColor.YELLOW);
         ActivityController<VideoPlayerActivity> controller = start(moviePlayIntent());
         Activity activity = controller.get();
         play(700);
         assertEquals("Hello, how are you?\n안녕하세요, 잘 지내세요?", subtitle(activity));
+        TextView view = (TextView) activity.findViewById(R.id.subtitle_textview);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 12, activity.getResources().getDisplayMetrics()),
+                view.getTextSize(), 0.1);
+        ForegroundColorSpan english = ((Spanned) view.getText()).getSpans(0, 1, ForegroundColorSpan.class)[0];
+        assertEquals(activity.getResources().getColor(R.color.subtitle_color_yellow), english.getForegroundColor());
+
+        // the first time, the player's guide; a tap closes it for good
+        View guide = activity.findViewById(R.id.player_guide_textview);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        tap(guide);
+        assertEquals(View.GONE, guide.getVisibility());
+        assertFalse(Settings.getInstance().getIsPlayerGuideShown());
+
+        // a swipe to the left over the video: the next line
+        View video = activity.findViewById(R.id.video_container);
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNear(2500, player(controller).getCurrentPosition());
+        tap(activity.findViewById(R.id.player_prev_script_button));
 
         // next line, then previous line
         tap(activity.findViewById(R.id.player_next_script_button));
@@ -172,6 +201,14 @@ public class VideoPlayerTest {
 
         // the key-expression tab holds the one expression
         assertEquals(1, ((ListView) activity.findViewById(R.id.video_script_primary_script_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theWatchModePlaysLandscapeWithoutTheScriptPanel() {
+        Settings.getInstance().setDefaultPlayMode(Settings.PlayMode.HORIZONTAL_MOVIE_WATCH);
+        ActivityController<VideoPlayerActivity> controller = start(moviePlayIntent());
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, controller.get().getRequestedOrientation());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.video_script_group_view).getVisibility());
     }
 
     @Test
