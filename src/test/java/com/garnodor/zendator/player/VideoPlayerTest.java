@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -302,6 +303,21 @@ public class VideoPlayerTest {
     @Test
     public void theStudyPanelRecordsAndQuizzesALine() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // the microphone: a tone, at the pace of 16-bit 16 kHz sound
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 1; i < sizeInBytes; i += 2) {
+                    audioData[offsetInBytes + i] = (byte) (i % 64 < 32 ? 40 : -40);
+                }
+                return sizeInBytes;
+            }
+        });
         ActivityController<VideoPlayerActivity> controller = start(moviePlayIntent());
         ListView list = (ListView) controller.get().findViewById(R.id.video_script_all_script_listview);
         play(300);
@@ -319,6 +335,12 @@ public class VideoPlayerTest {
         assertEquals(View.VISIBLE, window.findViewById(R.id.subtitle_rec_done_layer).getVisibility());
         tap(window.findViewById(R.id.subtitle_rec_done_button));
         assertEquals(View.VISIBLE, window.findViewById(R.id.subtitle_listen_layer).getVisibility());
+        // compare: the line's original sound plays, and stops at the line's end
+        tap(window.findViewById(R.id.recoding_sound_compare_button));
+        assertNear(4500, player(controller).getCurrentPosition());
+        play(2000);
+        assertFalse(player(controller).isPlaying());
+        assertNear(6000, player(controller).getCurrentPosition());
         tap(window.findViewById(R.id.subtitle_close_button));
 
         // quiz: the longest word is blanked out; typing it is right
