@@ -353,7 +353,7 @@ public class VideoPlayerFragment extends Fragment implements AllVideoScriptListA
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Created in code: both add themselves to a decor view of their own.
+        // Made in code, like AgeLimitGuideView: it adds itself to a decor view of its own.
         mVolumeController = new VolumeController(getActivity());
         mVolumeController.setAnchorView(mVideoContainer);
         mVolumeController.setVideoFragment(this);

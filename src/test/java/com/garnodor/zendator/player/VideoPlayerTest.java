@@ -155,6 +155,15 @@ public class VideoPlayerTest {
         return list.getAdapter().getView(i, null, list);
     }
 
+    private static boolean hasState(View row, int state) {
+        for (int each : row.findViewById(R.id.section_repeat_button).getDrawableState()) {
+            if (each == state) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void moviePlayButtonPlaysWithBilingualSubtitles() throws Exception {
         // the subtitle look the tutoring bridge sets
@@ -246,8 +255,15 @@ public class VideoPlayerTest {
         play(3000);
         int position = player(controller).getCurrentPosition();
         assertTrue("position " + position, position >= 500 && position <= 4000);
-        assertTrue(scriptRow(activity, R.id.video_script_all_script_listview, 1).findViewById(R.id.section_repeat_button)
-                .getDrawableState().length > 0);
+        // the marks: A on line 0, B on line 1
+        assertTrue(hasState(scriptRow(activity, R.id.video_script_all_script_listview, 0), R.attr.state_SETA));
+        assertTrue(hasState(scriptRow(activity, R.id.video_script_all_script_listview, 1), R.attr.state_SETB));
+
+        // a tap after that ends the repeat
+        tap(scriptRow(activity, R.id.video_script_all_script_listview, 2).findViewById(R.id.section_repeat_button));
+        assertFalse(hasState(scriptRow(activity, R.id.video_script_all_script_listview, 1), R.attr.state_SETB));
+        play(3000);
+        assertTrue(player(controller).getCurrentPosition() > 4000);
     }
 
     @Test
