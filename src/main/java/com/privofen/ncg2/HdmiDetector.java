@@ -39,9 +39,6 @@ class HdmiDetector implements OnHdmiConnectionListener {
 		mIsEnabled = enable;
 		if (enable) {
 			WDHC.getInstance().startWatchLogcatDataThread();
-			if (WDHC.getInstance().isConnected()) {
-				onHdmiConnection(true);
-			}
 		} else {
 			WDHC.getInstance().stopWatchLogcatDataThread();
 		}
