@@ -92,10 +92,13 @@ public class RtcManager {
     /**
      * Ends the running session, if any: at once with hard, else after telling the other side.
      */
-    public static synchronized void tryFinishSession(boolean hard) {
-        if (singleton == null) return;
-        RemonCall call = singleton.remonCall;
-        singleton = null;
+    public static void tryFinishSession(boolean hard) {
+        RemonCall call;
+        synchronized (RtcManager.class) {
+            if (singleton == null) return;
+            call = singleton.remonCall;
+            singleton = null;
+        }
         if (call == null) return;
         if (hard) call.hardClose();
         else call.close();
