@@ -1,33 +1,39 @@
-// Stand-in for AndroidAudioConverter (an FFmpeg-based converter, not served): loads at once, and "converts" by
-// writing the input's bytes to a file of the same name with the format's extension, on a background thread.
+/*
+ * Stand-in for cafe.adriel.androidaudioconverter (an FFmpeg-based audio converter that no registry serves).
+ * The media engine itself is not rebuilt: as the library does on a device where FFmpeg can't run, load and
+ * convert report onFailure, so the callers' failure paths run. Only the members the project calls.
+ */
 package cafe.adriel.androidaudioconverter;
 
 import android.content.Context;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import cafe.adriel.androidaudioconverter.callback.IConvertCallback;
 import cafe.adriel.androidaudioconverter.callback.ILoadCallback;
 import cafe.adriel.androidaudioconverter.model.AudioFormat;
 
 public class AndroidAudioConverter {
-    private File file;
+
+    private static final String NO_ENGINE = "FFmpeg is not available in this build";
+
+    private File audioFile;
     private AudioFormat format;
     private IConvertCallback callback;
 
+    private AndroidAudioConverter() {
+    }
+
     public static void load(Context context, ILoadCallback callback) {
-        callback.onSuccess();
+        callback.onFailure(new Exception(NO_ENGINE));
     }
 
     public static AndroidAudioConverter with(Context context) {
         return new AndroidAudioConverter();
     }
 
-    public AndroidAudioConverter setFile(File file) {
-        this.file = file;
+    public AndroidAudioConverter setFile(File audioFile) {
+        this.audioFile = audioFile;
         return this;
     }
 
@@ -42,16 +48,8 @@ public class AndroidAudioConverter {
     }
 
     public void convert() {
-        new Thread(() -> {
-            String name = file.getName();
-            int dot = name.lastIndexOf('.');
-            File out = new File(file.getParentFile(), (dot < 0 ? name : name.substring(0, dot)) + "." + format.getFormat());
-            try {
-                Files.copy(file.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                callback.onSuccess(out);
-            } catch (IOException e) {
-                callback.onFailure(e);
-            }
-        }).start();
+        if (callback != null) {
+            callback.onFailure(new Exception(NO_ENGINE + ": " + audioFile + " to " + format));
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for AndroidAudioConverter's conversion callback (not served).
+/* Stand-in: see cafe.adriel.androidaudioconverter.AndroidAudioConverter. */
 package cafe.adriel.androidaudioconverter.callback;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for AndroidAudioConverter's load callback (not served).
+/* Stand-in: see cafe.adriel.androidaudioconverter.AndroidAudioConverter. */
 package cafe.adriel.androidaudioconverter.callback;
 
 public interface ILoadCallback {

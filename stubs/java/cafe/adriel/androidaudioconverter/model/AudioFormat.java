@@ -1,10 +1,6 @@
-// Stand-in for AndroidAudioConverter's formats (not served): the format's file extension.
+/* Stand-in: see cafe.adriel.androidaudioconverter.AndroidAudioConverter. */
 package cafe.adriel.androidaudioconverter.model;
 
 public enum AudioFormat {
-    MP3;
-
-    public String getFormat() {
-        return name().toLowerCase();
-    }
+    MP3
 }
