@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.garnodor.zendator.inka.InkaLibrary;
+import com.privofen.ncg.jni.OnNcgLocalWebServerListener;
 import com.privofen.ncg.jni.Util;
 import com.privofen.ncg.server.NcgLicenceServer;
 import com.privofen.ncg.zip.NcgZipArchive;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -337,6 +339,21 @@ public class Ncg2AgentTest {
 		assertTrue(events.toString(), events.contains("notification " + Ncg2LocalWebServer.WebServerListener.LWS_NOTIFY_SCREEN_RECORDER_DETECTED));
 	}
 
+	// J-NCG-8: the core's trial time-out shows the SDK's dialog and stops playback.
+	@Test
+	public void trialTimeoutShowsADialogAndStopsPlayback() throws Exception {
+		File plain = file("lesson.smi", "text".getBytes(StandardCharsets.UTF_8));
+		String url = webServer.addLocalFilePathForPlayback(plain.getAbsolutePath(), plain.length());
+
+		OnNcgLocalWebServerListener.mRegisteredListener.onError(Ncg2LocalWebServer.WebServerListener.LWS_ERROR_TRIAL_TIME_OUT, "trial");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(Collections.singletonList("error " + Ncg2LocalWebServer.WebServerListener.LWS_ERROR_TRIAL_TIME_OUT), events);
+		fetch(url, null);
+		assertEquals(404, lastStatus);
+	}
+
 	// J-NCG-16: with the HDMI watch on, a connected display stops playback.
 	@Test
 	public void hdmiConnectionStopsPlayback() throws Exception {
@@ -417,7 +434,8 @@ public class Ncg2AgentTest {
 		}
 	}
 
-	// J-NCG-21: release stops the server.
+	// J-NCG-21: release stops the server (its port may be taken again at once, by another
+	// process's server, which does not know the URL).
 	@Test
 	public void releaseStopsTheAgent() throws Exception {
 		File plain = file("lesson.smi", "text".getBytes(StandardCharsets.UTF_8));
@@ -426,7 +444,7 @@ public class Ncg2AgentTest {
 		assertFalse(agent.isInitialized());
 		try {
 			fetch(url, null);
-			fail();
+			assertEquals(404, lastStatus);
 		} catch (IOException expected) {
 		}
 	}
