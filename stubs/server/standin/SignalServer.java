@@ -70,6 +70,7 @@ public class SignalServer extends Dispatcher {
 
     /** Starts on a free port of 127.0.0.1 and points the SDK's server settings at it. */
     public static SignalServer start() throws IOException {
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         SignalServer signal = new SignalServer();
         signal.server.setDispatcher(signal);
         signal.server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -137,9 +138,9 @@ public class SignalServer extends Dispatcher {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
     }
 
-    /** Cuts a peer's socket as a network loss would; the peer stays in its channel. */
+    /** Closes a peer's socket from this side, as a lost link would end it; the peer stays in its channel. */
     public synchronized void dropSocket(String token) {
-        peers.get(token).socket.cancel();
+        peers.get(token).socket.close(1001, "dropped");
     }
 
     private class Connection extends WebSocketListener {
