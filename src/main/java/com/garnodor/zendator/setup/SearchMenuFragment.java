@@ -236,7 +236,7 @@ public class SearchMenuFragment extends BaseFragment {
         }
 
         /**
-         * Hides the empty-result text each time a fetch begins; applyMovieList shows it again only
+         * Hides the empty-result text each time a fetch begins; onPostExecute shows it again only
          * when the server total is 0.
          */
         public void start() {
@@ -249,7 +249,7 @@ public class SearchMenuFragment extends BaseFragment {
         }
 
         @Override
-        protected NewWorkList fetchMovies(Integer... params) {
+        protected NewWorkList doInBackground(Integer... params) {
             if (isCancelled()) {
                 return null;
             }
@@ -258,7 +258,7 @@ public class SearchMenuFragment extends BaseFragment {
         }
 
         @Override
-        protected void applyMovieList(NewWorkList newWorkList) {
+        protected void onPostExecute(NewWorkList newWorkList) {
             try {
                 if (isCancelled()) {
                     mLoadingFooterView.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class SearchMenuFragment extends BaseFragment {
                 // including after a cancel or a null result.
                 mIsLoadingLocked = false;
 
-                int listSize = mMovieContentList.size() - 1;
+                int listSize = mMovieContentList.size();
 
                 if (mTotalMovieCount == 0 || listSize >= mTotalMovieCount) {
                     mLoadingFooterView.setVisibility(View.GONE);

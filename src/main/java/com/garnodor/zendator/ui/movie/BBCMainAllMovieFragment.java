@@ -193,7 +193,7 @@ public class BBCMainAllMovieFragment extends Fragment {
 				// reject it.
 				mIsLoadingLocked = false;
 
-				int allmovieListSize = mBBCWorkContentList.size() - 1;
+				int allmovieListSize = mBBCWorkContentList.size();
 				if (allmovieListSize < mTotalMovieCount) {
 					if (mBBCAllWorkGridView.getLastVisiblePosition() >= allmovieListSize) {
 						loadMoviesFromServer(allmovieListSize, LOADING_MOVIE_COUNT);

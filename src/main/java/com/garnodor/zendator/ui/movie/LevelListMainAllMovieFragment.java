@@ -196,7 +196,7 @@ public class LevelListMainAllMovieFragment extends Fragment {
 				// reject it.
 				mIsLoadingLocked = false;
 
-				int allmovieListSize = mMovieContentList.size() - 1;
+				int allmovieListSize = mMovieContentList.size();
 				if (allmovieListSize < mTotalMovieCount) {
 					if (mAllMovieGridView.getLastVisiblePosition() >= allmovieListSize) {
 						Bundle args = getArguments();

@@ -79,7 +79,7 @@ public class NewMainAllMovieFragment extends Fragment {
     }
 
     private void loadMoviesFromServer(int start, int count) {
-        // A negative start is rejected. With an empty list the post-load chaining passes -1.
+        // A negative start is rejected.
         if (start < 0 || count == 0) {
             return;
         }
@@ -262,12 +262,12 @@ public class NewMainAllMovieFragment extends Fragment {
                 // This runs on every outcome, including a cancelled or null result, so the lock is
                 // always released.
                 mIsLoadingLocked = false;
-                int lastKnownIndex = mMovieContentList.size() - 1;
-                if (lastKnownIndex < mTotalMovieCount) {
+                int loadedCount = mMovieContentList.size();
+                if (loadedCount < mTotalMovieCount) {
                     // Loading continues while the grid already shows the last loaded item, since
                     // no scroll event may come to trigger it. Otherwise the footer is hidden.
-                    if (mAllMovieGridView.getLastVisiblePosition() >= lastKnownIndex) {
-                        loadMoviesFromServer(lastKnownIndex, LOADING_MOVIE_COUNT);
+                    if (mAllMovieGridView.getLastVisiblePosition() >= loadedCount) {
+                        loadMoviesFromServer(loadedCount, LOADING_MOVIE_COUNT);
                     } else {
                         mLoadingFooterView.setVisibility(View.GONE);
                     }
