@@ -1,0 +1,268 @@
+package com.garnodor.zendator.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.await;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garnodor.zendator.GlobalApplication;
+import com.garnodor.zendator.MainActivity;
+import com.garnodor.zendator.Settings;
+import com.garnodor.zendator.cms.CmsClient;
+import com.garnodor.zendator.util.DateTimeUtil;
+import com.garnodor.zendator2.R;
+import com.privofen.ncg.server.NcgLicenceServer;
+import com.privofen.ncg2.Ncg2SdkFactory;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import standin.CmsServer;
+import standin.StandIns;
+
+/** The module's start and its login screens (J-UIMAIN-1..9) against the CMS stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GlobalApplication.class)
+public class LoginScreensTest {
+	private static final String PASSWORD = "secret123";
+
+	private static NcgLicenceServer sDrm;
+
+	private CmsServer mCms;
+
+	@BeforeClass
+	public static void startDrmServer() throws Exception {
+		sDrm = new NcgLicenceServer(0).start();
+		System.setProperty("ncg.secureTimeServerUrl", sDrm.secureTimeUrl());
+	}
+
+	@AfterClass
+	public static void stopDrmServer() {
+		sDrm.stop();
+	}
+
+	@Before
+	public void setUp() {
+		mCms = StandIns.cms();
+		CmsClient.getInstance().logoutForce();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+	}
+
+	/** Starts the module as the launcher does. */
+	private LoginActivity start(Intent intent) {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent);
+		return controller.setup().get();
+	}
+
+	private static Intent launcher() {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return intent;
+	}
+
+	private static LoginFragment loginFragment(LoginActivity activity) {
+		Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		return fragment instanceof LoginFragment ? (LoginFragment) fragment : null;
+	}
+
+	/** An account whose device this one is, signed out. */
+	private void account(String email) {
+		mCms.addUser(email, PASSWORD);
+		CmsClient client = CmsClient.getInstance();
+		assertNotNull(client.login(email, PASSWORD, "KR"));
+		assertNotNull(client.updateDevices(Settings.getInstance().getDeviceId(), null, null));
+		client.logoutForce();
+		Settings.getInstance().setPassword(null);
+	}
+
+	/** Starts the module as the launcher does, on a day whose banner was already declined. */
+	private LoginFragment startToLogin() {
+		Settings.getInstance().setCurrentDate(DateTimeUtil.getShortDateString());
+		LoginActivity activity = start(launcher());
+		shadowOf(Looper.getMainLooper()).idle();
+		return loginFragment(activity);
+	}
+
+	private static void type(Fragment fragment, int id, String text) {
+		EditText field = (EditText) fragment.getView().findViewById(id);
+		// the user taps the field first
+		shadowOf(fragment.getActivity()).setCurrentFocus(field);
+		field.setText(text);
+	}
+
+	private static void click(Fragment fragment, int id) {
+		fragment.getView().findViewById(id).performClick();
+	}
+
+	private static Intent startedNext(Activity activity) {
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void startAsksTheDrmAgentAndChecksTheVersion() {
+		Settings.getInstance().setMngAppVersion("");
+		LoginFragment login = startToLogin();
+		assertNotNull(login);
+		// the agent asks the secure-time server (the stand-in refuses every app) unless an earlier start readied it
+		assertTrue(sDrm.requests().toString().contains("appid=tutoring.app")
+				|| Ncg2SdkFactory.getNcgAgentInstance().isInitialized());
+		await(() -> "1.0".equals(Settings.getInstance().getMngAppVersion()));
+		assertFalse(Settings.getInstance().getUpdateState());
+	}
+
+	@Test
+	public void startWithoutThePhonePermissionEnds() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		LoginActivity activity = start(launcher());
+		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.READ_PHONE_STATE },
+				new int[] { PackageManager.PERMISSION_DENIED });
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void loginOpensTheMainScreen() {
+		account("login@example.com");
+		LoginFragment login = startToLogin();
+		type(login, R.id.login_id_edittext, "login@example.com");
+		type(login, R.id.login_password_edittext, PASSWORD);
+		click(login, R.id.login_button);
+		assertEquals(MainActivity.class.getName(), startedNext(login.getActivity()).getComponent().getClassName());
+		assertTrue(CmsClient.getInstance().isLogin());
+	}
+
+	@Test
+	public void wrongPasswordsAndUnknownIdsAreTold() {
+		account("wrong@example.com");
+		LoginFragment login = startToLogin();
+		type(login, R.id.login_id_edittext, "wrong@example.com");
+		type(login, R.id.login_password_edittext, "other-pass1");
+		click(login, R.id.login_button);
+		await(() -> "패스워드가 일치하지 않습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", ((EditText) login.getView().findViewById(R.id.login_password_edittext)).getText().toString());
+
+		type(login, R.id.login_id_edittext, "nobody@example.com");
+		type(login, R.id.login_password_edittext, PASSWORD);
+		click(login, R.id.login_button);
+		await(() -> "등록되지 않는 아이디 입니다.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(login.getActivity()).peekNextStartedActivity());
+	}
+
+	@Test
+	public void savedAccountLogsInByItself() {
+		account("auto@example.com");
+		Settings.getInstance().setId("auto@example.com");
+		Settings.getInstance().setPassword(PASSWORD);
+		Settings.getInstance().setAutoLogin(true);
+		LoginFragment login = startToLogin();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertEquals(MainActivity.class.getName(), startedNext(login.getActivity()).getComponent().getClassName());
+	}
+
+	@Test
+	public void skipOpensTheMainScreenSignedOut() {
+		LoginFragment login = startToLogin();
+		click(login, R.id.login_jumpstep_button);
+		assertEquals(MainActivity.class.getName(), startedNext(login.getActivity()).getComponent().getClassName());
+		assertTrue(login.getActivity().isFinishing());
+		assertFalse(CmsClient.getInstance().isLogin());
+	}
+
+	private static LoginMembershipActivity membership(LoginMembershipActivity.FragmentType type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginMembershipActivity.class);
+		intent.putExtra("fragment_type", type);
+		return Robolectric.buildActivity(LoginMembershipActivity.class, intent).setup().get();
+	}
+
+	private static Fragment shown(LoginMembershipActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	@Test
+	public void signUpHandsTheNewIdBack() {
+		LoginFragment login = startToLogin();
+		click(login, R.id.login_signup_button);
+		Intent signup = shadowOf(login.getActivity()).getNextStartedActivityForResult().intent;
+		LoginMembershipActivity activity = Robolectric.buildActivity(LoginMembershipActivity.class, signup).setup().get();
+		Fragment form = shown(activity);
+		type(form, R.id.signup_id_edittext, "signup@example.com");
+		type(form, R.id.signup_password_edittext, PASSWORD);
+		type(form, R.id.signup_password_confirm_edittext, PASSWORD);
+		click(form, R.id.signup_personal_info_terms_textview);
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.term1));
+		ShadowDialog.getLatestDialog().dismiss();
+		((CheckBox) form.getView().findViewById(R.id.signup_personal_info_agree_checkbox)).setChecked(true);
+		click(form, R.id.signup_button);
+		await(activity::isFinishing);
+		assertTrue(mCms.users.containsKey("signup@example.com"));
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+		login.onActivityResult(0, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+		assertEquals("signup@example.com", ((EditText) login.getView().findViewById(R.id.login_id_edittext)).getText().toString());
+	}
+
+	@Test
+	public void signUpWithARegisteredAddressIsRefused() {
+		mCms.addUser("taken@example.com", PASSWORD);
+		Fragment form = shown(membership(LoginMembershipActivity.FragmentType.SIGNUP));
+		type(form, R.id.signup_id_edittext, "taken@example.com");
+		type(form, R.id.signup_password_edittext, PASSWORD);
+		type(form, R.id.signup_password_confirm_edittext, PASSWORD);
+		((CheckBox) form.getView().findViewById(R.id.signup_personal_info_agree_checkbox)).setChecked(true);
+		click(form, R.id.signup_button);
+		String taken = form.getString(R.string.existed_already_email);
+		await(() -> taken.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void findPasswordSendsTheResetThenLogsIn() {
+		account("forgot@example.com");
+		LoginMembershipActivity activity = membership(LoginMembershipActivity.FragmentType.FIND_PASSWORD_STEP1);
+		Fragment step1 = shown(activity);
+		type(step1, R.id.find_password_id_edittext, "forgot@example.com");
+		click(step1, R.id.find_password_button);
+		await(() -> shown(activity) instanceof FindPasswordStep2Fragment);
+		assertTrue(mCms.passwordResets.contains("forgot@example.com"));
+
+		Fragment step2 = shown(activity);
+		type(step2, R.id.find_password_password_edittext, PASSWORD);
+		click(step2, R.id.find_password_login_button);
+		await(activity::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void findPasswordOfAnUnknownAddressIsTold() {
+		Fragment step1 = shown(membership(LoginMembershipActivity.FragmentType.FIND_PASSWORD_STEP1));
+		type(step1, R.id.find_password_id_edittext, "unknown@example.com");
+		click(step1, R.id.find_password_button);
+		String notFound = step1.getString(R.string.not_found_email);
+		await(() -> notFound.equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
