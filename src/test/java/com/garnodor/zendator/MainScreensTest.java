@@ -1,0 +1,203 @@
+package com.garnodor.zendator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.await;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garnodor.zendator.cms.CmsClient;
+import com.garnodor.zendator.setup.SearchMenuFragment;
+import com.garnodor.zendator.ui.home.MainHomeFragment;
+import com.garnodor.zendator.ui.login.RegionSpinnerAdapter;
+import com.garnodor.zendator.ui.movie.MainAllMovieFragment;
+import com.garnodor.zendator.ui.tvseries.MainAllTvSeriesFragment;
+import com.garnodor.zendator.widget.BLDialog;
+import com.garnodor.zendator.widget.InfinitePagerAdapter;
+import com.garnodor.zendator.widget.InfiniteViewPager;
+import com.garnodor.zendator.widget.TabBarView;
+import com.garnodor.zendator2.R;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import standin.CmsServer;
+import standin.StandIns;
+
+/** The main screen, its tabs, home, the catalogue lists, search and the settings menu (J-UIMAIN-10..17, 36..38, J-SETUP-13). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GlobalApplication.class)
+public class MainScreensTest {
+	private CmsServer mCms;
+	private MainActivity mActivity;
+
+	@Before
+	public void setUp() {
+		mCms = StandIns.cms();
+		CmsClient.getInstance().logoutForce();
+		// a device starts the manifest's providers with the app; Robolectric starts them when asked
+		Robolectric.setupContentProvider(PicassoProvider.class, "tutoring.app.com.squareup.picasso");
+	}
+
+	/** Opens the main screen as the login screen does. */
+	private MainFragment start() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		mActivity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return (MainFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	private static Fragment screen(MainFragment main) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	private static GridView grid(Fragment screen, int id) {
+		return (GridView) screen.getView().findViewById(id);
+	}
+
+	/** The titles a grid shows once its page has come. */
+	private static String titles(GridView grid, int count) {
+		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < count; i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			TextView title = (TextView) cell.findViewById(R.id.title_textview);
+			titles.append(title != null ? title.getText() : ((TextView) cell.findViewById(R.id.main_home_best_title_textview)).getText()).append('|');
+		}
+		return titles.toString();
+	}
+
+	private static void tab(MainFragment main, int index) {
+		((TabBarView) main.getView().findViewById(R.id.main_tabbarview)).getChildAt(index).performClick();
+	}
+
+	@Test
+	public void tabsSwitchScreensAndBackUnwindsTheStack() {
+		MainFragment main = start();
+		assertTrue(screen(main) instanceof MainHomeFragment);
+		tab(main, 1);
+		assertTrue(screen(main) instanceof MainAllMovieFragment);
+		tab(main, 2);
+		assertTrue(screen(main) instanceof MainAllTvSeriesFragment);
+
+		shadowOf(mActivity).clickMenuItem(R.id.action_search);
+		assertTrue(screen(main) instanceof SearchMenuFragment);
+		mActivity.onBackPressed();
+		assertTrue(screen(main) instanceof MainAllTvSeriesFragment);
+		assertFalse(mActivity.isFinishing());
+		mActivity.onBackPressed();
+		assertTrue(mActivity.isFinishing());
+	}
+
+	@Test
+	public void homeShowsBannersAndBestMoviesOrSeries() {
+		Fragment home = screen(start());
+		InfiniteViewPager banners = (InfiniteViewPager) home.getView().findViewById(R.id.main_home_banner_viewflow);
+		GridView best = grid(home, R.id.main_home_best_gridview);
+		assertEquals("The Lighthouse Keeper|Market Day|Night Train|", titles(best, 3));
+		await(() -> ((InfinitePagerAdapter) banners.getAdapter()).getRealCount() == 2);
+
+		home.getView().findViewById(R.id.home_best_tvseries_button).performClick();
+		assertEquals("Office Hours|", titles(best, 1));
+		assertTrue(home.getView().findViewById(R.id.home_best_tvseries_button).isSelected());
+	}
+
+	@Test
+	public void catalogueListsShowTheirPage() {
+		MainFragment main = start();
+		tab(main, 1);
+		assertEquals("The Lighthouse Keeper|Market Day|Night Train|", titles(grid(screen(main), R.id.main_allmovie_allmovie_gridview), 3));
+		assertTrue(mCms.requests.toString().contains("/data/contents2?device_id=" + Settings.getInstance().getDeviceId() + "&offset=0&limit=27"));
+		tab(main, 2);
+		assertEquals("Office Hours|", titles(grid(screen(main), R.id.main_alltvseries_alltvseries_gridview), 1));
+
+		main.selectScreen(MainFragment.ScreenType.NEW_WORK, null, true);
+		assertEquals(4, grid(screen(main), R.id.main_allmovie_allmovie_gridview).getAdapter() == null ? -1 : count(main));
+		main.selectScreen(MainFragment.ScreenType.BBC, null, true);
+		assertEquals(2, count(main));
+		Bundle level = new Bundle();
+		level.putString("level", "MC");
+		main.selectScreen(MainFragment.ScreenType.LEVEL_LIST, level, true);
+		assertEquals("Market Day|Office Hours|", titles(grid(screen(main), R.id.main_allmovie_allmovie_gridview), 2));
+		Bundle theme = new Bundle();
+		theme.putString("themeId", "t1");
+		theme.putString("themeTitle", "Everyday English");
+		main.selectScreen(MainFragment.ScreenType.THEME_CONTENT, theme, true);
+		assertEquals("The Lighthouse Keeper|Market Day|", titles(grid(screen(main), R.id.main_allmovie_allmovie_gridview), 2));
+		assertEquals("테마 - Everyday English", mActivity.getSupportActionBar().getTitle());
+	}
+
+	private static int count(MainFragment main) {
+		GridView grid = grid(screen(main), R.id.main_allmovie_allmovie_gridview);
+		await(() -> grid.getAdapter().getCount() > 0);
+		return grid.getAdapter().getCount();
+	}
+
+	@Test
+	public void searchFindsTitlesAndKeepsClosedRegionsShut() {
+		MainFragment main = start();
+		shadowOf(mActivity).clickMenuItem(R.id.action_search);
+		Fragment search = screen(main);
+		EditText keyword = (EditText) search.getView().findViewById(R.id.search_edittext);
+		keyword.setText("night");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		GridView results = grid(search, R.id.main_allmovie_allmovie_gridview);
+		assertEquals("Night Train|", titles(results, 1));
+
+		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof BLDialog);
+		assertTrue(screen(main) instanceof SearchMenuFragment);
+
+		keyword.setText("nothing like it");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		View none = search.getView().findViewById(R.id.nolist_text);
+		await(() -> none.getVisibility() == View.VISIBLE);
+		assertEquals(0, results.getAdapter().getCount());
+	}
+
+	@Test
+	public void settingsMenuLogsOut() {
+		mCms.addUser("menu@example.com", "secret123");
+		CmsClient.getInstance().login("menu@example.com", "secret123", "KR");
+		Settings.getInstance().setPassword("secret123");
+		MainFragment main = start();
+		shadowOf(mActivity).clickMenuItem(R.id.action_settings);
+		Fragment menu = screen(main);
+		TextView account = (TextView) menu.getView().findViewById(R.id.setup_account_preference);
+		assertEquals("menu@example.com", account.getText().toString());
+		assertTrue(((TextView) menu.getView().findViewById(R.id.setup_app_version_textview)).getText().toString().startsWith("v"));
+
+		menu.getView().findViewById(R.id.btn_setup_account_preference).performClick();
+		await(() -> !CmsClient.getInstance().isLogin() && menu.getString(R.string.login).equals(account.getText().toString()));
+		assertEquals(null, Settings.getInstance().getPassword());
+	}
+
+	@Test
+	public void regionRowsShowTheirNames() {
+		RegionSpinnerAdapter adapter = new RegionSpinnerAdapter(RuntimeEnvironment.getApplication(), Arrays.asList("KR", "US"));
+		assertEquals("US", ((TextView) adapter.getView(1, null, new ListView(RuntimeEnvironment.getApplication())).findViewById(android.R.id.text1)).getText().toString());
+	}
+}
