@@ -41,13 +41,6 @@ public class TutoringServer {
         server.start();
     }
 
-    /** Starts on a free port and points the app's server setting at it. */
-    public static TutoringServer start() throws IOException {
-        TutoringServer tutoring = new TutoringServer(0);
-        System.setProperty("tutoring.server.url", tutoring.baseUrl());
-        return tutoring;
-    }
-
     public static void main(String[] args) throws IOException {
         TutoringServer tutoring = new TutoringServer(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
         System.out.println("tutoring web server stand-in at " + tutoring.baseUrl());

@@ -15,6 +15,9 @@ import java.util.function.BooleanSupplier;
  */
 public final class StandIns {
 	private static CmsServer sCms;
+	private static TutoringServer sTutoring;
+	private static SignalServer sSignal;
+	private static String sSignalRest, sSignalWss;
 
 	private StandIns() {
 	}
@@ -33,6 +36,34 @@ public final class StandIns {
 		}
 		System.setProperty("cms.base", sCms.baseUrl());
 		return sCms;
+	}
+
+	/** The tutoring web server stand-in; "tutoring.server.url" points TheApp at it. */
+	public static synchronized TutoringServer tutoring() {
+		try {
+			if (sTutoring == null) sTutoring = new TutoringServer(0);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		System.setProperty("tutoring.server.url", sTutoring.baseUrl());
+		return sTutoring;
+	}
+
+	/** The lesson-call SDK's signalling stand-in; its settings and the tutoring app's "tutoring.signal.url" point at it. */
+	public static synchronized SignalServer signal() {
+		try {
+			if (sSignal == null) {
+				sSignal = SignalServer.start();
+				sSignalRest = System.getProperty("remon.rest.url");
+				sSignalWss = System.getProperty("remon.wss.url");
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		System.setProperty("remon.rest.url", sSignalRest);
+		System.setProperty("remon.wss.url", sSignalWss);
+		System.setProperty("tutoring.signal.url", sSignalRest.substring(0, sSignalRest.length() - "/rest/".length()));
+		return sSignal;
 	}
 
 	/** Runs the main looper until done holds, for at most ten seconds. */
