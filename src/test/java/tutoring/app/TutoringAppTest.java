@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -292,6 +293,10 @@ public class TutoringAppTest {
         main.javascriptInterfaceImpl.makeRtcLessonSession(false);
         StandIns.await(() -> loaded(main).startsWith("javascript:G.startLessonCallbackFromNative('"));
         String sessionId = loaded(main).split("'")[1];
+        RtcManager session = RtcManager.getSingleton();
+        main.javascriptInterfaceImpl.makeRtcLessonSession(false);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(session, RtcManager.getSingleton());
 
         List<String> tutor = Collections.synchronizedList(new ArrayList<>());
         RemonCall tutorCall = tutor(tutor);
@@ -338,6 +343,12 @@ public class TutoringAppTest {
         shadowOf(getMainLooper()).idle();
         StandIns.await(() -> tutor.contains("complete"));
 
+        LessonActivity.phoneStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "");
+        assertEquals(app.getString(R.string.call_comes_in_and_lesson_finished), ShadowToast.getTextOfLatestToast());
+        LessonActivity.phoneStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("javascript:G.lessonModule.onTelephoneCall()", loaded(lesson));
+
         page(lesson.javascriptInterfaceImpl, "cancelLesson");
         shadowOf(getMainLooper()).idle();
         assertTrue(lesson.isFinishing());
@@ -364,6 +375,12 @@ public class TutoringAppTest {
         failed.pause().stop().destroy();
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals("javascript:window.catchErrorRTC(1024)", loaded(main));
+
+        ActivityController<LessonActivity> declined = Robolectric.buildActivity(LessonActivity.class,
+                new Intent(app, LessonActivity.class).putExtra("lIdx", 3).putExtra("isCallbackLesson", false)).setup();
+        messaging.onMessageReceived(new RemoteMessage("server", Map.of("type", "108"), null));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(declined.get().isFinishing());
     }
 
     // J-TUT-24
