@@ -33,6 +33,7 @@ import com.garnodor.zendator2.R;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +42,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.Certificate;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
 
 import standin.CmsServer;
 import standin.StandIns;
@@ -52,6 +63,38 @@ import standin.StandIns;
 public class MainScreensTest {
 	private CmsServer mCms;
 	private MainActivity mActivity;
+
+	/**
+	 * The platform's CA store, which CmsClient's pooled, thread-safe client trusts; without it CmsClient falls back
+	 * to a one-connection client that home's two loaders can't share. Empty here: the stand-in speaks plain HTTP.
+	 */
+	public static final class AndroidCaStore extends KeyStoreSpi {
+		public Key engineGetKey(String alias, char[] password) { return null; }
+		public Certificate[] engineGetCertificateChain(String alias) { return null; }
+		public Certificate engineGetCertificate(String alias) { return null; }
+		public Date engineGetCreationDate(String alias) { return null; }
+		public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { }
+		public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
+		public void engineSetCertificateEntry(String alias, Certificate cert) { }
+		public void engineDeleteEntry(String alias) { }
+		public Enumeration<String> engineAliases() { return Collections.emptyEnumeration(); }
+		public boolean engineContainsAlias(String alias) { return false; }
+		public int engineSize() { return 0; }
+		public boolean engineIsKeyEntry(String alias) { return false; }
+		public boolean engineIsCertificateEntry(String alias) { return false; }
+		public String engineGetCertificateAlias(Certificate cert) { return null; }
+		public void engineStore(OutputStream stream, char[] password) { }
+		public void engineLoad(InputStream stream, char[] password) { }
+	}
+
+	@BeforeClass
+	public static void addCaStore() {
+		if (Security.getProvider("AndroidCAStore") == null) {
+			Provider provider = new Provider("AndroidCAStore", "1", "the platform's CA store") { };
+			provider.put("KeyStore.AndroidCAStore", AndroidCaStore.class.getName());
+			Security.addProvider(provider);
+		}
+	}
 
 	@Before
 	public void setUp() {

@@ -27,6 +27,7 @@ import com.garnodor.zendator2.R;
 import com.privofen.ncg.server.NcgLicenceServer;
 import com.privofen.ncg2.Ncg2SdkFactory;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,6 +65,12 @@ public class LoginScreensTest {
 	@AfterClass
 	public static void stopDrmServer() {
 		sDrm.stop();
+	}
+
+	/** The DRM agent is one for the process: each start readies it afresh. */
+	@After
+	public void releaseDrmAgent() {
+		Ncg2SdkFactory.getNcgAgentInstance().release();
 	}
 
 	@Before
