@@ -246,9 +246,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
         intent.putExtra("PAYLOAD", bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // All notifications share this PendingIntent (same request code and target), and
-        // FLAG_UPDATE_CURRENT replaces its extras with the latest payload.
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // One PendingIntent per notification id; FLAG_UPDATE_CURRENT gives it the latest payload of that id.
+        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // setAutoCancel(true) 푸시 클릭시 자동으로 푸시 지워짐
 
         String title = data.get("title");
