@@ -2,11 +2,9 @@ package com.garnodor.zendator.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -16,142 +14,145 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A row of tabs of equal width, each a text or a custom view, with an indicator drawn under the
- * selected one. Selecting a tab (by a tap or selectTab) tells its listener.
+ * A row of tabs in the manner of the action bar's tabs. Each tab shows its custom view, or else its
+ * text; a tap selects it, and the indicator drawable is drawn along the bottom of the selected tab.
+ * Adding a tab selects nothing: selectTab does, and tells the listeners.
  */
 public class TabBarView extends LinearLayout {
 
-    public interface TabListener {
-        void onTabSelected(Tab tab);
-        void onTabUnselected(Tab tab);
-        void onTabReselected(Tab tab);
-    }
+	public interface TabListener {
+		void onTabSelected(Tab tab);
 
-    public class Tab {
-        private Object mTag;
-        private View mCustomView;
-        private TextView mTextView;
-        private TabListener mListener;
+		void onTabUnselected(Tab tab);
 
-        public Tab setTag(Object tag) {
-            mTag = tag;
-            return this;
-        }
+		void onTabReselected(Tab tab);
+	}
 
-        public Object getTag() {
-            return mTag;
-        }
+	public class Tab {
+		private Object mTag;
+		private View mCustomView;
+		private TextView mTextView;
+		private TabListener mTabListener;
+		private View mView;
 
-        public Tab setCustomView(View view) {
-            mCustomView = view;
-            return this;
-        }
+		public Tab setTag(Object tag) {
+			mTag = tag;
+			return this;
+		}
 
-        public Tab setText(int resId) {
-            getTextView().setText(resId);
-            return this;
-        }
+		public Object getTag() {
+			return mTag;
+		}
 
-        public Tab setTypeface(Typeface typeface, int style) {
-            getTextView().setTypeface(typeface, style);
-            return this;
-        }
+		public Tab setCustomView(View view) {
+			mCustomView = view;
+			return this;
+		}
 
-        public Tab setTabListener(TabListener listener) {
-            mListener = listener;
-            return this;
-        }
+		public Tab setText(int resId) {
+			textView().setText(resId);
+			return this;
+		}
 
-        private TextView getTextView() {
-            if (mTextView == null) {
-                mTextView = new TextView(getContext());
-                mTextView.setGravity(Gravity.CENTER);
-                mTextView.setTextColor(Color.WHITE);
-                mTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            }
-            return mTextView;
-        }
+		public Tab setTypeface(Typeface typeface, int style) {
+			textView().setTypeface(typeface, style);
+			return this;
+		}
 
-        private View getView() {
-            return mCustomView != null ? mCustomView : getTextView();
-        }
-    }
+		public Tab setTabListener(TabListener listener) {
+			mTabListener = listener;
+			return this;
+		}
 
-    private final List<Tab> mTabs = new ArrayList<Tab>();
-    private Tab mSelectedTab;
-    private Drawable mTabIndicator;
+		private TextView textView() {
+			if (mTextView == null) {
+				mTextView = new TextView(getContext());
+				mTextView.setGravity(Gravity.CENTER);
+			}
+			return mTextView;
+		}
 
-    public TabBarView(Context context) {
-        super(context);
-        init();
-    }
+		private View view() {
+			if (mView == null) {
+				mView = mCustomView != null ? mCustomView : textView();
+			}
+			return mView;
+		}
+	}
 
-    public TabBarView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
+	private final List<Tab> mTabs = new ArrayList<Tab>();
+	private Tab mSelectedTab;
+	private Drawable mTabIndicator;
 
-    private void init() {
-        setOrientation(HORIZONTAL);
-        setWillNotDraw(false);
-    }
+	public TabBarView(Context context) {
+		this(context, null);
+	}
 
-    public void setTabIndicator(Drawable indicator) {
-        mTabIndicator = indicator;
-        invalidate();
-    }
+	public TabBarView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setOrientation(HORIZONTAL);
+		setWillNotDraw(false);
+	}
 
-    public Tab newTab() {
-        return new Tab();
-    }
+	public void setTabIndicator(Drawable indicator) {
+		mTabIndicator = indicator;
+		invalidate();
+	}
 
-    public void addTab(final Tab tab) {
-        mTabs.add(tab);
-        View view = tab.getView();
-        view.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                selectTab(tab);
-            }
-        });
-        addView(view, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
-    }
+	public Tab newTab() {
+		return new Tab();
+	}
 
-    public Tab getTabAt(int index) {
-        return mTabs.get(index);
-    }
+	public void addTab(final Tab tab) {
+		mTabs.add(tab);
+		View view = tab.view();
+		view.setClickable(true);
+		view.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				selectTab(tab);
+			}
+		});
+		addView(view, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+	}
 
-    public void selectTab(Tab tab) {
-        if (tab == mSelectedTab) {
-            if (tab.mListener != null) {
-                tab.mListener.onTabReselected(tab);
-            }
-            return;
-        }
-        Tab previous = mSelectedTab;
-        mSelectedTab = tab;
-        if (previous != null) {
-            previous.getView().setSelected(false);
-            if (previous.mListener != null) {
-                previous.mListener.onTabUnselected(previous);
-            }
-        }
-        tab.getView().setSelected(true);
-        invalidate();
-        if (tab.mListener != null) {
-            tab.mListener.onTabSelected(tab);
-        }
-    }
+	public Tab getTabAt(int index) {
+		return mTabs.get(index);
+	}
 
-    @Override
-    protected void dispatchDraw(Canvas canvas) {
-        super.dispatchDraw(canvas);
-        if (mTabIndicator != null && mSelectedTab != null) {
-            View view = mSelectedTab.getView();
-            int height = mTabIndicator.getIntrinsicHeight() > 0 ? mTabIndicator.getIntrinsicHeight()
-                    : (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
-            mTabIndicator.setBounds(view.getLeft(), getHeight() - height, view.getRight(), getHeight());
-            mTabIndicator.draw(canvas);
-        }
-    }
+	public void selectTab(Tab tab) {
+		if (tab == mSelectedTab) {
+			if (tab.mTabListener != null) {
+				tab.mTabListener.onTabReselected(tab);
+			}
+			return;
+		}
+		Tab previous = mSelectedTab;
+		mSelectedTab = tab;
+		if (previous != null) {
+			previous.view().setSelected(false);
+			if (previous.mTabListener != null) {
+				previous.mTabListener.onTabUnselected(previous);
+			}
+		}
+		tab.view().setSelected(true);
+		invalidate();
+		if (tab.mTabListener != null) {
+			tab.mTabListener.onTabSelected(tab);
+		}
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		if (mTabIndicator != null && mSelectedTab != null) {
+			View view = mSelectedTab.view();
+			int height = Math.max(mTabIndicator.getIntrinsicHeight(), 0);
+			if (height == 0) {
+				height = getHeight() / 16 + 1;
+			}
+			mTabIndicator.setBounds(view.getLeft(), getHeight() - height, view.getRight(), getHeight());
+			mTabIndicator.draw(canvas);
+		}
+	}
 }
