@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -59,7 +58,6 @@ import standin.StandIns;
 
 /** The main screen, its tabs, home, the catalogue lists, search and the settings menu (J-UIMAIN-10..17, 36..38, J-SETUP-13). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GlobalApplication.class)
 public class MainScreensTest {
 	private CmsServer mCms;
 	private MainActivity mActivity;

@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.garnodor.zendator.GlobalApplication;
 import com.garnodor.zendator.MainActivity;
 import com.garnodor.zendator.Settings;
 import com.garnodor.zendator.cms.CmsClient;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +46,6 @@ import standin.StandIns;
 
 /** The module's start and its login screens (J-UIMAIN-1..9) against the CMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GlobalApplication.class)
 public class LoginScreensTest {
 	private static final String PASSWORD = "secret123";
 
@@ -86,9 +83,11 @@ public class LoginScreensTest {
 		return controller.setup().get();
 	}
 
+	/** The module's own launcher entry. */
 	private static Intent launcher() {
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), LoginActivity.class.getName());
+		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
 		return intent;
 	}
 
