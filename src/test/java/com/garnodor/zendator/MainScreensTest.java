@@ -220,7 +220,7 @@ public class MainScreensTest {
 	}
 
 	@Test
-	public void settingsMenuLogsOut() {
+	public void settingsMenuKeepsTheMobileDataChoiceAndLogsOut() {
 		mCms.addUser("menu@example.com", "secret123");
 		CmsClient.getInstance().login("menu@example.com", "secret123", "KR");
 		Settings.getInstance().setPassword("secret123");
@@ -230,6 +230,10 @@ public class MainScreensTest {
 		TextView account = (TextView) menu.getView().findViewById(R.id.setup_account_preference);
 		assertEquals("menu@example.com", account.getText().toString());
 		assertTrue(((TextView) menu.getView().findViewById(R.id.setup_app_version_textview)).getText().toString().startsWith("v"));
+
+		CheckBox mobileData = (CheckBox) menu.getView().findViewById(R.id.chk_setup_charged_network_preference);
+		mobileData.setChecked(!mobileData.isChecked());
+		assertEquals(mobileData.isChecked(), Settings.getInstance().getChargeNetworkEnabled());
 
 		menu.getView().findViewById(R.id.btn_setup_account_preference).performClick();
 		await(() -> !CmsClient.getInstance().isLogin() && menu.getString(R.string.login).equals(account.getText().toString()));
