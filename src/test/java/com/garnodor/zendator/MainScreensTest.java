@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garnodor.zendator.cms.AppUpdateActivity;
 import com.garnodor.zendator.cms.CmsClient;
 import com.garnodor.zendator.setup.SearchMenuFragment;
 import com.garnodor.zendator.ui.home.MainHomeFragment;
@@ -151,6 +152,15 @@ public class MainScreensTest {
 		assertFalse(mActivity.isFinishing());
 		mActivity.onBackPressed();
 		assertTrue(mActivity.isFinishing());
+	}
+
+	@Test
+	public void aForcedUpdateIsAskedFirst() {
+		Settings.getInstance().setUpdateState(true);
+		start();
+		Settings.getInstance().setUpdateState(false);
+		assertEquals(AppUpdateActivity.class.getName(),
+				shadowOf(mActivity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test
