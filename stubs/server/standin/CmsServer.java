@@ -123,7 +123,9 @@ public class CmsServer {
 			throws JSONException {
 		String base = baseUrl() + "/";
 		String user = user(ex);
-		JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+		// CmsClient posts JSON; NetworkManager (app version, full banner) posts a form
+		JSONObject in = body.isEmpty() ? new JSONObject() : body.startsWith("{") ? new JSONObject(body)
+				: new JSONObject(query(body));
 		switch (method + " " + path) {
 		case "POST " + API + "/auth/login": {
 			JSONObject account = users.get(in.optString("email"));

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.garnodor.zendator.MainActivity;
 import com.garnodor.zendator.Settings;
 import com.garnodor.zendator.cms.CmsClient;
+import com.garnodor.zendator.ui.dialog.FullBannerDialog;
 import com.garnodor.zendator.util.DateTimeUtil;
 import com.garnodor.zendator2.R;
 import com.privofen.ncg.server.NcgLicenceServer;
@@ -140,6 +142,40 @@ public class LoginScreensTest {
 				|| Ncg2SdkFactory.getNcgAgentInstance().isInitialized());
 		await(() -> "1.0".equals(Settings.getInstance().getMngAppVersion()));
 		assertFalse(Settings.getInstance().getUpdateState());
+	}
+
+	@Test
+	public void theDailyBannerCanBeDeclinedForTheDay() {
+		Settings.getInstance().setCurrentDate("");
+		LoginActivity activity = start(launcher());
+		await(() -> ShadowDialog.getLatestDialog() instanceof FullBannerDialog);
+		FullBannerDialog banner = (FullBannerDialog) ShadowDialog.getLatestDialog();
+		assertEquals("This week", ((TextView) banner.findViewById(R.id.message)).getText().toString());
+		assertTrue(mCms.requests.contains("POST /api/v.1.0/app/data/getfbanner1"));
+
+		banner.getDateCheckBannerCheckBox().setChecked(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(banner.isShowing());
+		assertEquals(DateTimeUtil.getShortDateString(), Settings.getInstance().getCurrentDate());
+		assertNotNull(loginFragment(activity));
+	}
+
+	@Test
+	public void aBannerTapOpensItsContentAfterLogin() {
+		Settings.getInstance().setCurrentDate("");
+		LoginActivity activity = start(launcher());
+		await(() -> ShadowDialog.getLatestDialog() instanceof FullBannerDialog);
+		FullBannerDialog banner = (FullBannerDialog) ShadowDialog.getLatestDialog();
+		banner.getBannerWebView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		LoginFragment login = loginFragment(activity);
+		assertEquals("101", login.getArguments().getString("contentId"));
+
+		click(login, R.id.login_jumpstep_button);
+		Intent main = startedNext(activity);
+		assertEquals("101", main.getStringExtra("contentId"));
+		assertEquals("M", main.getStringExtra("contentType"));
+		assertTrue(main.getBooleanExtra("push", false));
 	}
 
 	@Test
