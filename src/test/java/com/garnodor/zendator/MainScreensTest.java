@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garnodor.zendator.cms.AppUpdateActivity;
 import com.garnodor.zendator.cms.CmsClient;
 import com.garnodor.zendator.setup.SearchMenuFragment;
 import com.garnodor.zendator.ui.home.MainHomeFragment;
@@ -39,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -59,7 +59,6 @@ import standin.StandIns;
 
 /** The main screen, its tabs, home, the catalogue lists, search and the settings menu (J-UIMAIN-10..17, 36..38, J-SETUP-13). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GlobalApplication.class)
 public class MainScreensTest {
 	private CmsServer mCms;
 	private MainActivity mActivity;
@@ -156,6 +155,15 @@ public class MainScreensTest {
 	}
 
 	@Test
+	public void aForcedUpdateIsAskedFirst() {
+		Settings.getInstance().setUpdateState(true);
+		start();
+		Settings.getInstance().setUpdateState(false);
+		assertEquals(AppUpdateActivity.class.getName(),
+				shadowOf(mActivity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
 	public void homeShowsBannersAndBestMoviesOrSeries() {
 		Fragment home = screen(start());
 		InfiniteViewPager banners = (InfiniteViewPager) home.getView().findViewById(R.id.main_home_banner_viewflow);
@@ -222,7 +230,7 @@ public class MainScreensTest {
 	}
 
 	@Test
-	public void settingsMenuLogsOut() {
+	public void settingsMenuKeepsTheMobileDataChoiceAndLogsOut() {
 		mCms.addUser("menu@example.com", "secret123");
 		CmsClient.getInstance().login("menu@example.com", "secret123", "KR");
 		Settings.getInstance().setPassword("secret123");
@@ -232,6 +240,10 @@ public class MainScreensTest {
 		TextView account = (TextView) menu.getView().findViewById(R.id.setup_account_preference);
 		assertEquals("menu@example.com", account.getText().toString());
 		assertTrue(((TextView) menu.getView().findViewById(R.id.setup_app_version_textview)).getText().toString().startsWith("v"));
+
+		CheckBox mobileData = (CheckBox) menu.getView().findViewById(R.id.chk_setup_charged_network_preference);
+		mobileData.setChecked(!mobileData.isChecked());
+		assertEquals(mobileData.isChecked(), Settings.getInstance().getChargeNetworkEnabled());
 
 		menu.getView().findViewById(R.id.btn_setup_account_preference).performClick();
 		await(() -> !CmsClient.getInstance().isLogin() && menu.getString(R.string.login).equals(account.getText().toString()));
