@@ -7,6 +7,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.util.DisplayMetrics;
@@ -15,6 +17,8 @@ import android.util.TypedValue;
 import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import com.garnodor.zendator.GlobalApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -170,6 +174,14 @@ public class Util {
 
 	public static int PixelFromDP(int dp) {
 		return getPixelFromDP(dp);
+	}
+
+	/** Whether the network in use now is a connected Wi-Fi one (downloads over any other may cost the user). */
+	public static boolean isWifiNetworkEnabled() {
+		ConnectivityManager manager = (ConnectivityManager) GlobalApplication.getGlobalApplicationContext()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
 	public static boolean hasJellyBean() {

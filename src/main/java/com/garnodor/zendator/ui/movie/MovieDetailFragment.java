@@ -1206,7 +1206,7 @@ public class MovieDetailFragment extends Fragment {
 					}
 				}
 
-				String checksum = Util.getMD5Checksum(keyScriptFile);
+				String checksum = Util.getMD5Checksum(keyScriptTempFile);
 
 				if( checksum != null && etag != null ) {
 					if( !checksum.equalsIgnoreCase(etag) ) {
@@ -1250,7 +1250,7 @@ public class MovieDetailFragment extends Fragment {
 			LinkedList<SmiSubtitle> englishSubtitleList = subtitles.get("en-us");
 			LinkedList<SmiSubtitle> koreanSubtitleList = subtitles.get("ko");
 
-			Map<Long,KeyExpressionListItem> keyExpressions = new HashMap<Long, KeyExpressionListItem>();
+			Map<Integer,KeyExpressionListItem> keyExpressions = new HashMap<Integer, KeyExpressionListItem>();
 
 			for( SmiSubtitle subtitle : englishSubtitleList ) {
 				KeyExpressionListItem keyExpression = new KeyExpressionListItem();

@@ -1077,7 +1077,7 @@ public class TvSeriesEpisodeFragment extends Fragment {
             Map<String, LinkedList<SubtitleParser.SmiSubtitle>> smiSubtitles = parser.getTrimmedFullSubtitle();
             LinkedList<SubtitleParser.SmiSubtitle> enSubtitles = smiSubtitles.get("en-us");
             LinkedList<SubtitleParser.SmiSubtitle> koSubtitles = smiSubtitles.get("ko");
-            Map<Long, KeyExpressionListItem> keyExpressionSubtitleMap = new HashMap<Long, KeyExpressionListItem>();
+            Map<Integer, KeyExpressionListItem> keyExpressionSubtitleMap = new HashMap<Integer, KeyExpressionListItem>();
             for (SubtitleParser.SmiSubtitle subtitle : enSubtitles) {
                 KeyExpressionListItem keyExpressionListItem = new KeyExpressionListItem();
                 keyExpressionListItem.setStartTimeMillis(subtitle.start);
