@@ -10,7 +10,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garnodor.zendator.setup.AccountSetupFragment;
+import com.garnodor.zendator.setup.CacheDeleteSetupFragment;
+import com.garnodor.zendator.setup.CouponManageFragment;
+import com.garnodor.zendator.setup.DeviceManageSetupFragment;
+import com.garnodor.zendator.setup.EmailInquirySetupFragment;
+import com.garnodor.zendator.setup.FAQSetupFragment;
+import com.garnodor.zendator.setup.PlayModeSetupFragment;
 import com.garnodor.zendator.setup.SearchMenuFragment;
+import com.garnodor.zendator.setup.StorageChangeSetupFragment;
+import com.garnodor.zendator.setup.SubtitleConfigFragment;
+import com.garnodor.zendator.setup.UseGuideSetupFragment;
+import com.garnodor.zendator.slidemenu.NoticeFragment;
 import com.garnodor.zendator.ui.home.MainHomeFragment;
 import com.garnodor.zendator.ui.movie.BBCMainAllMovieFragment;
 import com.garnodor.zendator.ui.movie.LevelListMainAllMovieFragment;
@@ -149,6 +160,39 @@ public class MainFragment extends BaseFragment {
 			break;
 		case SETUP_MENU:
 			fragment = new SlideSetupMenuListFragment();
+			break;
+		case ACCOUNT:
+			fragment = new AccountSetupFragment();
+			break;
+		case PLAY_MODE:
+			fragment = new PlayModeSetupFragment();
+			break;
+		case SUBTITLE_CONFIG:
+			fragment = new SubtitleConfigFragment();
+			break;
+		case DEVICE_MANAGE:
+			fragment = new DeviceManageSetupFragment();
+			break;
+		case STORAGE_CHANGE:
+			fragment = new StorageChangeSetupFragment();
+			break;
+		case CACHE_DELETE:
+			fragment = new CacheDeleteSetupFragment();
+			break;
+		case COUPON_MANAGE:
+			fragment = new CouponManageFragment();
+			break;
+		case USE_GUIDE:
+			fragment = new UseGuideSetupFragment();
+			break;
+		case FAQ:
+			fragment = new FAQSetupFragment();
+			break;
+		case EMAIL_INQUERY:
+			fragment = new EmailInquirySetupFragment();
+			break;
+		case NOTICE:
+			fragment = new NoticeFragment();
 			break;
 		default:
 			return;

@@ -356,6 +356,7 @@ public class CacheDeleteSetupFragment extends Fragment {
 			// started.
 			if (result == null) {
 				mListView.setAdapter(new CacheDeleteEmptyListAdapter(mContext));
+				mIsActive = false;
 				updateViews();
 				return;
 			}

@@ -233,7 +233,7 @@ public class DeviceManageSetupFragment extends Fragment {
 		}
 
 		@Override
-		protected List<Device> doInBackground2(Void... params) {
+		protected List<Device> doInBackground(Void... params) {
 			// This is checked once, before the network call. A terminate() after this point does
 			// not stop the fetch.
 			if (mIsTerminated) {

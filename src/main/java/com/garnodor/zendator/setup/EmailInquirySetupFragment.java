@@ -229,8 +229,8 @@ public class EmailInquirySetupFragment extends Fragment {
 		}
 
 		@Override
-		protected Boolean doInquire(Void... params) {
-			// Null signals cancellation; showResult then shows nothing.
+		protected Boolean doInBackground(Void... params) {
+			// Null signals cancellation; onPostExecute then shows nothing.
 			if (isCancelled()) {
 				return null;
 			}
@@ -240,7 +240,7 @@ public class EmailInquirySetupFragment extends Fragment {
 		}
 
 		@Override
-		protected void showResult(Boolean result) {
+		protected void onPostExecute(Boolean result) {
 			// The progress dialog is dismissed before any early return so it is never left on
 			// screen.
 			mProgressDialog.dismiss();

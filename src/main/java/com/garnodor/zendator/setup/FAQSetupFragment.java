@@ -369,7 +369,7 @@ public class FAQSetupFragment extends BaseFragment {
 		}
 
 		@Override
-		protected List<FAQ> doInBackground2(Void... params) {
+		protected List<FAQ> doInBackground(Void... params) {
 			// If cancelled before the request starts, null is returned and no network call is
 			// made.
 			if (isCancelled()) return null;

@@ -29,8 +29,8 @@ import com.garnodor.zendator.util.Util;
 import com.garnodor.zendator2.R;
 
 /**
- * Settings menu screen. It must be a child of SearchFragment, because the row clicks cast
- * getParentFragment() to SearchFragment and would throw ClassCastException under any other parent.
+ * Settings menu screen. It must be a child of SetupFragment, because the row clicks cast
+ * getParentFragment() to SetupFragment and would throw ClassCastException under any other parent.
  */
 public class SetupMenuListFragment extends BaseFragment
 {
@@ -136,6 +136,8 @@ public class SetupMenuListFragment extends BaseFragment
 		mStorageChangePreference.setOnClickListener(mPreferenceClickListener);
 		mCacheDeletePreference = (TextView)getView().findViewById(R.id.setup_cache_delete_preference);
 		mCacheDeletePreference.setOnClickListener(mPreferenceClickListener);
+		mCouponManagementPreference = (TextView)getView().findViewById(R.id.setup_coupon_management_preference);
+		mCouponManagementPreference.setOnClickListener(mPreferenceClickListener);
 		mUseGuidePreference = (TextView)getView().findViewById(R.id.setup_use_guide_preference);
 		mUseGuidePreference.setOnClickListener(mPreferenceClickListener);
 		mFAQPreference = (TextView)getView().findViewById(R.id.setup_faq_preference);
@@ -251,12 +253,12 @@ public class SetupMenuListFragment extends BaseFragment
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
-			// TODO 푸시 설정값을 변경
+			Settings.getInstance().setIsPushService(isChecked);
 		}
 	};
 	
 	/**
-	 * Dispatches on the clicked row's id. Most rows ask the parent SearchFragment to show the
+	 * Dispatches on the clicked row's id. Most rows ask the parent SetupFragment to show the
 	 * matching child screen.
 	 */
 	private View.OnClickListener mPreferenceClickListener = new View.OnClickListener()
@@ -270,7 +272,7 @@ public class SetupMenuListFragment extends BaseFragment
 				CmsClient cmsClient = CmsClient.getInstance();
 				
 				if(cmsClient.isLogin() == true) {
-					((SearchFragment)getParentFragment()).selectFragment(SearchFragment.FragmentType.ACCOUNT, null, true);
+					((SetupFragment)getParentFragment()).selectFragment(SetupFragment.FragmentType.ACCOUNT, null, true);
 				}
 				else {
 					// When not logged in, the account row opens LoginActivity instead of the
@@ -284,28 +286,28 @@ public class SetupMenuListFragment extends BaseFragment
 
 			}
 			else if(viewId == R.id.setup_play_mode_preference) {
-				((SearchFragment)getParentFragment()).selectFragment(SearchFragment.FragmentType.PLAY_MODE, null, true);
+				((SetupFragment)getParentFragment()).selectFragment(SetupFragment.FragmentType.PLAY_MODE, null, true);
 			}
 			else if(viewId == R.id.setup_device_register_preference) {
-				((SearchFragment)getParentFragment()).selectFragment(SearchFragment.FragmentType.DEVICE_MANAGE, null, true);
+				((SetupFragment)getParentFragment()).selectFragment(SetupFragment.FragmentType.DEVICE_MANAGE, null, true);
 			}
 			else if(viewId == R.id.setup_storage_change_preference) {
-				((SearchFragment)getParentFragment()).selectFragment(SearchFragment.FragmentType.STORAGE_CHANGE, null, true);
+				((SetupFragment)getParentFragment()).selectFragment(SetupFragment.FragmentType.STORAGE_CHANGE, null, true);
 			}
 			else if(viewId == R.id.setup_cache_delete_preference) {
-				((SearchFragment)getParentFragment()).selectFragment(SearchFragment.FragmentType.CACHE_DELETE, null, true);
+				((SetupFragment)getParentFragment()).selectFragment(SetupFragment.FragmentType.CACHE_DELETE, null, true);
 			}
 			else if(viewId == R.id.setup_coupon_management_preference) {
-				((SearchFragment)getParentFragment()).selectFragment(SearchFragment.FragmentType.COUPON_MANAGE, null, true);
+				((SetupFragment)getParentFragment()).selectFragment(SetupFragment.FragmentType.COUPON_MANAGE, null, true);
 			}
 			else if(viewId == R.id.setup_use_guide_preference) {
-				((SearchFragment)getParentFragment()).selectFragment(SearchFragment.FragmentType.USE_GUIDE, null, true);
+				((SetupFragment)getParentFragment()).selectFragment(SetupFragment.FragmentType.USE_GUIDE, null, true);
 			}
 			else if(viewId == R.id.setup_faq_preference) {
-				((SearchFragment)getParentFragment()).selectFragment(SearchFragment.FragmentType.FAQ, null, true);
+				((SetupFragment)getParentFragment()).selectFragment(SetupFragment.FragmentType.FAQ, null, true);
 			}
 			else if(viewId == R.id.setup_email_inquiry_preference) {
-				((SearchFragment)getParentFragment()).selectFragment(SearchFragment.FragmentType.EMAIL_INQUERY, null, true);
+				((SetupFragment)getParentFragment()).selectFragment(SetupFragment.FragmentType.EMAIL_INQUERY, null, true);
 			}
 		}
 	};

@@ -182,7 +182,7 @@ public class BlogNoticeFragment extends Fragment {
         mWebView.resumeTimers();
         // Loading here rather than in onActivityCreated means every return to the fragment
         // restarts at the list page, fetched fresh because caching is off.
-        mWebView.loadUrl("http://m.blog.naver.com/PostList.nhn?blogId=sample_blog&categoryNo=6");
+        mWebView.loadUrl(System.getProperty("blognotice.url", "http://m.blog.naver.com/PostList.nhn?blogId=sample_blog&categoryNo=6"));
 
     }
 

@@ -174,7 +174,7 @@ public class ComingSoonFragment extends Fragment {
         mWebView.resumeTimers();
         // Reloading on every resume sends the user back to the list page each time the fragment
         // returns, and with caching off the page is always fetched anew.
-        mWebView.loadUrl("http://m.blog.naver.com/PostList.nhn?blogId=sample_blog&from=postList&categoryNo=18");
+        mWebView.loadUrl(System.getProperty("comingsoon.url", "http://m.blog.naver.com/PostList.nhn?blogId=sample_blog&from=postList&categoryNo=18"));
 
     }
 

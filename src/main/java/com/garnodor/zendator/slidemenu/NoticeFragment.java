@@ -179,7 +179,7 @@ public class NoticeFragment extends Fragment {
         // the calls stay paired across onResume and onPause.
         mWebView.resumeTimers();
         // The list page reloads on every resume, which resets the page and its back history.
-        mWebView.loadUrl("http://notice.example/PostList.nhn?blogId=sample_blog&categoryNo=9");
+        mWebView.loadUrl(System.getProperty("notice.url", "http://notice.example/PostList.nhn?blogId=sample_blog&categoryNo=9"));
     }
     
     @Override

@@ -21,6 +21,7 @@ import com.garnodor.zendator.setup.EmailInquirySetupFragment;
 import com.garnodor.zendator.setup.FAQSetupFragment;
 import com.garnodor.zendator.setup.PlayModeSetupFragment;
 import com.garnodor.zendator.setup.StorageChangeSetupFragment;
+import com.garnodor.zendator.setup.SubtitleConfigFragment;
 import com.garnodor.zendator.setup.UseGuideSetupFragment;
 import com.garnodor.zendator2.R;
 
@@ -45,6 +46,7 @@ public class SlideMenuFragment extends BaseFragment {
         
         ACCOUNT,
         PLAY_MODE,
+        SUBTITLE_CONFIG,
         DEVICE_MANAGE,
         STORAGE_CHANGE,
         CACHE_DELETE,
@@ -53,6 +55,7 @@ public class SlideMenuFragment extends BaseFragment {
         USE_GUIDE,
         FAQ,
         EMAIL_INQUERY,
+        NOTICE,
     }
 
     private Fragment mCurrentFragment;
@@ -76,8 +79,9 @@ public class SlideMenuFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The setup menu list is the first child every time the activity is created.
-        selectFragment(FragmentType.SETUP_MENU_LIST, null, true);
+        // The setup menu list is the first child every time the activity is created. It is the
+        // root, so it is not added to the back stack.
+        selectFragment(FragmentType.SETUP_MENU_LIST, null, false);
      }
 
     /**
@@ -97,6 +101,10 @@ public class SlideMenuFragment extends BaseFragment {
             fragment = new PlayModeSetupFragment();
             break;
             
+        case SUBTITLE_CONFIG:
+            fragment = new SubtitleConfigFragment();
+            break;
+
         case DEVICE_MANAGE:
             fragment = new DeviceManageSetupFragment();
             break;
@@ -129,6 +137,10 @@ public class SlideMenuFragment extends BaseFragment {
             fragment = new EmailInquirySetupFragment();
             break;
             
+        case NOTICE:
+            fragment = new NoticeFragment();
+            break;
+
         case HOME:
             fragment = new MainFragment();
             break;

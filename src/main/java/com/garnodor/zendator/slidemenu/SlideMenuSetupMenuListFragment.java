@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.garnodor.zendator.BaseFragment;
 import com.garnodor.zendator.GlobalApplication;
-import com.garnodor.zendator.MainFragment;
 import com.garnodor.zendator.OnResultListener;
 import com.garnodor.zendator.Settings;
 import com.garnodor.zendator.cms.CmsClient;
@@ -31,7 +30,7 @@ import com.garnodor.zendator2.R;
 
 /**
  * Settings list shown in the slide menu. Each row either opens a screen in the parent fragment or
- * toggles a stored setting, so this fragment must be hosted as a child of MainFragment for the
+ * toggles a stored setting, so this fragment must be hosted as a child of SlideMenuFragment for the
  * casts in the click listener to hold.
  */
 public class SlideMenuSetupMenuListFragment extends BaseFragment {
@@ -154,6 +153,8 @@ public class SlideMenuSetupMenuListFragment extends BaseFragment {
         
         mCacheDeletePreference = (TextView)getView().findViewById(R.id.setup_cache_delete_preference);
         mCacheDeletePreference.setOnClickListener(mPreferenceClickListener);
+        mCouponManagementPreference = (TextView)getView().findViewById(R.id.setup_coupon_management_preference);
+        mCouponManagementPreference.setOnClickListener(mPreferenceClickListener);
         
         
         mUseGuidePreference = (TextView)getView().findViewById(R.id.setup_use_guide_preference);
@@ -265,6 +266,7 @@ public class SlideMenuSetupMenuListFragment extends BaseFragment {
     private CompoundButton.OnCheckedChangeListener mPushServiceCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            Settings.getInstance().setIsPushService(isChecked);
         }
     }; 
 
@@ -281,7 +283,7 @@ public class SlideMenuSetupMenuListFragment extends BaseFragment {
                 // Otherwise LoginActivity starts as a separate activity with the initApp extra
                 // set.
                 if (CmsClient.getInstance().isLogin()) {
-                    ((MainFragment)getParentFragment()).selectScreen(MainFragment.ScreenType.ACCOUNT, null, true);
+                    ((SlideMenuFragment)getParentFragment()).selectFragment(SlideMenuFragment.FragmentType.ACCOUNT, null, true);
                 } else {
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                     intent.putExtra("initApp", true);
@@ -292,31 +294,31 @@ public class SlideMenuSetupMenuListFragment extends BaseFragment {
                 // handled by the checkbox
                 
             } else if (id == R.id.setup_play_mode_preference) {
-                ((MainFragment)getParentFragment()).selectScreen(MainFragment.ScreenType.PLAY_MODE, null, true);
+                ((SlideMenuFragment)getParentFragment()).selectFragment(SlideMenuFragment.FragmentType.PLAY_MODE, null, true);
                 
             } else if (id == R.id.setup_subtitle_preference) {
-                ((MainFragment)getParentFragment()).selectScreen(MainFragment.ScreenType.SUBTITLE_CONFIG, null, true);
+                ((SlideMenuFragment)getParentFragment()).selectFragment(SlideMenuFragment.FragmentType.SUBTITLE_CONFIG, null, true);
                 
             } else if (id == R.id.setup_device_register_preference) {
-                ((MainFragment)getParentFragment()).selectScreen(MainFragment.ScreenType.DEVICE_MANAGE, null, true);
+                ((SlideMenuFragment)getParentFragment()).selectFragment(SlideMenuFragment.FragmentType.DEVICE_MANAGE, null, true);
                 
             } else if (id == R.id.setup_storage_change_preference) {
-                ((MainFragment)getParentFragment()).selectScreen(MainFragment.ScreenType.STORAGE_CHANGE, null, true);
+                ((SlideMenuFragment)getParentFragment()).selectFragment(SlideMenuFragment.FragmentType.STORAGE_CHANGE, null, true);
                 
             } else if (id == R.id.setup_cache_delete_preference) {
-                ((MainFragment)getParentFragment()).selectScreen(MainFragment.ScreenType.CACHE_DELETE, null, true);
+                ((SlideMenuFragment)getParentFragment()).selectFragment(SlideMenuFragment.FragmentType.CACHE_DELETE, null, true);
                 
             } else if (id == R.id.setup_coupon_management_preference) {
-                ((MainFragment)getParentFragment()).selectScreen(MainFragment.ScreenType.COUPON_MANAGE, null, true);
+                ((SlideMenuFragment)getParentFragment()).selectFragment(SlideMenuFragment.FragmentType.COUPON_MANAGE, null, true);
             
             } else if (id == R.id.setup_use_guide_preference) {
-                ((MainFragment)getParentFragment()).selectScreen(MainFragment.ScreenType.NOTICE, null, true);
+                ((SlideMenuFragment)getParentFragment()).selectFragment(SlideMenuFragment.FragmentType.NOTICE, null, true);
                 
             } else if (id == R.id.setup_faq_preference) {
-                ((MainFragment)getParentFragment()).selectScreen(MainFragment.ScreenType.FAQ, null, true);
+                ((SlideMenuFragment)getParentFragment()).selectFragment(SlideMenuFragment.FragmentType.FAQ, null, true);
                 
             } else if (id == R.id.setup_email_inquiry_preference) {
-                ((MainFragment)getParentFragment()).selectScreen(MainFragment.ScreenType.EMAIL_INQUERY, null, true);
+                ((SlideMenuFragment)getParentFragment()).selectFragment(SlideMenuFragment.FragmentType.EMAIL_INQUERY, null, true);
                 
             }
         }
