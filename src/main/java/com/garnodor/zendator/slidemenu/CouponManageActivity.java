@@ -84,8 +84,11 @@ public class CouponManageActivity extends AppCompatActivity{
 		setContentView( R.layout.fragment_setup_coupon_management);
 		getSupportActionBar().setLogo(R.drawable.ic_ab_logo);
 		getSupportActionBar().setTitle("쿠폰");
+		// AppCompat's action bar has no view with android.R.id.home, so there may be no icon to pad.
 		ImageView icon = (ImageView) findViewById(android.R.id.home);
-		icon.setPadding(0, 0, 10, 0 );
+		if (icon != null) {
+			icon.setPadding(0, 0, 10, 0 );
+		}
 
 		mCouponContentList = new ArrayList<Coupon>();
 
