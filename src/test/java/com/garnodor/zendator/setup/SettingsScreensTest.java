@@ -39,7 +39,7 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class SettingsScreensTest {
-	static final String PASSWORD = "secret12";
+	public static final String PASSWORD = "secret12";
 	private CmsServer mCms;
 
 	@Before
@@ -49,7 +49,7 @@ public class SettingsScreensTest {
 	}
 
 	/** Signs in as the login screen does: the account, its session, this device registered, id and password kept. */
-	static void signIn(CmsServer cms, String email) {
+	public static void signIn(CmsServer cms, String email) {
 		cms.addUser(email, PASSWORD);
 		CmsClient client = CmsClient.getInstance();
 		assertNotNull(client.login(email, PASSWORD, "KR"));
@@ -59,16 +59,16 @@ public class SettingsScreensTest {
 	}
 
 	/** The screen a host fragment shows in its container. */
-	static Fragment child(Fragment host) {
+	public static Fragment child(Fragment host) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return host.getChildFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
-	static Fragment host(FragmentActivity activity) {
+	public static Fragment host(FragmentActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
-	static void click(Fragment screen, int id) {
+	public static void click(Fragment screen, int id) {
 		screen.getView().findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
