@@ -16,6 +16,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.garnodor.zendator.GlobalApplication;
+import com.garnodor.zendator.MainActivity;
+import com.garnodor.zendator.MainFragment;
 import com.garnodor.zendator.Settings;
 import com.garnodor.zendator.cms.CmsClient;
 import com.garnodor.zendator.slidemenu.NoticeFragment;
@@ -23,6 +25,8 @@ import com.garnodor.zendator.slidemenu.SlideMenuActivity;
 import com.garnodor.zendator.slidemenu.SlideMenuFragment;
 import com.garnodor.zendator.ui.login.LoginActivity;
 import com.garnodor.zendator2.R;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +39,7 @@ import org.robolectric.annotation.Config;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** The settings menu in its hosts: SetupActivity, the slide menu and the main screen (J-SETUP-1, 2, 14). */
+/** The settings menu in its three hosts: SetupActivity, the main screen and the slide menu (J-SETUP-1, 2, 14). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class SettingsScreensTest {
@@ -115,6 +119,19 @@ public class SettingsScreensTest {
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void mainScreenSettingsMenuOpensTheSettingsScreens() {
+		Robolectric.setupContentProvider(PicassoProvider.class, "tutoring.app.com.squareup.picasso");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainFragment main = (MainFragment) host(activity);
+		shadowOf(activity).clickMenuItem(R.id.action_settings);
+		click(child(main), R.id.setup_cache_delete_preference);
+		assertEquals(CacheDeleteSetupFragment.class, child(main).getClass());
+		activity.onBackPressed();
+		click(child(main), R.id.setup_faq_preference);
+		assertEquals(FAQSetupFragment.class, child(main).getClass());
 	}
 
 	@Test

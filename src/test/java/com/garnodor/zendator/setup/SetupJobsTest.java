@@ -27,6 +27,7 @@ import com.garnodor.zendator.Settings;
 import com.garnodor.zendator.cms.CmsClient;
 import com.garnodor.zendator2.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import standin.CmsServer;
 import standin.StandIns;
@@ -144,11 +147,14 @@ public class SetupJobsTest {
 		signIn(mCms, "devices@example.com");
 		Fragment devices = open(R.id.setup_device_register_preference);
 		ListView list = (ListView) devices.getView().findViewById(R.id.devices_listview);
-		await(() -> list.getAdapter() instanceof DevicesListAdapter);
-		assertEquals(1, list.getAdapter().getCount());
-		list.getAdapter().getView(0, null, list).findViewById(R.id.delete_button).performClick();
-		await(() -> list.getAdapter() instanceof DevicesEmptyListAdapter);
-		assertTrue(mCms.devices.get("devices@example.com").isEmpty());
+		List<JSONObject> registered = mCms.devices.get("devices@example.com");
+		await(() -> list.getAdapter() instanceof DevicesListAdapter && list.getAdapter().getCount() == registered.size());
+		while (list.getAdapter() instanceof DevicesListAdapter) {
+			int count = registered.size();
+			list.getAdapter().getView(0, null, list).findViewById(R.id.delete_button).performClick();
+			await(() -> registered.size() == count - 1 && list.getAdapter().getCount() == Math.max(count - 1, 1));
+		}
+		assertTrue(registered.isEmpty() && list.getAdapter() instanceof DevicesEmptyListAdapter);
 
 		click(devices, R.id.register_device_button);
 		await(() -> list.getAdapter() instanceof DevicesListAdapter);
