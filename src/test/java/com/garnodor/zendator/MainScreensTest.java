@@ -33,25 +33,66 @@ import com.garnodor.zendator2.R;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.Certificate;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
 
 import standin.CmsServer;
 import standin.StandIns;
 
 /** The main screen, its tabs, home, the catalogue lists, search and the settings menu (J-UIMAIN-10..17, 36..38, J-SETUP-13). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GlobalApplication.class)
 public class MainScreensTest {
 	private CmsServer mCms;
 	private MainActivity mActivity;
+
+	/**
+	 * The platform's CA store, which CmsClient's pooled, thread-safe client trusts; without it CmsClient falls back
+	 * to a one-connection client that home's two loaders can't share. Empty here: the stand-in speaks plain HTTP.
+	 */
+	public static final class AndroidCaStore extends KeyStoreSpi {
+		public Key engineGetKey(String alias, char[] password) { return null; }
+		public Certificate[] engineGetCertificateChain(String alias) { return null; }
+		public Certificate engineGetCertificate(String alias) { return null; }
+		public Date engineGetCreationDate(String alias) { return null; }
+		public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { }
+		public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
+		public void engineSetCertificateEntry(String alias, Certificate cert) { }
+		public void engineDeleteEntry(String alias) { }
+		public Enumeration<String> engineAliases() { return Collections.emptyEnumeration(); }
+		public boolean engineContainsAlias(String alias) { return false; }
+		public int engineSize() { return 0; }
+		public boolean engineIsKeyEntry(String alias) { return false; }
+		public boolean engineIsCertificateEntry(String alias) { return false; }
+		public String engineGetCertificateAlias(Certificate cert) { return null; }
+		public void engineStore(OutputStream stream, char[] password) { }
+		public void engineLoad(InputStream stream, char[] password) { }
+	}
+
+	@BeforeClass
+	public static void addCaStore() {
+		if (Security.getProvider("AndroidCAStore") == null) {
+			Provider provider = new Provider("AndroidCAStore", "1", "the platform's CA store") { };
+			provider.put("KeyStore.AndroidCAStore", AndroidCaStore.class.getName());
+			Security.addProvider(provider);
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -179,7 +220,7 @@ public class MainScreensTest {
 	}
 
 	@Test
-	public void settingsMenuLogsOut() {
+	public void settingsMenuKeepsTheMobileDataChoiceAndLogsOut() {
 		mCms.addUser("menu@example.com", "secret123");
 		CmsClient.getInstance().login("menu@example.com", "secret123", "KR");
 		Settings.getInstance().setPassword("secret123");
@@ -189,6 +230,10 @@ public class MainScreensTest {
 		TextView account = (TextView) menu.getView().findViewById(R.id.setup_account_preference);
 		assertEquals("menu@example.com", account.getText().toString());
 		assertTrue(((TextView) menu.getView().findViewById(R.id.setup_app_version_textview)).getText().toString().startsWith("v"));
+
+		CheckBox mobileData = (CheckBox) menu.getView().findViewById(R.id.chk_setup_charged_network_preference);
+		mobileData.setChecked(!mobileData.isChecked());
+		assertEquals(mobileData.isChecked(), Settings.getInstance().getChargeNetworkEnabled());
 
 		menu.getView().findViewById(R.id.btn_setup_account_preference).performClick();
 		await(() -> !CmsClient.getInstance().isLogin() && menu.getString(R.string.login).equals(account.getText().toString()));

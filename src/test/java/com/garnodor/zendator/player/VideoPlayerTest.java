@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -154,6 +155,15 @@ public class VideoPlayerTest {
         return list.getAdapter().getView(i, null, list);
     }
 
+    private static boolean hasState(View row, int state) {
+        for (int each : row.findViewById(R.id.section_repeat_button).getDrawableState()) {
+            if (each == state) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void moviePlayButtonPlaysWithBilingualSubtitles() throws Exception {
         // the subtitle look the tutoring bridge sets
@@ -245,8 +255,15 @@ public class VideoPlayerTest {
         play(3000);
         int position = player(controller).getCurrentPosition();
         assertTrue("position " + position, position >= 500 && position <= 4000);
-        assertTrue(scriptRow(activity, R.id.video_script_all_script_listview, 1).findViewById(R.id.section_repeat_button)
-                .getDrawableState().length > 0);
+        // the marks: A on line 0, B on line 1
+        assertTrue(hasState(scriptRow(activity, R.id.video_script_all_script_listview, 0), R.attr.state_SETA));
+        assertTrue(hasState(scriptRow(activity, R.id.video_script_all_script_listview, 1), R.attr.state_SETB));
+
+        // a tap after that ends the repeat
+        tap(scriptRow(activity, R.id.video_script_all_script_listview, 2).findViewById(R.id.section_repeat_button));
+        assertFalse(hasState(scriptRow(activity, R.id.video_script_all_script_listview, 1), R.attr.state_SETB));
+        play(3000);
+        assertTrue(player(controller).getCurrentPosition() > 4000);
     }
 
     @Test
@@ -302,6 +319,21 @@ public class VideoPlayerTest {
     @Test
     public void theStudyPanelRecordsAndQuizzesALine() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // the microphone: a tone, at the pace of 16-bit 16 kHz sound
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 1; i < sizeInBytes; i += 2) {
+                    audioData[offsetInBytes + i] = (byte) (i % 64 < 32 ? 40 : -40);
+                }
+                return sizeInBytes;
+            }
+        });
         ActivityController<VideoPlayerActivity> controller = start(moviePlayIntent());
         ListView list = (ListView) controller.get().findViewById(R.id.video_script_all_script_listview);
         play(300);
@@ -319,6 +351,12 @@ public class VideoPlayerTest {
         assertEquals(View.VISIBLE, window.findViewById(R.id.subtitle_rec_done_layer).getVisibility());
         tap(window.findViewById(R.id.subtitle_rec_done_button));
         assertEquals(View.VISIBLE, window.findViewById(R.id.subtitle_listen_layer).getVisibility());
+        // compare: the line's original sound plays, and stops at the line's end
+        tap(window.findViewById(R.id.recoding_sound_compare_button));
+        assertNear(4500, player(controller).getCurrentPosition());
+        play(2000);
+        assertFalse(player(controller).isPlaying());
+        assertNear(6000, player(controller).getCurrentPosition());
         tap(window.findViewById(R.id.subtitle_close_button));
 
         // quiz: the longest word is blanked out; typing it is right
