@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class StandIns {
 	private static CmsServer sCms;
+	private static CheckPage sCheckPage;
 
 	private StandIns() {
 	}
@@ -33,6 +34,19 @@ public final class StandIns {
 		}
 		System.setProperty("cms.base", sCms.baseUrl());
 		return sCms;
+	}
+
+	/** The identity check page's stand-in; "checkplus.url" points the age check's WebViewDialog at it. */
+	public static synchronized CheckPage checkPage() {
+		if (sCheckPage == null) {
+			try {
+				sCheckPage = new CheckPage(0);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		System.setProperty("checkplus.url", sCheckPage.url());
+		return sCheckPage;
 	}
 
 	/** Runs the main looper until done holds, for at most ten seconds. */

@@ -26,9 +26,12 @@ import com.garnodor.zendator.ui.home.MainHomeFragment;
 import com.garnodor.zendator.ui.movie.BBCMainAllMovieFragment;
 import com.garnodor.zendator.ui.movie.LevelListMainAllMovieFragment;
 import com.garnodor.zendator.ui.movie.MainAllMovieFragment;
+import com.garnodor.zendator.ui.movie.MovieDetailFragment;
 import com.garnodor.zendator.ui.movie.NewMainAllMovieFragment;
 import com.garnodor.zendator.ui.movie.ThemeContentListFragment;
 import com.garnodor.zendator.ui.tvseries.MainAllTvSeriesFragment;
+import com.garnodor.zendator.ui.tvseries.TvSeriesDetailFragment;
+import com.garnodor.zendator.ui.tvseries.TvSeriesEpisodeFragment;
 import com.garnodor.zendator.widget.TabBarView;
 import com.garnodor.zendator2.R;
 
@@ -193,6 +196,15 @@ public class MainFragment extends BaseFragment {
 			break;
 		case NOTICE:
 			fragment = new NoticeFragment();
+			break;
+		case MOVIE_DETAIL:
+			fragment = new MovieDetailFragment();
+			break;
+		case TVSERIES_DETAIL:
+			fragment = new TvSeriesDetailFragment();
+			break;
+		case TVSERIES_EPISODE:
+			fragment = new TvSeriesEpisodeFragment();
 			break;
 		default:
 			return;

@@ -141,18 +141,18 @@ public class SetupJobsTest {
 
 	@Test
 	public void devicesAreListedDeletedAndRegistered() {
-		signIn(mCms, "devices@example.com");
+		signIn(mCms, "setup-devices@example.com");
 		Fragment devices = open(R.id.setup_device_register_preference);
 		ListView list = (ListView) devices.getView().findViewById(R.id.devices_listview);
 		await(() -> list.getAdapter() instanceof DevicesListAdapter);
 		assertEquals(1, list.getAdapter().getCount());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.delete_button).performClick();
 		await(() -> list.getAdapter() instanceof DevicesEmptyListAdapter);
-		assertTrue(mCms.devices.get("devices@example.com").isEmpty());
+		assertTrue(mCms.devices.get("setup-devices@example.com").isEmpty());
 
 		click(devices, R.id.register_device_button);
 		await(() -> list.getAdapter() instanceof DevicesListAdapter);
-		assertEquals(1, mCms.devices.get("devices@example.com").size());
+		assertEquals(1, mCms.devices.get("setup-devices@example.com").size());
 	}
 
 	@Test

@@ -65,7 +65,8 @@ public class WebViewDialog extends Dialog {
 
 		mWebView.setBackgroundColor(mContext.getResources().getColor(R.color.white));
 		mWebView.setWebViewClient(new DialogWebView());
-		mWebView.loadUrl("http://mng.app.example:8080/checkplus_main.jsp");
+		// the identity check page; the system property "checkplus.url" may point elsewhere (a stand-in)
+		mWebView.loadUrl(System.getProperty("checkplus.url", "http://mng.app.example:8080/checkplus_main.jsp"));
 
 		mCloseImageViewLayout.setOnClickListener(new View.OnClickListener() {
 
