@@ -18,6 +18,7 @@ public final class StandIns {
 	private static TutoringServer sTutoring;
 	private static SignalServer sSignal;
 	private static String sSignalRest, sSignalWss;
+	private static CheckPage sCheckPage;
 
 	private StandIns() {
 	}
@@ -64,6 +65,19 @@ public final class StandIns {
 		System.setProperty("remon.wss.url", sSignalWss);
 		System.setProperty("tutoring.signal.url", sSignalRest.substring(0, sSignalRest.length() - "/rest/".length()));
 		return sSignal;
+	}
+
+	/** The identity check page's stand-in; "checkplus.url" points the age check's WebViewDialog at it. */
+	public static synchronized CheckPage checkPage() {
+		if (sCheckPage == null) {
+			try {
+				sCheckPage = new CheckPage(0);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		System.setProperty("checkplus.url", sCheckPage.url());
+		return sCheckPage;
 	}
 
 	/** Runs the main looper until done holds, for at most ten seconds. */
