@@ -44,14 +44,22 @@ public class AsyncTaskTest {
         }
     }
 
+    /** Idles the main looper until the worker has posted the task's end, for five seconds at most. */
+    private static void idleUntilFinished(AsyncTask<?, ?, ?> task) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void runsInTheBackgroundAndPostsTheResultOnTheMainThread() throws Exception {
         Task task = new Task();
         assertSame(task, task.execute("id"));
         assertTrue(task.done.await(5, TimeUnit.SECONDS));
         assertNotSame(Looper.getMainLooper().getThread(), task.worker);
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntilFinished(task);
 
         assertEquals(List.of("pre on main", "post ID on main"), task.calls);
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
@@ -68,8 +76,7 @@ public class AsyncTaskTest {
         task.execute("id");
         assertTrue(task.cancel(true));
         assertTrue(task.isCancelled());
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntilFinished(task);
 
         assertEquals(List.of("pre on main"), task.calls);
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
