@@ -446,7 +446,6 @@ public class LoginActivity extends AppCompatActivity {
                             @Override
                             public boolean onTouch(View view, MotionEvent motionEvent) {
                                 switch (motionEvent.getAction()) {
-                                    case MotionEvent.ACTION_DOWN:
                                     case MotionEvent.ACTION_UP: {
                                         Bundle args = new Bundle();
                                         if (fullBanner.getLinkType().equals("URL")) {
