@@ -1,7 +1,9 @@
 package tutoring.app;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,9 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,16 +31,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 
 import standin.StandIns;
 import tutoring.app.activity.ChatActivity;
+import tutoring.app.activity.LessonActivity;
 import tutoring.app.activity.MainActivity;
+import tutoring.app.common.CrashReport;
 import tutoring.app.common.Session;
 import tutoring.app.common.TheApp;
 import tutoring.app.push.FcmEventHandlingService;
+import tutoring.app.push.FcmInstanceIdService;
 import tutoring.app.push.FcmMessagingService;
+import tutoring.app.webview.CustomWebViewActivity;
 
-/** Pushes delivered to the messaging service while the app runs, and the tap on their notification. */
+/** Pushes delivered to the messaging service while the app runs, the tap on their notification, the push token, crash reports. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AttachedWebViewShadow.class)
@@ -119,5 +130,53 @@ public class TutoringPushTest {
         assertNull(Session.getKey());
         assertEquals(StandIns.tutoring().baseUrl() + "web/app.html?lang=" + app.lang, loaded());
         assertEquals("Logged out", shadowOf(notifications).getNotification(FcmMessagingService.COMMON_NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    // J-TUT-16
+    @Test
+    public void anIncomingLessonPushOpensTheLessonScreenOnceAndAsksForItsPermissions() {
+        push("type", "101", "l_idx", "8");
+        Intent lesson = shadowOf(app).getNextStartedActivity();
+        assertEquals(LessonActivity.class.getName(), lesson.getComponent().getClassName());
+        assertEquals(8, lesson.getIntExtra("lIdx", 0));
+        assertTrue(lesson.getBooleanExtra("isCallbackLesson", false));
+        assertTrue(app.isOnLesson);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        push("type", "101", "l_idx", "9");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertArrayEquals(CustomWebViewActivity.PERMISSIONS_FOR_LESSON, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+    }
+
+    // J-TUT-21
+    @Test
+    public void thePushTokenReachesThePage() {
+        String callback = "javascript:getPushKeyCallback('" + FirebaseInstanceId.getInstance().getToken() + "')";
+        main.javascriptInterfaceImpl.getPushKey();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(callback, loaded());
+        main.javascriptInterfaceImpl.isWifiConnected();
+        shadowOf(getMainLooper()).idle();
+        Robolectric.setupService(FcmInstanceIdService.class).onTokenRefresh();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(callback, loaded());
+    }
+
+    // J-TUT-26
+    @Test
+    public void aCrashIsKeptAndReportedOnTheNextStart() throws Exception {
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("a&b=c"));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+        CrashReport.sendPreviousErrMsgAndInit();
+        StandIns.await(() -> !StandIns.tutoring().callsOf("send_crash_log").isEmpty());
+        Map<String, String> report = StandIns.tutoring().callsOf("send_crash_log").get(0);
+        assertEquals("1", report.get("os"));
+        assertEquals("1.0", report.get("app_ver"));
+        assertTrue(report.get("dump_msg"), report.get("dump_msg").contains("java.lang.IllegalStateException: a&b=c"));
+        CrashReport.sendPreviousErrMsgAndInit();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, StandIns.tutoring().callsOf("send_crash_log").size());
     }
 }

@@ -1,5 +1,6 @@
 package tutoring.app.common;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Process;
 
@@ -61,7 +62,7 @@ public class CrashReport {
 			isDoneSendCrashReport = true;
 		} else {
 			Tool.postHttp("send_crash_log",
-				Tool.addCommonParams("os=1&app_ver=" + Tool.getAppVersionName() + "&dev_model=" + Build.MODEL + "&dev_ad_id=" + Session.getDeviceId() + "&dump_msg=" + msg),
+				Tool.addCommonParams("os=1&app_ver=" + Tool.getAppVersionName() + "&dev_model=" + Build.MODEL + "&dev_ad_id=" + Session.getDeviceId() + "&dump_msg=" + Uri.encode(msg)),
 						new HttpTool.Block() {
 				public void run(String rp) {
 					isDoneSendCrashReport = true;
