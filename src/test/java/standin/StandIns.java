@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.security.Provider;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -18,6 +20,19 @@ public final class StandIns {
 	private static CheckPage sCheckPage;
 
 	private StandIns() {
+	}
+
+	/**
+	 * A device has its CA store, and with it CmsClient's pooled connections that the screens' loaders share;
+	 * the JVM has none, so an empty key store takes its name (only plain HTTP to the stand-ins is used).
+	 */
+	static {
+		if (Security.getProvider("DeviceCaStore") == null) {
+			Provider provider = new Provider("DeviceCaStore", "1.0", "an empty AndroidCAStore") {
+			};
+			provider.put("KeyStore.AndroidCAStore", "sun.security.provider.JavaKeyStore$JKS");
+			Security.addProvider(provider);
+		}
 	}
 
 	/**

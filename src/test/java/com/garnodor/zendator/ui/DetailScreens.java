@@ -43,8 +43,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.Provider;
-import java.security.Security;
 import java.util.List;
 
 import com.garnodor.zendator.inka.InkaLibrary;
@@ -56,19 +54,6 @@ final class DetailScreens {
 	static final String PASSWORD = "secret123";
 
 	private DetailScreens() {
-	}
-
-	/**
-	 * A device has its CA store, and with it CmsClient's pooled connections that the screens' loaders share;
-	 * the JVM has none, so an empty key store takes its name (only plain HTTP to the stand-ins is used).
-	 */
-	static {
-		if (Security.getProvider("DeviceCaStore") == null) {
-			Provider provider = new Provider("DeviceCaStore", "1.0", "an empty AndroidCAStore") {
-			};
-			provider.put("KeyStore.AndroidCAStore", "sun.security.provider.JavaKeyStore$JKS");
-			Security.addProvider(provider);
-		}
 	}
 
 	/** Opens the main screen as the login screen does, signed out. */

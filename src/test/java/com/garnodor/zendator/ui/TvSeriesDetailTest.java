@@ -32,6 +32,7 @@ import com.garnodor.zendator.MainFragment.ScreenType;
 import com.garnodor.zendator.Storages;
 import com.garnodor.zendator.player.VideoPlayerActivity;
 import com.garnodor.zendator.ui.dialog.VatIncludeInfoDialog;
+import com.garnodor.zendator.ui.tvseries.KeyExpressionListItem;
 import com.garnodor.zendator.ui.tvseries.TvSeriesEpisodeFragment;
 import com.garnodor.zendator2.R;
 
@@ -44,12 +45,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import standin.CmsServer;
 import standin.StandIns;
 
 /**
- * The TV series detail with its episode list and the episode detail (J-UIMAIN-23..25), from MainFragment.selectScreen
+ * The TV series detail with its episode list and the episode detail (J-UIMAIN-23..25), and the key-expression
+ * item study shares (J-UIMAIN-39); the screens from MainFragment.selectScreen
  * as the lists open them, against the CMS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -177,5 +183,18 @@ public class TvSeriesDetailTest {
 		mMain.getActivity().onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(series, mMain.getChildFragmentManager().findFragmentById(R.id.fragment_container));
+	}
+
+	@Test
+	public void studyKeyExpressionsAreNormalisedAndOrderedByStart() {
+		KeyExpressionListItem later = new KeyExpressionListItem(9000, "<i>Keep,</i> the light-burning<br>tonight",
+				"<P Class=ko>오늘 밤</P>");
+		KeyExpressionListItem first = new KeyExpressionListItem(1000, "&nbsp;I  will", "할게요");
+		assertEquals("Keep the light burning tonight", later.getEnglishSubtitle());
+		assertEquals("오늘 밤", later.getKoreanSubtitle());
+		assertEquals("I will", first.getEnglishSubtitle());
+		List<KeyExpressionListItem> items = new ArrayList<>(Arrays.asList(later, first));
+		Collections.sort(items);
+		assertEquals(Arrays.asList(first, later), items);
 	}
 }
