@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.garnodor.zendator.GlobalApplication;
 import com.garnodor.zendator.MainActivity;
 import com.garnodor.zendator.Settings;
 import com.garnodor.zendator.cms.CmsClient;
@@ -27,6 +26,7 @@ import com.garnodor.zendator2.R;
 import com.privofen.ncg.server.NcgLicenceServer;
 import com.privofen.ncg2.Ncg2SdkFactory;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +46,6 @@ import standin.StandIns;
 
 /** The module's start and its login screens (J-UIMAIN-1..9) against the CMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GlobalApplication.class)
 public class LoginScreensTest {
 	private static final String PASSWORD = "secret123";
 
@@ -66,6 +64,12 @@ public class LoginScreensTest {
 		sDrm.stop();
 	}
 
+	/** The DRM agent is one for the process: each start readies it afresh. */
+	@After
+	public void releaseDrmAgent() {
+		Ncg2SdkFactory.getNcgAgentInstance().release();
+	}
+
 	@Before
 	public void setUp() {
 		mCms = StandIns.cms();
@@ -79,9 +83,11 @@ public class LoginScreensTest {
 		return controller.setup().get();
 	}
 
+	/** The module's own launcher entry. */
 	private static Intent launcher() {
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), LoginActivity.class.getName());
+		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
 		return intent;
 	}
 
