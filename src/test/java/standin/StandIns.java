@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.security.Provider;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -15,12 +17,25 @@ import java.util.function.BooleanSupplier;
  */
 public final class StandIns {
 	private static CmsServer sCms;
+	private static CheckPage sCheckPage;
 	private static TutoringServer sTutoring;
 	private static SignalServer sSignal;
 	private static String sSignalRest, sSignalWss;
-	private static CheckPage sCheckPage;
 
 	private StandIns() {
+	}
+
+	/**
+	 * A device has its CA store, and with it CmsClient's pooled connections that the screens' loaders share;
+	 * the JVM has none, so an empty key store takes its name (only plain HTTP to the stand-ins is used).
+	 */
+	static {
+		if (Security.getProvider("DeviceCaStore") == null) {
+			Provider provider = new Provider("DeviceCaStore", "1.0", "an empty AndroidCAStore") {
+			};
+			provider.put("KeyStore.AndroidCAStore", "sun.security.provider.JavaKeyStore$JKS");
+			Security.addProvider(provider);
+		}
 	}
 
 	/**
@@ -37,6 +52,19 @@ public final class StandIns {
 		}
 		System.setProperty("cms.base", sCms.baseUrl());
 		return sCms;
+	}
+
+	/** The identity check page's stand-in; "checkplus.url" points the age check's WebViewDialog at it. */
+	public static synchronized CheckPage checkPage() {
+		if (sCheckPage == null) {
+			try {
+				sCheckPage = new CheckPage(0);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		System.setProperty("checkplus.url", sCheckPage.url());
+		return sCheckPage;
 	}
 
 	/** The tutoring web server stand-in; "tutoring.server.url" points TheApp at it. */
@@ -65,19 +93,6 @@ public final class StandIns {
 		System.setProperty("remon.wss.url", sSignalWss);
 		System.setProperty("tutoring.signal.url", sSignalRest.substring(0, sSignalRest.length() - "/rest/".length()));
 		return sSignal;
-	}
-
-	/** The identity check page's stand-in; "checkplus.url" points the age check's WebViewDialog at it. */
-	public static synchronized CheckPage checkPage() {
-		if (sCheckPage == null) {
-			try {
-				sCheckPage = new CheckPage(0);
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		}
-		System.setProperty("checkplus.url", sCheckPage.url());
-		return sCheckPage;
 	}
 
 	/** Runs the main looper until done holds, for at most ten seconds. */
