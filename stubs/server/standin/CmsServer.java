@@ -415,7 +415,8 @@ public class CmsServer {
 		couponRegistrations.put(coupon.getString("code"), new JSONObject().put("email", email)
 				.put("device_id", q.get("device_id")).put("status", "R").put("reg_date", today("yyyyMMdd"))
 				.put("reg_time", today("HHmmss")));
-		return couponList(email, "OK", "NA");
+		// the coupon screens read only the first entry's errcode, which the parser keeps when result is not "OK"
+		return couponList(email, "NA", "NA");
 	}
 
 	private String useCoupon(Map<String, String> q) throws JSONException {

@@ -118,12 +118,13 @@ public class CmsPurchaseTest {
 	public void couponIsRegisteredListedAndUsedOnItsContent() {
 		CmsClient client = CmsAccountTest.signIn(mCms, "coupon@example.com");
 		assertEquals("EXCOD", client.registerCoupon("NOSUCHCODE").get(0).getError());
-		assertEquals("EXDAT", client.registerCoupon("OLD103").get(0).getError());
+		assertEquals("EXDAT", client.registerCoupon("OLDCP-2020-LAST").get(0).getError());
 
-		List<Coupon> coupons = client.registerCoupon("WELCOME101");
-		assertEquals("WELCOME101", coupons.get(0).getCouponNum());
-		assertEquals("R", client.getCouponList().get(0).getStatus());
-		assertEquals("CPREG", client.registerCoupon("WELCOME101").get(0).getError());
+		assertEquals("NA", client.registerCoupon("WELCM-2026-GIFT").get(0).getError());
+		List<Coupon> coupons = client.getCouponList();
+		assertEquals("WELCM-2026-GIFT", coupons.get(0).getCouponNum());
+		assertEquals("R", coupons.get(0).getStatus());
+		assertEquals("CPREG", client.registerCoupon("WELCM-2026-GIFT").get(0).getError());
 
 		int id = coupons.get(0).getId();
 		assertEquals("NOMAT", client.requestCoupon(id, "103"));

@@ -152,7 +152,7 @@ public class StorageCouponTest {
 	@Test
 	public void couponIsUsedOnItsContent() throws Exception {
 		signIn(mCms, "coupon-user@example.com");
-		registered("WELCOME101", "coupon-user@example.com", "R");
+		registered("WELCM-2026-GIFT", "coupon-user@example.com", "R");
 		Fragment coupons = open(R.id.setup_coupon_management_preference);
 		ListView list = (ListView) coupons.getView().findViewById(R.id.couponListView);
 		await(() -> list.getAdapter().getCount() == 1);
@@ -169,7 +169,7 @@ public class StorageCouponTest {
 	}
 
 	@Test
-	public void couponCodeMustBeFiveFourFourAndKnown() {
+	public void couponCodeMustBeFiveFourFourAndKnown() throws Exception {
 		signIn(mCms, "coupon-code@example.com");
 		Fragment coupons = open(R.id.setup_coupon_management_preference);
 		await(() -> coupons.getView().findViewById(R.id.loadCoupon).getVisibility() != View.VISIBLE);
@@ -187,13 +187,21 @@ public class StorageCouponTest {
 		click(coupons, R.id.setup_register_button);
 		await(() -> mActivity.getString(R.string.no_exist_coupon_code).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(mCms.requests.toString().contains("code=ABCDE-1234-5678"));
+
+		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_01)).setText("WELCM");
+		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_02)).setText("2026");
+		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_03)).setText("GIFT");
+		mCms.couponRegistrations.remove("WELCM-2026-GIFT");
+		click(coupons, R.id.setup_register_button);
+		await(() -> mActivity.getString(R.string.success_register_coupon).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("coupon-code@example.com", mCms.couponRegistrations.get("WELCM-2026-GIFT").getString("email"));
 	}
 
 	@Test
 	public void couponActivityShowsExpiredAndUsedCoupons() throws Exception {
 		signIn(mCms, "coupon-states@example.com");
-		registered("OLD103", "coupon-states@example.com", "R");
-		registered("WELCOME101", "coupon-states@example.com", "U");
+		registered("OLDCP-2020-LAST", "coupon-states@example.com", "R");
+		registered("WELCM-2026-GIFT", "coupon-states@example.com", "U");
 		Activity activity = Robolectric.buildActivity(CouponManageActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.couponListView);
 		await(() -> list.getAdapter().getCount() == 2);
