@@ -1,0 +1,149 @@
+package tutoring.app;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.StandIns;
+import tutoring.app.activity.ChargeByUPlusActivity;
+import tutoring.app.activity.ChatActivity;
+import tutoring.app.activity.MainActivity;
+import tutoring.app.common.Session;
+import tutoring.app.common.TheApp;
+import tutoring.app.rtc.RecordingTool;
+import tutoring.app.webview.JavascriptInterfaceImpl;
+
+/** A page's other calls on the bridge: sign-in, sharing, chat, goods, recordings, offline videos. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AttachedWebViewShadow.class)
+public class TutoringPageTest {
+    TheApp app;
+    MainActivity main;
+    JavascriptInterfaceImpl page;
+
+    @BeforeClass
+    public static void servers() {
+        StandIns.tutoring();
+    }
+
+    @Before
+    public void setUp() {
+        app = (TheApp) RuntimeEnvironment.getApplication();
+        Session.setNonPersistent("key", null);
+        main = Robolectric.buildActivity(MainActivity.class, Start.launcher(app)).setup().get();
+        page = main.javascriptInterfaceImpl;
+    }
+
+    @After
+    public void tearDown() {
+        if (MainActivity.getSigleton() != null) MainActivity.getSigleton().finish();
+    }
+
+    String loaded() {
+        return shadowOf(main.getWebView()).getLastLoadedUrl();
+    }
+
+    Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    // J-TUT-7
+    @Test
+    public void signInAnswersThePageAndLaterResultsGoBackToTheirOwnBranches() {
+        page.loginByGoogle();
+        Intent signIn = next();
+        assertEquals(GoogleSignIn.ACTION_SIGN_IN, signIn.getAction());
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK,
+                new Intent().putExtra("id", "g-1").putExtra("token", "t-1").putExtra("email", "kim@example.org"));
+        assertEquals("javascript:C.NativeTool.loginBySnsCallbackFromNative({\"sns\":\"google\",\"result\":1,\"id\":\"g-1\",\"token\":\"t-1\",\"email\":\"kim@example.org\"})", loaded());
+        assertEquals(null, main.snsManager);
+
+        page.loginByKakao();
+        shadowOf(main).receiveResult(next(), Activity.RESULT_CANCELED, null);
+        assertEquals("javascript:C.NativeTool.loginBySnsCallbackFromNative({\"sns\":\"kakao\",\"result\":0})", loaded());
+    }
+
+    // J-TUT-8
+    @Test
+    public void aPageSharesTextAndALinkOnFacebook() {
+        page.shareViaCommon("Learn with me", "Share");
+        Intent chooser = next();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Learn with me", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        page.shareViaFacebookFromWebView("https://learning-app.example/t/1", "My tutor", "", "");
+        Intent share = next();
+        assertEquals(ShareDialog.ACTION_SHARE, share.getAction());
+        assertEquals("My tutor", share.getStringExtra("quote"));
+    }
+
+    // J-TUT-9, J-TUT-12
+    @Test
+    public void aPageOpensAChatRoomWithATutorAndTheGoodsOrder() {
+        page.openChatWebView("31");
+        Intent chat = next();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getStringExtra("url").startsWith(StandIns.tutoring().baseUrl() + "web/chat.html?op_idx=31&"));
+
+        page.openGoodsOrder("g5");
+        ChargeByUPlusActivity order = Robolectric.buildActivity(ChargeByUPlusActivity.class, next()).create().get();
+        assertTrue(shadowOf(order.getWebView()).getLastLoadedUrl().startsWith(StandIns.tutoring().baseUrl() + "web/uplus_order.html?goods_id=g5&"));
+    }
+
+    // J-TUT-22
+    @Test
+    public void aRecordingIsUploadedWhenItExistsAndThePageIsToldEitherWay() throws Exception {
+        page.uploadRecordingFile("answer1", "done(1)");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("javascript:done(1)", loaded());
+
+        Files.write(new File(RecordingTool.getRealRecordingPath("answer2.mp3")).toPath(), new byte[]{1, 2, 3});
+        page.uploadRecordingFile("answer2", "done(2)");
+        StandIns.await(() -> "javascript:done(2)".equals(loaded()));
+        String stored = StandIns.tutoring().callsOf("upload_recording").get(0).get("file");
+        assertEquals(3, StandIns.tutoring().uploads.get(stored).length);
+    }
+
+    // J-TUT-23
+    @Test
+    public void offlineVideosDownloadWithProgressAreListedAndDeleted() {
+        StandIns.tutoring().files.put("v.mp4", new byte[300_000]);
+        StandIns.tutoring().files.put("v.smi", "<SAMI></SAMI>".getBytes());
+        String files = StandIns.tutoring().baseUrl() + "files/";
+        page.downloadSemContent("201", files + "v.mp4", files + "v.smi", files + "v.smi", "onProgress");
+        StandIns.await(() -> page.isAvailableSemContent("201") == 1 && "javascript:onProgress('201',100)".equals(loaded()));
+        page.downloadSemPreview("202", files + "v.mp4", files + "v.smi", "onProgress");
+        StandIns.await(() -> page.isAvailableSemPreview("202") == 1);
+        assertEquals(JsonParser.parseString("[{\"id\":\"201\",\"isPreview\":0},{\"id\":\"202\",\"isPreview\":1}]"),
+                JsonParser.parseString(page.getSemAllContents()).getAsJsonObject().get("contents"));
+
+        page.delSemContent("201");
+        assertEquals(0, page.isAvailableSemContent("201"));
+        assertEquals(1, page.isAvailableSemPreview("202"));
+        page.delSemAllContents();
+        assertEquals(0, JsonParser.parseString(page.getSemAllContents()).getAsJsonObject().getAsJsonArray("contents").size());
+    }
+}
