@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIns;
 import tutoring.app.activity.ChargeByUPlusActivity;
@@ -33,6 +39,7 @@ import tutoring.app.activity.MainActivity;
 import tutoring.app.common.Session;
 import tutoring.app.common.TheApp;
 import tutoring.app.rtc.RecordingTool;
+import tutoring.app.webview.CustomWebViewActivity;
 import tutoring.app.webview.JavascriptInterfaceImpl;
 
 /** A page's other calls on the bridge: sign-in, sharing, chat, goods, recordings, offline videos. */
@@ -145,5 +152,31 @@ public class TutoringPageTest {
         assertEquals(1, page.isAvailableSemPreview("202"));
         page.delSemAllContents();
         assertEquals(0, JsonParser.parseString(page.getSemAllContents()).getAsJsonObject().getAsJsonArray("contents").size());
+    }
+
+    // J-TUT-11
+    @Test
+    public void aChatPagePicksAPhotoThatIsUploadedAndAppendedToTheRoom() throws Exception {
+        // a device starts the manifest's providers with the app; Robolectric starts them when asked
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().resolveContentProvider("tutoring.app.provider", 0));
+        shadowOf(app).grantPermissions(CustomWebViewActivity.PERMISSIONS_FOR_PHOTO_SELECTION);
+        ChatActivity room = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("url", StandIns.tutoring().baseUrl() + "web/chat.html?cs_idx=42")).setup().get();
+        TutoringAppTest.page(room.javascriptInterfaceImpl, "sendImgMsgFromWebView", "cs_idx=42");
+        shadowOf(getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(room).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        String upload = StandIns.tutoring().baseUrl() + "uploads/";
+        StandIns.await(() -> String.valueOf(shadowOf(room.getWebView()).getLastLoadedUrl()).startsWith("javascript:G.chatModule.appendMyImgMsgFromNative('" + upload));
+        assertTrue(shadowOf(room.getWebView()).getLastLoadedUrl().endsWith("', 42)"));
     }
 }
