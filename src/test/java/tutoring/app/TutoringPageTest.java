@@ -154,27 +154,44 @@ public class TutoringPageTest {
         assertEquals(0, JsonParser.parseString(page.getSemAllContents()).getAsJsonObject().getAsJsonArray("contents").size());
     }
 
-    // J-TUT-11
-    @Test
-    public void aChatPagePicksAPhotoThatIsUploadedAndAppendedToTheRoom() throws Exception {
-        // a device starts the manifest's providers with the app; Robolectric starts them when asked
-        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().resolveContentProvider("tutoring.app.provider", 0));
-        shadowOf(app).grantPermissions(CustomWebViewActivity.PERMISSIONS_FOR_PHOTO_SELECTION);
-        ChatActivity room = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("url", StandIns.tutoring().baseUrl() + "web/chat.html?cs_idx=42")).setup().get();
-        TutoringAppTest.page(room.javascriptInterfaceImpl, "sendImgMsgFromWebView", "cs_idx=42");
-        shadowOf(getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(room).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-
+    /** A photo in the album. */
+    File photo() throws Exception {
         File photo = new File(app.getCacheDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(room).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return photo;
+    }
+
+    // J-TUT-10, J-TUT-11 (one test: FileProvider keeps its roots in a static, and each test has its own folders)
+    @Test
+    public void aProfilePhotoIsCroppedAndUploadedAndAChatPhotoIsUploadedAndAppendedToTheRoom() throws Exception {
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().resolveContentProvider("tutoring.app.provider", 0));
+        shadowOf(app).grantPermissions(CustomWebViewActivity.PERMISSIONS_FOR_PHOTO_SELECTION);
+        Session.setPersistent("guest_key", "guest9");
+        page.changeProfImg();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(1000, crop.getIntExtra("outputX", 0));
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        StandIns.await(() -> !StandIns.tutoring().callsOf("upload_prof_img").isEmpty());
+        assertEquals("guest9", StandIns.tutoring().callsOf("upload_prof_img").get(0).get("guest_key"));
+        String stored = StandIns.tutoring().callsOf("upload_prof_img").get(0).get("file");
+        assertTrue(StandIns.tutoring().uploads.get(stored).length > 0);
+
+        ChatActivity room = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("url", StandIns.tutoring().baseUrl() + "web/chat.html?cs_idx=42")).setup().get();
+        TutoringAppTest.page(room.javascriptInterfaceImpl, "sendImgMsgFromWebView", "cs_idx=42");
+        shadowOf(getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent chatPick = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, chatPick.getAction());
+        shadowOf(room).receiveResult(chatPick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
         String upload = StandIns.tutoring().baseUrl() + "uploads/";
         StandIns.await(() -> String.valueOf(shadowOf(room.getWebView()).getLastLoadedUrl()).startsWith("javascript:G.chatModule.appendMyImgMsgFromNative('" + upload));
         assertTrue(shadowOf(room.getWebView()).getLastLoadedUrl().endsWith("', 42)"));
