@@ -163,9 +163,10 @@ public class TutoringPushTest {
         assertEquals(callback, loaded());
     }
 
-    // J-TUT-26
+    // J-TUT-26, J-TUT-27
     @Test
-    public void aCrashIsKeptAndReportedOnTheNextStart() throws Exception {
+    public void aCrashIsKeptAndReportedOnTheNextStartWithTheAdvertisingId() throws Exception {
+        StandIns.await(() -> app.getSharedPreferences("pref_tutoring", 0).getString("pref_device_id", null) != null);
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("a&b=c"));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
@@ -174,6 +175,7 @@ public class TutoringPushTest {
         Map<String, String> report = StandIns.tutoring().callsOf("send_crash_log").get(0);
         assertEquals("1", report.get("os"));
         assertEquals("1.0", report.get("app_ver"));
+        assertEquals(app.getSharedPreferences("pref_tutoring", 0).getString("pref_device_id", null), report.get("dev_ad_id"));
         assertTrue(report.get("dump_msg"), report.get("dump_msg").contains("java.lang.IllegalStateException: a&b=c"));
         CrashReport.sendPreviousErrMsgAndInit();
         shadowOf(getMainLooper()).idle();
