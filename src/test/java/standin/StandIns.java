@@ -17,10 +17,10 @@ import java.util.function.BooleanSupplier;
  */
 public final class StandIns {
 	private static CmsServer sCms;
-	private static CheckPage sCheckPage;
 	private static TutoringServer sTutoring;
 	private static SignalServer sSignal;
 	private static String sSignalRest, sSignalWss;
+	private static CheckPage sCheckPage;
 
 	private StandIns() {
 	}
@@ -54,19 +54,6 @@ public final class StandIns {
 		return sCms;
 	}
 
-	/** The identity check page's stand-in; "checkplus.url" points the age check's WebViewDialog at it. */
-	public static synchronized CheckPage checkPage() {
-		if (sCheckPage == null) {
-			try {
-				sCheckPage = new CheckPage(0);
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		}
-		System.setProperty("checkplus.url", sCheckPage.url());
-		return sCheckPage;
-	}
-
 	/** The tutoring web server stand-in; "tutoring.server.url" points TheApp at it. */
 	public static synchronized TutoringServer tutoring() {
 		try {
@@ -93,6 +80,19 @@ public final class StandIns {
 		System.setProperty("remon.wss.url", sSignalWss);
 		System.setProperty("tutoring.signal.url", sSignalRest.substring(0, sSignalRest.length() - "/rest/".length()));
 		return sSignal;
+	}
+
+	/** The identity check page's stand-in; "checkplus.url" points the age check's WebViewDialog at it. */
+	public static synchronized CheckPage checkPage() {
+		if (sCheckPage == null) {
+			try {
+				sCheckPage = new CheckPage(0);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		System.setProperty("checkplus.url", sCheckPage.url());
+		return sCheckPage;
 	}
 
 	/** Runs the main looper until done holds, for at most ten seconds. */
