@@ -2,7 +2,6 @@ package com.garnodor.zendator.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandIns.await;
 
@@ -29,6 +28,7 @@ import com.garnodor.zendator.MainFragment;
 import com.garnodor.zendator.Settings;
 import com.garnodor.zendator.Storages;
 import com.garnodor.zendator.cms.CmsClient;
+import com.garnodor.zendator.inka.InkaLibrary;
 import com.garnodor.zendator2.R;
 import com.privofen.ncg2.Ncg2Agent;
 import com.privofen.ncg2.Ncg2SdkFactory;
@@ -44,8 +44,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
-
-import com.garnodor.zendator.inka.InkaLibrary;
 
 import standin.CmsServer;
 

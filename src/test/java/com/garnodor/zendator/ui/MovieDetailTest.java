@@ -27,7 +27,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,7 +61,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -137,7 +135,7 @@ public class MovieDetailTest {
 	}
 
 	@Test
-	public void previewDownloadsWithProgressThenPlaysAsPreview() {
+	public void previewDownloadsWithProgressAndPlaysWithoutLogin() {
 		wifi();
 		Fragment screen = movie("101", "The Lighthouse Keeper");
 		int mark = mCms.requests.size();
@@ -149,6 +147,11 @@ public class MovieDetailTest {
 		assertTrue(new File(player.getStringExtra("video")).length() > 0);
 		assertNull(player.getStringExtra("expression"));
 		assertTrue(requested(mCms, mark, "/media/101-preview.mp4"));
+
+		// a preview needs no login; a purchase does
+		click(screen, R.id.movie_purchase_button);
+		assertTrue(started(screen, LoginActivity.class).getBooleanExtra("initApp", false));
+		assertEquals(screen.getString(R.string.try_to_purchase_after_login), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -241,7 +244,7 @@ public class MovieDetailTest {
 		return day;
 	}
 
-	/** Submits the check page's form with this birthday and hands its redirect to the dialog's WebView. */
+	/** Submits the check page's form with this birthday, hands its redirect to the dialog's WebView, waits for the result. */
 	private static void pageAnswers(WebViewDialog check, CheckPage page, String birthday) throws Exception {
 		HttpURLConnection form = (HttpURLConnection) new URL(page.url().replace(CheckPage.PAGE, CheckPage.RESULT)
 				+ "?birthday=" + birthday).openConnection();
@@ -249,8 +252,10 @@ public class MovieDetailTest {
 		String next = form.getHeaderField("Location");
 		form.disconnect();
 		WebViewClient client = shadowOf(check.getWebView()).getWebViewClient();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(client.shouldOverrideUrlLoading(check.getWebView(), next));
-		shadowOf(Looper.getMainLooper()).idle();
+		// the result is told in a dialog, once the CMS has the age class
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 	}
 
 	@Test
