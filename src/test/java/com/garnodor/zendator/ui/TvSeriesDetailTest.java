@@ -186,6 +186,26 @@ public class TvSeriesDetailTest {
 	}
 
 	@Test
+	public void episodeScreenBuysDownloadsAndPlays() {
+		signIn(mCms, "detail-watcher@example.com", 4);
+		wifi();
+		IabHelper.store = DetailScreens.payingStore();
+		Fragment screen = open(mMain, ScreenType.TVSERIES_EPISODE, "contentId", "2012", R.id.episode_title_textview,
+				"Tuesday");
+		click(screen, R.id.episode_purchase_button);
+		tap(dialog(VatIncludeInfoDialog.class), R.id.positive_button);
+		await(() -> view(screen, R.id.episode_download_button).getVisibility() == View.VISIBLE);
+		assertEquals("episode_2012", mCms.purchases.get("detail-watcher@example.com").get(0).optString("product_id"));
+
+		click(screen, R.id.episode_download_button);
+		await(() -> view(screen, R.id.episode_play_button).getVisibility() == View.VISIBLE);
+		click(screen, R.id.episode_play_button);
+		Intent player = started(screen, VideoPlayerActivity.class);
+		assertEquals("2012", player.getStringExtra("content_id"));
+		assertTrue(new File(player.getStringExtra("video")).length() > 0);
+	}
+
+	@Test
 	public void studyKeyExpressionsAreNormalisedAndOrderedByStart() {
 		KeyExpressionListItem later = new KeyExpressionListItem(9000, "<i>Keep,</i> the light-burning<br>tonight",
 				"<P Class=ko>오늘 밤</P>");
