@@ -28,6 +28,8 @@ import com.garnodor.zendator.ui.movie.LevelListMainAllMovieFragment;
 import com.garnodor.zendator.ui.movie.MainAllMovieFragment;
 import com.garnodor.zendator.ui.movie.NewMainAllMovieFragment;
 import com.garnodor.zendator.ui.movie.ThemeContentListFragment;
+import com.garnodor.zendator.ui.mypage.MainMyPageTabFragment;
+import com.garnodor.zendator.ui.mypage.MainMyPageTvSeriesDetailListFragment;
 import com.garnodor.zendator.ui.tvseries.MainAllTvSeriesFragment;
 import com.garnodor.zendator.widget.TabBarView;
 import com.garnodor.zendator2.R;
@@ -142,6 +144,12 @@ public class MainFragment extends BaseFragment {
 			break;
 		case TV_SERIES:
 			fragment = new MainAllTvSeriesFragment();
+			break;
+		case MY_PAGE:
+			fragment = new MainMyPageTabFragment();
+			break;
+		case MY_TVSERIES_DETAIL:
+			fragment = new MainMyPageTvSeriesDetailListFragment();
 			break;
 		case NEW_WORK:
 			fragment = new NewMainAllMovieFragment();

@@ -673,7 +673,7 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 					return null;
 				}
 
-				String fileChecksum = Util.getMD5Checksum(contentFile);
+				String fileChecksum = Util.getMD5Checksum(tempFile);
 				// Compared only when both values are known, ignoring case.
 				if (fileChecksum != null && checksum != null) {
 					if (!fileChecksum.equalsIgnoreCase(checksum)) {

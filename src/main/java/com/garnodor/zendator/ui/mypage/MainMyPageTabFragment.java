@@ -63,6 +63,7 @@ public class MainMyPageTabFragment extends Fragment implements View.OnClickListe
         // Final so the anonymous adapter can read it. Its size is the pager's page count.
         final List<Fragment> fragments = new ArrayList<>();
         fragments.add(new MainMyPageFragment());
+        fragments.add(new MainMyPageStudyFragment());
 
         viewPager = (NonSwipeableViewPager) mHeaderView.findViewById(R.id.viewPager);
         // Uses the child fragment manager because the pages are nested inside this fragment.

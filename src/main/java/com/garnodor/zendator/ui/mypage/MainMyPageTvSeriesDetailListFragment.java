@@ -272,6 +272,8 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
             }
         });
 
+        mHeaderView.findViewById(R.id.mypage_tvseries_detail_list_purchase_button).setOnClickListener(mPurchaseButtonClickListener);
+        mHeaderView.findViewById(R.id.mypage_tvseries_detail_list_download_button).setOnClickListener(mDownloadButtonClickListener);
         mEpisodeListAdapter = new MyPageTvSeriesDetailEpisodeListAdapter(getActivity(), mEpisodeList);
         mEpisodeListAdapter.setOnPurchaseButtonClickListener(mOnEpisodePurchaseButtonClickListener);
         mEpisodeListAdapter.setOnDownloadButtonClickListener(mOnEpisodeDownloadButtonClickListener);
@@ -465,6 +467,7 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
                 return;
 
             mTvSeries =  tvSeries;
+            mTvSeriesContent = tvSeries;
 
             // 화면에 표시할 에피소드 만들기
             mEpisodeList.clear();
@@ -1004,11 +1007,12 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
     }
 
     /**
-     * Only the title is refreshed here, and only once mTvSeriesContent is set.
+     * The title is refreshed once mTvSeriesContent is set; the list shows mEpisodeList as it is now.
      */
     private void updateViews() {
         if (mTvSeriesContent != null)
             mTitle.setText(mTvSeriesContent.getTitle());
+        mEpisodeListAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -584,7 +584,7 @@ public class MyPagePurchaseEpisodeFragment extends Fragment {
 		}
 
 		@Override
-		protected TvSeries doInBackground20(Void... params) {
+		protected TvSeries doInBackground(Void... params) {
 			if(isCancelled()) return null;
 
 			return CmsClient.getInstance().getTvSeries(mTvSeriesId);

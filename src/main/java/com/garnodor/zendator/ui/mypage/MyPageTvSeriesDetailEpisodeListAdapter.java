@@ -113,7 +113,7 @@ public class MyPageTvSeriesDetailEpisodeListAdapter extends BaseAdapter {
 				public void onClick(View arg0) {
 
 					if (listener != null) {
-						listener.onListStudyClick(position);
+						listener.onListStudyClick((Integer) arg0.getTag());
 					}
 				}
 			});

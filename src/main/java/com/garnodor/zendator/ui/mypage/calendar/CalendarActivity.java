@@ -82,9 +82,11 @@ public class CalendarActivity extends Activity {
 				// A day from the previous or next month shown at the grid's edges
 				if ((gridvalue > 10) && (position < 8)) {
 					moveToPreviousMonth();
+					setAttend();
 					refreshCalendar();
 				} else if ((gridvalue < 7) && (position > 28)) {
 					moveToNextMonth();
+					setAttend();
 					refreshCalendar();
 				}
 				((CalendarAdapter) parent.getAdapter()).setSelected(view,
