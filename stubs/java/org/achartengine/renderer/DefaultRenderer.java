@@ -1,7 +1,7 @@
 /*
  * Stand-in for AChartEngine's DefaultRenderer: the title, label look and slice renderers the pie
- * chart is drawn with. A pie doesn't zoom, pan, scroll or show axes or a legend, so those settings
- * are kept and nothing else.
+ * chart is drawn with. A still pie doesn't zoom, pan, scroll or show axes or a legend, so those
+ * settings do nothing.
  */
 package org.achartengine.renderer;
 
