@@ -16,6 +16,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.garnodor.zendator.GlobalApplication;
+import com.garnodor.zendator.MainActivity;
+import com.garnodor.zendator.MainFragment;
 import com.garnodor.zendator.Settings;
 import com.garnodor.zendator.cms.CmsClient;
 import com.garnodor.zendator.slidemenu.NoticeFragment;
@@ -23,6 +25,8 @@ import com.garnodor.zendator.slidemenu.SlideMenuActivity;
 import com.garnodor.zendator.slidemenu.SlideMenuFragment;
 import com.garnodor.zendator.ui.login.LoginActivity;
 import com.garnodor.zendator2.R;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,11 +39,11 @@ import org.robolectric.annotation.Config;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** The settings menu in its hosts: SetupActivity, the slide menu and the main screen (J-SETUP-1, 2, 14). */
+/** The settings menu in its three hosts: SetupActivity, the main screen and the slide menu (J-SETUP-1, 2, 14). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class SettingsScreensTest {
-	static final String PASSWORD = "secret12";
+	public static final String PASSWORD = "secret12";
 	private CmsServer mCms;
 
 	@Before
@@ -49,7 +53,7 @@ public class SettingsScreensTest {
 	}
 
 	/** Signs in as the login screen does: the account, its session, this device registered, id and password kept. */
-	static void signIn(CmsServer cms, String email) {
+	public static void signIn(CmsServer cms, String email) {
 		cms.addUser(email, PASSWORD);
 		CmsClient client = CmsClient.getInstance();
 		assertNotNull(client.login(email, PASSWORD, "KR"));
@@ -59,16 +63,16 @@ public class SettingsScreensTest {
 	}
 
 	/** The screen a host fragment shows in its container. */
-	static Fragment child(Fragment host) {
+	public static Fragment child(Fragment host) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return host.getChildFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
-	static Fragment host(FragmentActivity activity) {
+	public static Fragment host(FragmentActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
-	static void click(Fragment screen, int id) {
+	public static void click(Fragment screen, int id) {
 		screen.getView().findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -115,6 +119,19 @@ public class SettingsScreensTest {
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void mainScreenSettingsMenuOpensTheSettingsScreens() {
+		Robolectric.setupContentProvider(PicassoProvider.class, "tutoring.app.com.squareup.picasso");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainFragment main = (MainFragment) host(activity);
+		shadowOf(activity).clickMenuItem(R.id.action_settings);
+		click(child(main), R.id.setup_cache_delete_preference);
+		assertEquals(CacheDeleteSetupFragment.class, child(main).getClass());
+		activity.onBackPressed();
+		click(child(main), R.id.setup_faq_preference);
+		assertEquals(FAQSetupFragment.class, child(main).getClass());
 	}
 
 	@Test

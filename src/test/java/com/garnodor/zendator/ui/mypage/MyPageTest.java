@@ -340,6 +340,16 @@ public class MyPageTest {
 	}
 
 	@Test
+	public void otherEpisodesOpenTheSeriesStorePage() throws Exception {
+		signIn("mypage-store@example.com", "episode_2011");
+		MainMyPageTvSeriesDetailListFragment detail = openSeries();
+		detail.getView().findViewById(R.id.mypage_tvseries_detail_list_other_episode_purchase_button).performClick();
+		Fragment store = screen();
+		assertEquals("TvSeriesDetailFragment", store.getClass().getSimpleName());
+		assertEquals("201", store.getArguments().getString("seasonId"));
+	}
+
+	@Test
 	public void studyPopupReturnsTheChosenMode() throws Exception {
 		int[][] cases = { { 500, R.id.btn0, R.id.btn1, 4 }, { 500, R.id.btn1, R.id.btn0, 8 }, { 2, R.id.btn0, 0, 3 },
 				{ 0, R.id.btn1, 0, 5 }, { 8, R.id.btn1, 0, 10 }, { 5, R.id.btn0, 0, 6 }, { 11, R.id.btn1, 0, -1 } };
