@@ -466,8 +466,9 @@ public class CmsServer {
 	private void media(HttpExchange ex, String name, String range) throws IOException {
 		byte[] file;
 		if (name.endsWith(".smi")) {
-			file = ("<SAMI><BODY>\n<SYNC Start=1000><P Class=ENCC>Hello from " + name + ".\n"
-					+ "<SYNC Start=1000><P Class=KRCC>" + name + "\n</BODY></SAMI>\n").getBytes(StandardCharsets.UTF_8);
+			// the SAMI form SubtitleParser reads: one tag a line, all en-us cues, then all ko cues
+			file = ("<SAMI><BODY>\n<SYNC Start=1000>\n<P Class=en-us>Hello from " + name + ".</P>\n"
+					+ "<SYNC Start=1000>\n<P Class=ko>" + name + "</P>\n</BODY></SAMI>\n").getBytes(StandardCharsets.UTF_8);
 		} else {
 			file = new byte[256 * 1024];
 			for (int i = 0; i < file.length; i++) file[i] = (byte) (i * 31 + name.length());

@@ -29,13 +29,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.squareup.picasso.PicassoProvider;
+
 import standin.StandIns;
 import tutoring.app.common.Session;
 
 /**
  * The start: runs the app under Robolectric against the stand-in servers. It launches the manifest's launcher
  * intent, or -Dactivity=<class> with -Ddata=<uri> and -Dextras=name=value,... (true/false and whole numbers are
- * typed); -Dkey=<key> starts logged in. It idles the main looper for -Didle=<ms> (3000), writes target/<activity>.png
+ * typed, a value in single quotes is text); -Dkey=<key> starts logged in. It idles the main looper for -Didle=<ms> (3000), writes target/<activity>.png
  * and prints the texts on the screen and the URL the web view was told to load. Run it by name (README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the manifest's provider that gives Picasso.get() its context
+        Robolectric.setupContentProvider(PicassoProvider.class, context.getPackageName() + ".com.squareup.picasso");
         if (System.getProperty("key") != null) Session.setPersistent("key", System.getProperty("key"));
         String name = System.getProperty("activity");
         Intent intent = name == null ? Start.launcher(context)
@@ -71,7 +75,8 @@ public class Start {
         for (String extra : System.getProperty("extras", "").split(",")) {
             if (extra.isEmpty()) continue;
             String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
-            if (value.matches("true|false")) intent.putExtra(key, Boolean.parseBoolean(value));
+            if (value.matches("'.*'")) intent.putExtra(key, value.substring(1, value.length() - 1));
+            else if (value.matches("true|false")) intent.putExtra(key, Boolean.parseBoolean(value));
             else if (value.matches("-?\\d{1,9}")) intent.putExtra(key, Integer.parseInt(value));
             else intent.putExtra(key, value);
         }
