@@ -7,7 +7,7 @@ import android.content.Intent;
 
 public class Session {
     public static final String ACTION_LOGIN = "com.kakao.auth.LOGIN";
-    public static final int REQUEST_CODE = 100_601;
+    public static final int REQUEST_CODE = 10_601;
     private static final Session INSTANCE = new Session();
 
     public static Session getCurrentSession() {

@@ -7,7 +7,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import tutoring.app.webview.CustomWebViewActivity;
 
 public class GoogleSnsManager extends SnsManager {
-    private static final int REQUEST_CODE_GOOGLE_SIGN_IN = 100_401;
+    private static final int REQUEST_CODE_GOOGLE_SIGN_IN = 10_401;
 
     public GoogleSnsManager(CustomWebViewActivity activity) {
         super(activity);

@@ -118,17 +118,19 @@ public class SemTool {
 
     /**
      * Downloads run one after another: expression, then subtitle, then video. Each step starts
-     * from the previous task's onFinished. Only the video task gets the progress listener and is
-     * stored for cancel().
+     * from the previous task's onFinished and is stored for cancel(). Only the video step reports
+     * its progress; any step reports a cancel.
      */
     public void downloadContent(final String contentId, String contentUrl, String subtitleUrl, String expressionUrl, final ProgressAsyncTask progressAsyncTask) {
-        new DownloadFileAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                contentId, SEM_CONTENT_EXT_EXPRESSION, expressionUrl, null,
+        downloadFileAsyncTask = new DownloadFileAsyncTask();
+        downloadFileAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                contentId, SEM_CONTENT_EXT_EXPRESSION, expressionUrl, progressAsyncTask,
                 new Runnable() {
                     @Override
                     public void run() {
-                        new DownloadFileAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                contentId, SEM_CONTENT_EXT_SUBTITLE, subtitleUrl, null,
+                        downloadFileAsyncTask = new DownloadFileAsyncTask();
+                        downloadFileAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                                contentId, SEM_CONTENT_EXT_SUBTITLE, subtitleUrl, progressAsyncTask,
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -142,8 +144,9 @@ public class SemTool {
     }
 
     public void downloadPreview(final String contentId, String contentUrl, String subtitleUrl, final ProgressAsyncTask progressAsyncTask) {
-        new DownloadFileAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                contentId, SEM_PREVIEW_EXT_SUBTITLE, subtitleUrl, null,
+        downloadFileAsyncTask = new DownloadFileAsyncTask();
+        downloadFileAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                contentId, SEM_PREVIEW_EXT_SUBTITLE, subtitleUrl, progressAsyncTask,
                 new Runnable() {
                     @Override
                     public void run() {
@@ -157,8 +160,7 @@ public class SemTool {
     private DownloadFileAsyncTask downloadFileAsyncTask;
 
     /**
-     * Only reaches the video or preview-video task stored by the last chain, not the expression or
-     * subtitle steps before it.
+     * Cancels the step the last chain is in; a cancelled step starts no next one.
      */
     public void cancel() {
         if (downloadFileAsyncTask != null)
@@ -351,7 +353,7 @@ public class SemTool {
                     int lastPercent = 0;
                     while (!isCancelled() && (bytesRead = inputStream.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, bytesRead);
-                        if (progressAsyncTask != null) {
+                        if (progressAsyncTask != null && onFinished == null) {
                             totalRead += bytesRead;
                             // For example, contentLength 1,000,000 and totalRead 204,800 give 20.
                             // The listener is called only when this whole-number percent changes.

@@ -29,6 +29,6 @@ public class FirebaseAnalyticsTool {
         bundle.putString("origin", product);
         bundle.putString(FirebaseAnalytics.Param.CURRENCY, "KRW");
         bundle.putDouble(FirebaseAnalytics.Param.VALUE, price);
-        singleton.logEvent(FirebaseAnalytics.Event.TUTORIAL_COMPLETE, bundle);
+        singleton.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, bundle);
     }
 }

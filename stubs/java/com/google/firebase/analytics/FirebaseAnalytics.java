@@ -22,6 +22,7 @@ public class FirebaseAnalytics {
     public static class Event {
         public static final String SIGN_UP = "sign_up";
         public static final String TUTORIAL_COMPLETE = "tutorial_complete";
+        public static final String ECOMMERCE_PURCHASE = "ecommerce_purchase";
     }
 
     public static class Param {

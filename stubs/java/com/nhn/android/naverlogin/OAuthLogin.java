@@ -7,7 +7,7 @@ import android.content.Intent;
 
 public class OAuthLogin {
     public static final String ACTION_LOGIN = "com.nhn.android.naverlogin.LOGIN";
-    public static final int REQUEST_CODE = 100_501;
+    public static final int REQUEST_CODE = 10_501;
     private static final OAuthLogin INSTANCE = new OAuthLogin();
 
     public static OAuthLogin getInstance() {

@@ -1,0 +1,370 @@
+package tutoring.app;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.StandIns;
+import tutoring.app.activity.ChargeByUPlusActivity;
+import tutoring.app.activity.ChatActivity;
+import tutoring.app.activity.MainActivity;
+import tutoring.app.common.Session;
+import tutoring.app.common.TheApp;
+import tutoring.app.record.RecordTool;
+import tutoring.app.rtc.RecordingTool;
+import tutoring.app.webview.CustomWebViewActivity;
+import tutoring.app.webview.JavascriptInterfaceImpl;
+
+/**
+ * The tutoring app's jobs that a page starts through window.AndroidNative (sign-in, sharing, chat, photos, goods,
+ * recording, offline videos, tracking), and the advertising id its start keeps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AttachedWebViewShadow.class)
+public class BridgeJobsTest {
+    TheApp app;
+    MainActivity main;
+    JavascriptInterfaceImpl page;
+
+    @BeforeClass
+    public static void servers() {
+        StandIns.tutoring();
+    }
+
+    @Before
+    public void setUp() {
+        app = (TheApp) RuntimeEnvironment.getApplication();
+        Session.setNonPersistent("key", null);
+        main = Robolectric.buildActivity(MainActivity.class, Start.launcher(app)).setup().get();
+        page = main.javascriptInterfaceImpl;
+    }
+
+    /** FileProvider keeps the folders it shares in a static, but each test has folders of its own. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @After
+    public void tearDown() {
+        if (MainActivity.getSigleton() != null) MainActivity.getSigleton().finish();
+    }
+
+    String loaded(CustomWebViewActivity activity) {
+        return TutoringAppTest.loaded(activity);
+    }
+
+    Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    static byte[] jpeg(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The user picks a photo from the album in the app's picker; the album answers with the photo's file. */
+    File pickFromAlbum(Activity activity, int width) throws Exception {
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dialog_set_ppic), shadowOf(picker).getTitle().toString());
+        shadowOf(picker).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File photo = new File(app.getFilesDir(), "album-" + width + ".jpg");
+        Files.write(photo.toPath(), jpeg(width, width / 2));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return photo;
+    }
+
+    static Bitmap uploaded(String api) {
+        List<Map<String, String>> calls = StandIns.tutoring().callsOf(api);
+        byte[] file = StandIns.tutoring().uploads.get(calls.get(calls.size() - 1).get("file"));
+        return BitmapFactory.decodeByteArray(file, 0, file.length);
+    }
+
+    // J-TUT-7
+    @Test
+    public void signingInWithEachNetworkHandsItsAccountToThePage() {
+        Runnable[] logins = {page::loginByFacebook, page::loginByGoogle, page::loginByNaver, page::loginByKakao};
+        String[] networks = {"facebook", "google", "naver", "kakao"};
+        for (int i = 0; i < logins.length; i++) {
+            logins[i].run();
+            ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+            shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("id", "u" + i).putExtra("token", "t" + i).putExtra("email", "u" + i + "@example.org"));
+            assertEquals("javascript:C.NativeTool.loginBySnsCallbackFromNative({\"sns\":\"" + networks[i] + "\",\"result\":1,\"id\":\"u" + i
+                    + "\",\"token\":\"t" + i + "\",\"email\":\"u" + i + "@example.org\"})", loaded(main));
+        }
+        page.loginByNaver();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("javascript:C.NativeTool.loginBySnsCallbackFromNative({\"sns\":\"naver\",\"result\":0})", loaded(main));
+    }
+
+    // J-TUT-8
+    @Test
+    public void aPageSharesOnFacebookAsTextAndAsAnImage() throws Exception {
+        page.shareViaFacebookFromWebView("https://example.org/lesson/5", "My first lesson", "", "");
+        Intent facebook = nextStarted();
+        assertEquals(Uri.parse("https://example.org/lesson/5"), facebook.getData());
+        assertEquals("My first lesson", facebook.getStringExtra("quote"));
+
+        page.shareViaCommon("Learn with me", "Share");
+        Intent text = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", text.getType());
+        assertEquals("Learn with me", text.getStringExtra(Intent.EXTRA_TEXT));
+
+        StandIns.tutoring().files.put("card.jpg", jpeg(60, 30));
+        page.shareViaImageCommon(StandIns.tutoring().baseUrl() + "files/card.jpg", "My card", "Share");
+        Intent image = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = image.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("tutoring.app.provider", stream.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertEquals(60, BitmapFactory.decodeStream(in).getWidth());
+        }
+    }
+
+    // J-TUT-9, J-TUT-12
+    @Test
+    public void aPageOpensAChatRoomWithATutorAndTheGoodsOrder() {
+        page.openChatWebView("12");
+        String room = TutoringAppTest.start(Robolectric.buildActivity(ChatActivity.class, nextStarted()));
+        assertTrue(room, room.startsWith(StandIns.tutoring().baseUrl() + "web/chat.html?op_idx=12&lang=" + app.lang));
+
+        page.openGoodsOrder("g5");
+        String order = TutoringAppTest.start(Robolectric.buildActivity(ChargeByUPlusActivity.class, nextStarted()));
+        assertTrue(order, order.startsWith(StandIns.tutoring().baseUrl() + "web/uplus_order.html?goods_id=g5&lang="));
+    }
+
+    // J-TUT-10, J-TUT-30 (DialogTool.select, HttpTool.uploadImage)
+    @Test
+    public void aNewProfilePhotoIsPickedCroppedAndUploadedEvenAfterASignIn() throws Exception {
+        page.loginByKakao();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(app).grantPermissions(CustomWebViewActivity.PERMISSIONS_FOR_PHOTO_SELECTION);
+        Session.setPersistent("guest_key", "g7");
+
+        page.changeProfImg();
+        File photo = pickFromAlbum(main, 1200);
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(1000, crop.intent.getIntExtra("outputX", 0));
+        assertEquals("tutoring.app.provider", ((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
+
+        StandIns.await(() -> StandIns.tutoring().callsOf("upload_prof_img").stream().anyMatch(call -> "g7".equals(call.get("guest_key"))));
+        // Robolectric's MediaStore hands out a 100 x 100 bitmap for any photo
+        assertEquals(100, uploaded("upload_prof_img").getHeight());
+        assertTrue(photo.exists());
+        assertEquals(0, app.getExternalCacheDir().listFiles().length);
+    }
+
+    // J-TUT-11
+    @Test
+    public void aPhotoSentInChatIsResizedUploadedAndShownInTheRoom() throws Exception {
+        shadowOf(app).grantPermissions(CustomWebViewActivity.PERMISSIONS_FOR_PHOTO_SELECTION);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("url", StandIns.tutoring().baseUrl() + "web/chat.html?cs_idx=7")).setup().get();
+        TutoringAppTest.page(chat.javascriptInterfaceImpl, "sendImgMsgFromWebView", "cs_idx=7");
+        pickFromAlbum(chat, 2000);
+
+        String shown = "javascript:G.chatModule.appendMyImgMsgFromNative('" + StandIns.tutoring().baseUrl() + "uploads/upload_chat_img_msg-";
+        StandIns.await(() -> loaded(chat).startsWith(shown));
+        assertTrue(loaded(chat), loaded(chat).endsWith(".jpg', 7)"));
+        assertEquals(1600, uploaded("upload_chat_img_msg").getWidth());
+    }
+
+    // J-TUT-22
+    @Test
+    public void aVoiceRecordingIsRecordedPlayedAndUploadedOnceItIsAnMp3() throws Exception {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page.startRecorder();
+        page.stopRecorder();
+        String recording = RecordingTool.getRealRecordingPath(RecordTool.RECORDING_NAME + ".m4a");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        page.startPlayer();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        page.stopPlayer();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        // the converter stand-in makes no mp3, so there is nothing to upload
+        page.uploadRecordingFile(RecordTool.RECORDING_NAME, "G.recordingSaved()");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("javascript:G.recordingSaved()", loaded(main));
+        assertTrue(StandIns.tutoring().callsOf("upload_recording").isEmpty());
+
+        // on a device the converter leaves the mp3 beside the recording
+        byte[] mp3 = {'I', 'D', '3', 4, 0, 0};
+        Files.write(new File(RecordingTool.getRealRecordingPath("recording.mp3")).toPath(), mp3);
+        page.uploadRecordingFile(RecordTool.RECORDING_NAME, "G.recordingUploaded()");
+        StandIns.await(() -> "javascript:G.recordingUploaded()".equals(loaded(main)));
+        Map<String, String> upload = StandIns.tutoring().callsOf("upload_recording").get(0);
+        assertEquals("recording.mp3", upload.get("file_name"));
+        assertEquals(mp3.length, StandIns.tutoring().uploads.get(upload.get("file")).length);
+    }
+
+    // J-TUT-23
+    @Test
+    public void offlineVideosDownloadWithProgressAndAreListedAndDeleted() throws Exception {
+        String files = StandIns.tutoring().baseUrl() + "files/";
+        StandIns.tutoring().files.put("301.mp4", new byte[200_000]);
+        StandIns.tutoring().files.put("301.smi", "<SAMI></SAMI>".getBytes());
+        StandIns.tutoring().files.put("301.exp", "<SAMI></SAMI>".getBytes());
+        page.downloadSemContent("301", files + "301.mp4", files + "301.smi", files + "301.exp", "onProgress");
+        StandIns.await(() -> page.isAvailableSemContent("301") == 1 && "javascript:onProgress('301',100)".equals(loaded(main)));
+        page.downloadSemPreview("302", files + "301.mp4", files + "301.smi", "onPreviewProgress");
+        StandIns.await(() -> page.isAvailableSemPreview("302") == 1);
+        assertEquals(0, page.isAvailableSemPreview("301"));
+
+        JsonObject all = JsonParser.parseString(page.getSemAllContents()).getAsJsonObject();
+        assertTrue(all.getAsJsonObject("meta").has("total") && all.getAsJsonObject("meta").has("free"));
+        JsonArray contents = all.getAsJsonArray("contents");
+        assertEquals(2, contents.size());
+        assertEquals("301", contents.get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals(0, contents.get(0).getAsJsonObject().get("isPreview").getAsInt());
+        assertEquals("302", contents.get(1).getAsJsonObject().get("id").getAsString());
+        assertEquals(1, contents.get(1).getAsJsonObject().get("isPreview").getAsInt());
+
+        page.delSemContent("301");
+        page.delSemPreview("302");
+        assertEquals(0, page.isAvailableSemContent("301"));
+        assertEquals(0, page.isAvailableSemPreview("302"));
+        page.downloadSemPreview("303", files + "301.mp4", files + "301.smi", "onPreviewProgress");
+        StandIns.await(() -> page.isAvailableSemPreview("303") == 1);
+        page.delSemAllContents();
+        assertEquals("[]", JsonParser.parseString(page.getSemAllContents()).getAsJsonObject().get("contents").toString());
+    }
+
+    /** A file host that sends half of each file and holds the rest until released. */
+    static HttpServer slowHost(CountDownLatch requested, CountDownLatch release) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = new byte[100_000];
+            requested.countDown();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(body, body.length / 2, body.length / 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void cancellingADownloadStopsItsChainAtAnyStepAndTellsThePage() throws Exception {
+        String files = StandIns.tutoring().baseUrl() + "files/";
+        StandIns.tutoring().files.put("401.smi", "<SAMI></SAMI>".getBytes());
+        StandIns.tutoring().files.put("401.mp4", new byte[1000]);
+        for (String slowStep : new String[]{"video", "subtitle"}) {
+            CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
+            HttpServer slow = slowHost(requested, release);
+            main.getWebView().loadUrl("about:blank");
+            String slowFile = "http://127.0.0.1:" + slow.getAddress().getPort() + "/401";
+            try {
+                boolean slowVideo = slowStep.equals("video");
+                page.downloadSemPreview("401", slowVideo ? slowFile : files + "401.mp4", slowVideo ? files + "401.smi" : slowFile, "onProgress");
+                if (slowVideo) StandIns.await(() -> "javascript:onProgress('401',50)".equals(loaded(main)));
+                else assertTrue(requested.await(10, TimeUnit.SECONDS));
+                page.cancelDownloadSem();
+                release.countDown();
+                StandIns.await(() -> "javascript:onProgress('401',-99)".equals(loaded(main)));
+                shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+                assertEquals(slowStep, 0, page.isAvailableSemPreview("401"));
+                assertEquals(slowStep, 0, new File(app.getCacheDir(), "sem").listFiles().length);
+            } finally {
+                slow.stop(0);
+            }
+        }
+    }
+
+    // J-TUT-25
+    @Test
+    public void launchAndPageEventsReachTheAnalyticsAndAdTrackers() {
+        assertTrue(ShadowLog.getLogsForTag("AdWordsConversion").get(0).msg.startsWith("conversion 877837526 ve7BCIvinnQQ1vnKogM 1.00"));
+        assertEquals("app activated: tutoring.app", ShadowLog.getLogsForTag("AppEventsLogger").get(0).msg);
+        page.sendScreenNameToGA("home");
+        page.sendEventToAF("join", "c1", "lesson", "trial", "u1", "p1");
+        page.sendJoinEventToFA("u1");
+        page.sendFirstLessonEventToFA("u1");
+        page.sendPurchaseEventToFA("10 lessons", 99000);
+        page.sendJoinEventToKA();
+        page.sendFirstLessonEventToKA();
+        page.sendPurchaseEventToKA(3, 99000);
+        assertEquals("screen home", ShadowLog.getLogsForTag("GA").get(0).msg);
+        assertEquals("event join c1 lesson trial u1 p1", ShadowLog.getLogsForTag("AF").get(0).msg);
+        List<ShadowLog.LogItem> firebase = ShadowLog.getLogsForTag("FirebaseAnalytics");
+        assertTrue(firebase.get(0).msg.startsWith("event sign_up"));
+        assertTrue(firebase.get(1).msg.startsWith("event tutorial_complete"));
+        assertTrue(firebase.get(2).msg, firebase.get(2).msg.startsWith("event ecommerce_purchase"));
+        List<ShadowLog.LogItem> kakao = ShadowLog.getLogsForTag("KakaoAdTracker");
+        assertEquals("CompleteRegistration Subscriber", kakao.get(0).msg);
+        assertEquals("ViewCart first_lesson", kakao.get(1).msg);
+        assertEquals("Purchase first_paymentUser", kakao.get(2).msg);
+    }
+
+    // J-TUT-27
+    @Test
+    public void theAdvertisingIdIsKeptAtTheStartAndGivenToThePage() {
+        String adId = AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
+        StandIns.await(() -> adId.equals(Session.getPersistent("pref_device_id")));
+        assertTrue(page.getNativeInfo().contains("\"dev_ad_id\":\"" + adId + "\""));
+    }
+}
