@@ -246,7 +246,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         intent.putExtra("PAYLOAD", bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // One PendingIntent per notification id, so a tap acts on that notification's own payload.
+        // One PendingIntent per notification id; FLAG_UPDATE_CURRENT gives it the latest payload of that id.
         PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // setAutoCancel(true) 푸시 클릭시 자동으로 푸시 지워짐
 
