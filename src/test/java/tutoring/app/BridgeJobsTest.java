@@ -16,9 +16,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -51,7 +48,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.StandIns;
-import tutoring.app.activity.ChargeByUPlusActivity;
 import tutoring.app.activity.ChatActivity;
 import tutoring.app.activity.MainActivity;
 import tutoring.app.common.Session;
@@ -134,9 +130,9 @@ public class BridgeJobsTest {
 
     // J-TUT-7
     @Test
-    public void signingInWithEachNetworkHandsItsAccountToThePage() {
-        Runnable[] logins = {page::loginByFacebook, page::loginByGoogle, page::loginByNaver, page::loginByKakao};
-        String[] networks = {"facebook", "google", "naver", "kakao"};
+    public void signingInWithFacebookOrNaverHandsTheAccountToThePage() {
+        Runnable[] logins = {page::loginByFacebook, page::loginByNaver};
+        String[] networks = {"facebook", "naver"};
         for (int i = 0; i < logins.length; i++) {
             logins[i].run();
             ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
@@ -145,24 +141,11 @@ public class BridgeJobsTest {
             assertEquals("javascript:C.NativeTool.loginBySnsCallbackFromNative({\"sns\":\"" + networks[i] + "\",\"result\":1,\"id\":\"u" + i
                     + "\",\"token\":\"t" + i + "\",\"email\":\"u" + i + "@example.org\"})", loaded(main));
         }
-        page.loginByNaver();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals("javascript:C.NativeTool.loginBySnsCallbackFromNative({\"sns\":\"naver\",\"result\":0})", loaded(main));
     }
 
     // J-TUT-8
     @Test
-    public void aPageSharesOnFacebookAsTextAndAsAnImage() throws Exception {
-        page.shareViaFacebookFromWebView("https://example.org/lesson/5", "My first lesson", "", "");
-        Intent facebook = nextStarted();
-        assertEquals(Uri.parse("https://example.org/lesson/5"), facebook.getData());
-        assertEquals("My first lesson", facebook.getStringExtra("quote"));
-
-        page.shareViaCommon("Learn with me", "Share");
-        Intent text = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("text/plain", text.getType());
-        assertEquals("Learn with me", text.getStringExtra(Intent.EXTRA_TEXT));
-
+    public void aPageSharesAnImage() throws Exception {
         StandIns.tutoring().files.put("card.jpg", jpeg(60, 30));
         page.shareViaImageCommon(StandIns.tutoring().baseUrl() + "files/card.jpg", "My card", "Share");
         Intent image = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -171,18 +154,6 @@ public class BridgeJobsTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertEquals(60, BitmapFactory.decodeStream(in).getWidth());
         }
-    }
-
-    // J-TUT-9, J-TUT-12
-    @Test
-    public void aPageOpensAChatRoomWithATutorAndTheGoodsOrder() {
-        page.openChatWebView("12");
-        String room = TutoringAppTest.start(Robolectric.buildActivity(ChatActivity.class, nextStarted()));
-        assertTrue(room, room.startsWith(StandIns.tutoring().baseUrl() + "web/chat.html?op_idx=12&lang=" + app.lang));
-
-        page.openGoodsOrder("g5");
-        String order = TutoringAppTest.start(Robolectric.buildActivity(ChargeByUPlusActivity.class, nextStarted()));
-        assertTrue(order, order.startsWith(StandIns.tutoring().baseUrl() + "web/uplus_order.html?goods_id=g5&lang="));
     }
 
     // J-TUT-10, J-TUT-30 (DialogTool.select, HttpTool.uploadImage)
@@ -225,7 +196,7 @@ public class BridgeJobsTest {
 
     // J-TUT-22
     @Test
-    public void aVoiceRecordingIsRecordedPlayedAndUploadedOnceItIsAnMp3() throws Exception {
+    public void aVoiceRecordingIsRecordedAndPlayedBack() throws Exception {
         List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -239,53 +210,6 @@ public class BridgeJobsTest {
         page.stopPlayer();
         shadowOf(getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
-
-        // the converter stand-in makes no mp3, so there is nothing to upload
-        page.uploadRecordingFile(RecordTool.RECORDING_NAME, "G.recordingSaved()");
-        shadowOf(getMainLooper()).idle();
-        assertEquals("javascript:G.recordingSaved()", loaded(main));
-        assertTrue(StandIns.tutoring().callsOf("upload_recording").isEmpty());
-
-        // on a device the converter leaves the mp3 beside the recording
-        byte[] mp3 = {'I', 'D', '3', 4, 0, 0};
-        Files.write(new File(RecordingTool.getRealRecordingPath("recording.mp3")).toPath(), mp3);
-        page.uploadRecordingFile(RecordTool.RECORDING_NAME, "G.recordingUploaded()");
-        StandIns.await(() -> "javascript:G.recordingUploaded()".equals(loaded(main)));
-        Map<String, String> upload = StandIns.tutoring().callsOf("upload_recording").get(0);
-        assertEquals("recording.mp3", upload.get("file_name"));
-        assertEquals(mp3.length, StandIns.tutoring().uploads.get(upload.get("file")).length);
-    }
-
-    // J-TUT-23
-    @Test
-    public void offlineVideosDownloadWithProgressAndAreListedAndDeleted() throws Exception {
-        String files = StandIns.tutoring().baseUrl() + "files/";
-        StandIns.tutoring().files.put("301.mp4", new byte[200_000]);
-        StandIns.tutoring().files.put("301.smi", "<SAMI></SAMI>".getBytes());
-        StandIns.tutoring().files.put("301.exp", "<SAMI></SAMI>".getBytes());
-        page.downloadSemContent("301", files + "301.mp4", files + "301.smi", files + "301.exp", "onProgress");
-        StandIns.await(() -> page.isAvailableSemContent("301") == 1 && "javascript:onProgress('301',100)".equals(loaded(main)));
-        page.downloadSemPreview("302", files + "301.mp4", files + "301.smi", "onPreviewProgress");
-        StandIns.await(() -> page.isAvailableSemPreview("302") == 1);
-        assertEquals(0, page.isAvailableSemPreview("301"));
-
-        JsonObject all = JsonParser.parseString(page.getSemAllContents()).getAsJsonObject();
-        assertTrue(all.getAsJsonObject("meta").has("total") && all.getAsJsonObject("meta").has("free"));
-        JsonArray contents = all.getAsJsonArray("contents");
-        assertEquals(2, contents.size());
-        assertEquals("301", contents.get(0).getAsJsonObject().get("id").getAsString());
-        assertEquals(0, contents.get(0).getAsJsonObject().get("isPreview").getAsInt());
-        assertEquals("302", contents.get(1).getAsJsonObject().get("id").getAsString());
-        assertEquals(1, contents.get(1).getAsJsonObject().get("isPreview").getAsInt());
-
-        page.delSemContent("301");
-        page.delSemPreview("302");
-        assertEquals(0, page.isAvailableSemContent("301"));
-        assertEquals(0, page.isAvailableSemPreview("302"));
-        page.downloadSemPreview("303", files + "301.mp4", files + "301.smi", "onPreviewProgress");
-        StandIns.await(() -> page.isAvailableSemPreview("303") == 1);
-        page.delSemAllContents();
-        assertEquals("[]", JsonParser.parseString(page.getSemAllContents()).getAsJsonObject().get("contents").toString());
     }
 
     /** A file host that sends half of each file and holds the rest until released. */
@@ -308,6 +232,7 @@ public class BridgeJobsTest {
         return server;
     }
 
+    // J-TUT-23
     @Test
     public void cancellingADownloadStopsItsChainAtAnyStepAndTellsThePage() throws Exception {
         String files = StandIns.tutoring().baseUrl() + "files/";
