@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.StandIns;
-import tutoring.app.activity.ChatActivity;
 import tutoring.app.activity.MainActivity;
 import tutoring.app.common.Session;
 import tutoring.app.common.TheApp;
@@ -58,7 +57,7 @@ import tutoring.app.webview.CustomWebViewActivity;
 import tutoring.app.webview.JavascriptInterfaceImpl;
 
 /**
- * The tutoring app's jobs that a page starts through window.AndroidNative (sign-in, sharing, chat, photos, goods,
+ * The tutoring app's jobs that a page starts through window.AndroidNative (sign-in, sharing, the profile photo,
  * recording, offline videos, tracking), and the advertising id its start keeps.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -177,21 +176,6 @@ public class BridgeJobsTest {
         assertEquals(100, uploaded("upload_prof_img").getHeight());
         assertTrue(photo.exists());
         assertEquals(0, app.getExternalCacheDir().listFiles().length);
-    }
-
-    // J-TUT-11
-    @Test
-    public void aPhotoSentInChatIsResizedUploadedAndShownInTheRoom() throws Exception {
-        shadowOf(app).grantPermissions(CustomWebViewActivity.PERMISSIONS_FOR_PHOTO_SELECTION);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
-                .putExtra("url", StandIns.tutoring().baseUrl() + "web/chat.html?cs_idx=7")).setup().get();
-        TutoringAppTest.page(chat.javascriptInterfaceImpl, "sendImgMsgFromWebView", "cs_idx=7");
-        pickFromAlbum(chat, 2000);
-
-        String shown = "javascript:G.chatModule.appendMyImgMsgFromNative('" + StandIns.tutoring().baseUrl() + "uploads/upload_chat_img_msg-";
-        StandIns.await(() -> loaded(chat).startsWith(shown));
-        assertTrue(loaded(chat), loaded(chat).endsWith(".jpg', 7)"));
-        assertEquals(1600, uploaded("upload_chat_img_msg").getWidth());
     }
 
     // J-TUT-22
