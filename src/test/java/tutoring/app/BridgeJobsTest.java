@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -24,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -42,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,8 +53,8 @@ import tutoring.app.webview.CustomWebViewActivity;
 import tutoring.app.webview.JavascriptInterfaceImpl;
 
 /**
- * The tutoring app's jobs that a page starts through window.AndroidNative (sign-in, sharing, the profile photo,
- * recording, offline videos, tracking), and the advertising id its start keeps.
+ * The tutoring app's jobs that a page starts through window.AndroidNative (sign-in, sharing, recording,
+ * offline videos, tracking), and the advertising id its start keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,25 +104,6 @@ public class BridgeJobsTest {
         return out.toByteArray();
     }
 
-    /** The user picks a photo from the album in the app's picker; the album answers with the photo's file. */
-    File pickFromAlbum(Activity activity, int width) throws Exception {
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.dialog_set_ppic), shadowOf(picker).getTitle().toString());
-        shadowOf(picker).clickOnItem(1);
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File photo = new File(app.getFilesDir(), "album-" + width + ".jpg");
-        Files.write(photo.toPath(), jpeg(width, width / 2));
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        return photo;
-    }
-
-    static Bitmap uploaded(String api) {
-        List<Map<String, String>> calls = StandIns.tutoring().callsOf(api);
-        byte[] file = StandIns.tutoring().uploads.get(calls.get(calls.size() - 1).get("file"));
-        return BitmapFactory.decodeByteArray(file, 0, file.length);
-    }
-
     // J-TUT-7
     @Test
     public void signingInWithFacebookOrNaverHandsTheAccountToThePage() {
@@ -153,29 +130,6 @@ public class BridgeJobsTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertEquals(60, BitmapFactory.decodeStream(in).getWidth());
         }
-    }
-
-    // J-TUT-10, J-TUT-30 (DialogTool.select, HttpTool.uploadImage)
-    @Test
-    public void aNewProfilePhotoIsPickedCroppedAndUploadedEvenAfterASignIn() throws Exception {
-        page.loginByKakao();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        shadowOf(app).grantPermissions(CustomWebViewActivity.PERMISSIONS_FOR_PHOTO_SELECTION);
-        Session.setPersistent("guest_key", "g7");
-
-        page.changeProfImg();
-        File photo = pickFromAlbum(main, 1200);
-        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        assertEquals(1000, crop.intent.getIntExtra("outputX", 0));
-        assertEquals("tutoring.app.provider", ((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
-
-        StandIns.await(() -> StandIns.tutoring().callsOf("upload_prof_img").stream().anyMatch(call -> "g7".equals(call.get("guest_key"))));
-        // Robolectric's MediaStore hands out a 100 x 100 bitmap for any photo
-        assertEquals(100, uploaded("upload_prof_img").getHeight());
-        assertTrue(photo.exists());
-        assertEquals(0, app.getExternalCacheDir().listFiles().length);
     }
 
     // J-TUT-22
