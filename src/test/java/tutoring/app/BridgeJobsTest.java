@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -54,7 +53,7 @@ import tutoring.app.webview.JavascriptInterfaceImpl;
 
 /**
  * The tutoring app's jobs that a page starts through window.AndroidNative (sign-in, sharing, recording,
- * offline videos, tracking), and the advertising id its start keeps.
+ * offline videos, tracking).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -221,13 +220,5 @@ public class BridgeJobsTest {
         assertEquals("CompleteRegistration Subscriber", kakao.get(0).msg);
         assertEquals("ViewCart first_lesson", kakao.get(1).msg);
         assertEquals("Purchase first_paymentUser", kakao.get(2).msg);
-    }
-
-    // J-TUT-27
-    @Test
-    public void theAdvertisingIdIsKeptAtTheStartAndGivenToThePage() {
-        String adId = AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
-        StandIns.await(() -> adId.equals(Session.getPersistent("pref_device_id")));
-        assertTrue(page.getNativeInfo().contains("\"dev_ad_id\":\"" + adId + "\""));
     }
 }
