@@ -442,8 +442,13 @@ public class Ncg2AgentTest {
 		String url = webServer.addLocalFilePathForPlayback(plain.getAbsolutePath(), plain.length());
 		agent.release();
 		assertFalse(agent.isInitialized());
+		// the port may stay reachable for a moment while the server's socket closes
+		long end = System.currentTimeMillis() + 2000;
 		try {
-			fetch(url, null);
+			do {
+				fetch(url, null);
+				Thread.sleep(50);
+			} while (lastStatus != 404 && System.currentTimeMillis() < end);
 			assertEquals(404, lastStatus);
 		} catch (IOException expected) {
 		}

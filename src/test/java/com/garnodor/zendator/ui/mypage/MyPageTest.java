@@ -273,8 +273,19 @@ public class MyPageTest {
 		MainMyPageTvSeriesDetailListFragment detail = (MainMyPageTvSeriesDetailListFragment) screen();
 		ListView episodes = (ListView) detail.getView().findViewById(R.id.lvTvSeriesDetailList);
 		await(() -> "Office Hours".equals(text(detail.getView(), R.id.mypage_tvseries_detail_list_title))
-				&& episodes.getAdapter().getCount() > 0);
+				&& episodes.getAdapter().getCount() > 0 && seriesLoaded(detail));
 		return detail;
+	}
+
+	/** Whether the screen's own load of the series has ended (the season buttons act on what it loaded). */
+	private static boolean seriesLoaded(MainMyPageTvSeriesDetailListFragment detail) {
+		try {
+			java.lang.reflect.Field field = MainMyPageTvSeriesDetailListFragment.class.getDeclaredField("mTvSeriesContent");
+			field.setAccessible(true);
+			return field.get(detail) != null;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static View episodeRow(Fragment detail, int position) {
