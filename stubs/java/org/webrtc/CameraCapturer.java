@@ -3,40 +3,13 @@ package org.webrtc;
 
 /** A capturer over one of an enumerator's cameras: it reports start and stop to its source, and switches
  *  to the enumerator's next camera. */
-class CameraCapturer implements CameraVideoCapturer {
+class CameraCapturer extends ObservedCapturer implements CameraVideoCapturer {
     private final CameraEnumerator enumerator;
     private String deviceName;
-    private CapturerObserver observer;
 
     CameraCapturer(CameraEnumerator enumerator, String deviceName) {
         this.enumerator = enumerator;
         this.deviceName = deviceName;
-    }
-
-    @Override
-    public void initialize(SurfaceTextureHelper helper, android.content.Context context, CapturerObserver observer) {
-        this.observer = observer;
-    }
-
-    @Override
-    public void startCapture(int width, int height, int framerate) {
-        if (observer instanceof VideoSource) ((VideoSource) observer).setFormat(width, height, framerate);
-        if (observer != null) observer.onCapturerStarted(true);
-    }
-
-    @Override
-    public void stopCapture() {
-        if (observer != null) observer.onCapturerStopped();
-    }
-
-    @Override
-    public void dispose() {
-        observer = null;
-    }
-
-    @Override
-    public boolean isScreencast() {
-        return false;
     }
 
     @Override
