@@ -168,7 +168,7 @@ public class MainScreensTest {
 		Fragment home = screen(start());
 		InfiniteViewPager banners = (InfiniteViewPager) home.getView().findViewById(R.id.main_home_banner_viewflow);
 		GridView best = grid(home, R.id.main_home_best_gridview);
-		assertEquals("The Lighthouse Keeper|Market Day|Night Train|", titles(best, 3));
+		assertEquals("The Lighthouse Keeper|Market Day|Night Train|Harbour English|", titles(best, 4));
 		await(() -> ((InfinitePagerAdapter) banners.getAdapter()).getRealCount() == 2);
 
 		home.getView().findViewById(R.id.home_best_tvseries_button).performClick();
@@ -180,13 +180,13 @@ public class MainScreensTest {
 	public void catalogueListsShowTheirPage() {
 		MainFragment main = start();
 		tab(main, 1);
-		assertEquals("The Lighthouse Keeper|Market Day|Night Train|", titles(grid(screen(main), R.id.main_allmovie_allmovie_gridview), 3));
+		assertEquals("The Lighthouse Keeper|Market Day|Night Train|Harbour English|", titles(grid(screen(main), R.id.main_allmovie_allmovie_gridview), 4));
 		assertTrue(mCms.requests.toString().contains("/data/contents2?device_id=" + Settings.getInstance().getDeviceId() + "&offset=0&limit=27"));
 		tab(main, 2);
 		assertEquals("Office Hours|", titles(grid(screen(main), R.id.main_alltvseries_alltvseries_gridview), 1));
 
 		main.selectScreen(MainFragment.ScreenType.NEW_WORK, null, true);
-		assertEquals(4, grid(screen(main), R.id.main_allmovie_allmovie_gridview).getAdapter() == null ? -1 : count(main));
+		assertEquals(5, grid(screen(main), R.id.main_allmovie_allmovie_gridview).getAdapter() == null ? -1 : count(main));
 		main.selectScreen(MainFragment.ScreenType.BBC, null, true);
 		assertEquals(2, count(main));
 		Bundle level = new Bundle();

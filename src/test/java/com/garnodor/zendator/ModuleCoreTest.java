@@ -118,11 +118,11 @@ public class ModuleCoreTest {
 	@Test
 	public void studyDatabaseServesTheContentsSentences() {
 		StudyDBPool study = StudyDBPool.getInstance(RuntimeEnvironment.getApplication());
-		List<KeyExpressionListItem> expressions = study.getKeyExpressionListItem("101");
+		List<KeyExpressionListItem> expressions = study.getKeyExpressionListItem("660");
 		assertEquals(3, expressions.size());
 		assertEquals(1000, expressions.get(0).getStartTimeMillis());
-		assertEquals(2, study.getSentencesFromFill(102).size());
-		assertEquals(1, study.getSentencesFromMake(2011).size());
+		assertEquals(2, study.getSentencesFromFill(347).size());
+		assertEquals(2, study.getSentencesFromMake(475).size());
 		assertNull(study.getSentencesFromMake(999));
 	}
 

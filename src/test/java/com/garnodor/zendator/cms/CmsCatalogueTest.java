@@ -43,13 +43,13 @@ public class CmsCatalogueTest {
 	@Test
 	public void listsArePagedAndFiltered() {
 		MovieList page = mClient.getMovieList(1, 1);
-		assertEquals(3, page.getTotalCount());
+		assertEquals(4, page.getTotalCount());
 		assertEquals("Market Day", page.getMovieList().get(0).getTitle());
 		assertEquals(mCms.baseUrl() + "/media/102.mp4", page.getMovieList().get(0).getVideoUrl());
 
 		NewWorkList works = mClient.getNewWorkList(0, 10);
-		assertEquals(4, works.getTotalCount());
-		assertEquals("S", works.getNewWorkList().get(3).getContentType());
+		assertEquals(5, works.getTotalCount());
+		assertEquals("S", works.getNewWorkList().get(4).getContentType());
 		assertEquals(2, mClient.getBBCList(0, 10).getNewWorkList().size());
 		assertEquals("Night Train", mClient.getSearchList(0, 10, "night train").getNewWorkList().get(0).getTitle());
 		assertEquals(1, mClient.getLevelList(0, 10, "HC").getTotalCount());
@@ -60,7 +60,7 @@ public class CmsCatalogueTest {
 		assertTrue(banners.get(0).isMovie());
 		assertEquals(mCms.baseUrl() + "/img/101-wide.png", banners.get(0).getBannerImageUrl());
 		List<BestVideo> bests = mClient.getBestContentList();
-		assertEquals(4, bests.size());
+		assertEquals(5, bests.size());
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class CmsCatalogueTest {
 		assertTrue(mCms.requests.stream().anyMatch(r -> r.contains("/contents/101?device_id=tutor-7&verbose=true")));
 
 		TvSeries series = mClient.getTvSeries("201");
-		assertEquals(2, series.getEpisodes().size());
+		assertEquals(3, series.getEpisodes().size());
 		assertEquals("201", series.getEpisodes().get(1).getSeasonId());
 		Episode episode = mClient.getEpisode("2012");
 		assertEquals(2, episode.getEpisodeNumber());

@@ -81,7 +81,7 @@ public class CmsPurchaseTest {
 		client.fetchAllPurchaseList();
 
 		TvSeries series = client.getTvSeries("201");
-		assertEquals(2, series.getEpisodes().size());
+		assertEquals(3, series.getEpisodes().size());
 		assertTrue(client.isProductPurchased(series));
 		Episode second = client.getEpisode("2012");
 		assertTrue("the series purchase covers its episodes", client.getProductPurchasedDate(second) > 0);

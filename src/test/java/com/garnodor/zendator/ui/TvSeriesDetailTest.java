@@ -96,7 +96,7 @@ public class TvSeriesDetailTest {
 		assertTrue(html, html.contains("Level MC") && html.contains("An office, its people and their English."));
 
 		click(screen, R.id.tvseries_episode_button);
-		assertEquals(2, rows(screen).getCount());
+		assertEquals(3, rows(screen).getCount());
 		assertEquals("Episode 2", ((TextView) row(screen, 1).findViewById(R.id.episode_number_textview)).getText().toString());
 		assertEquals("Tuesday", ((TextView) row(screen, 1).findViewById(R.id.episode_title_textview)).getText().toString());
 		assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.episode_purchase_button).getVisibility());

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.garnodor.zendator.db.StudyDBPool;
 import com.garnodor.zendator2.R;
 
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ public class MainMyPageStudyFillFragment extends Fragment implements View.OnClic
 	 * ignored.
 	 */
 	public static final int SWIPE_VERTICAL_Y_THRESHOLD = 40;    // 좌우 문장 턴시 화면 Threshold 기준값
+	/** The study database's table of sentences with their favourite marks. */
+	private static final String SENTENCE_TABLE = "Sentence";
 
 	private OnStudyingListener listener;
 	private View mHeaderView;
@@ -84,6 +87,7 @@ public class MainMyPageStudyFillFragment extends Fragment implements View.OnClic
 		btnNext = (ImageButton) mHeaderView.findViewById(R.id.btnNext);
 		btnPrev = (ImageButton) mHeaderView.findViewById(R.id.btnPrev);
 		btnPlay = (ImageButton) mHeaderView.findViewById(R.id.btnPlay);
+		btnPlay.setVisibility(View.VISIBLE); // the shared layout shows it for this screen alone
 		chkFavorite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -91,6 +95,7 @@ public class MainMyPageStudyFillFragment extends Fragment implements View.OnClic
 				// new sentence's own value back to it, because index is updated before each
 				// ViewHolder is built.
 				sentences.get(index).setFavorite(isChecked);
+				StudyDBPool.getInstance(getContext()).updateFavorite(SENTENCE_TABLE, isChecked, currentCategoty, currentID);
 			}
 		});
 
@@ -152,11 +157,20 @@ public class MainMyPageStudyFillFragment extends Fragment implements View.OnClic
 	}
 
 	/**
-	 * sentences must hold at least one item, since index 0 is read. categoryName and sentenceCount
-	 * are set before the ViewHolder is built because its constructor writes the title and the
-	 * arrow visibility from them.
+	 * Shows the category's favourite sentences of the study database, or tells the listener there
+	 * are none. categoryName and sentenceCount are set before the ViewHolder is built because its
+	 * constructor writes the title and the arrow visibility from them.
 	 */
 	public void refresh(int categoryId, String categoryName) {
+		ArrayList<Sentence> favorites = StudyDBPool.getInstance(getContext()).getSentencesFromCategoryAndFavorite(SENTENCE_TABLE);
+		sentences = new ArrayList<>();
+		if (favorites != null)
+			for (Sentence sentence : favorites)
+				if (sentence.getCategory() == categoryId) sentences.add(sentence);
+		if (sentences.isEmpty()) {
+			if (listener != null) listener.onEmptyFavorite();
+			return;
+		}
 		sentenceCount = sentences.size();
 		index = 0;
 		this.categoryName = categoryName;

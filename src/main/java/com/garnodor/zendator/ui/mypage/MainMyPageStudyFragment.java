@@ -22,8 +22,8 @@ import java.util.Map;
 import org.taptwo.android.widget.NonSwipeableViewPager;
 
 /**
- * Hosts the study flow as three pager pages (list, studying, result) and moves between them with
- * setCurrentItem from the child listeners.
+ * Hosts the study flow as four pager pages (list, studying, result, favourite sentences) and moves
+ * between them with setCurrentItem from the child listeners.
  */
 public class MainMyPageStudyFragment extends Fragment {
 
@@ -31,12 +31,14 @@ public class MainMyPageStudyFragment extends Fragment {
     public final static int FRAGMENT_LIST = 0;
     public final static int FRAGMENT_STUDYING = 1;
     public final static int FRAGMENT_RESULT = 2;
+    public final static int FRAGMENT_FILL = 3;
 
     private View mHeaderView;
 
     private MainMyPageStudyListFragment listFragment;
     private MainMyPageStudyingFragment studyingFragment;
     private MainMyPageStudyResultFragment resultFragment;
+    private MainMyPageStudyFillFragment fillFragment;
 
     private NonSwipeableViewPager viewPager;
     private StudyCategory curStudyCategory;
@@ -77,8 +79,7 @@ public class MainMyPageStudyFragment extends Fragment {
         if (isPermissionRequest) {
             isPermissionRequest = false;
             if (checkPermission()) {
-                viewPager.setCurrentItem(FRAGMENT_STUDYING);
-                studyingFragment.refreshFromDB(curType, curStudyCategory);
+                studyFromDB(curType, curStudyCategory);
             } else{
                 viewPager.setCurrentItem(FRAGMENT_STUDYING);
                 studyingFragment.refresh(curType, curStudyCategory);
@@ -115,8 +116,7 @@ public class MainMyPageStudyFragment extends Fragment {
                     case 475:
                     case 634:
                         if (checkPermission()) {
-                            viewPager.setCurrentItem(FRAGMENT_STUDYING);
-                            studyingFragment.refreshFromDB(type, studyCategory);
+                            studyFromDB(type, studyCategory);
                         } else {
                             isPermissionRequest = true;
                             // The request goes through the activity, so no permission result
@@ -198,11 +198,32 @@ public class MainMyPageStudyFragment extends Fragment {
             }
         });
 
+        //
+        // 즐겨찾기 문장 보기 화면
+        //
+        fillFragment = new MainMyPageStudyFillFragment();
+        fillFragment.setListener(new MainMyPageStudyFillFragment.OnStudyingListener() {
+            @Override
+            public void onEmptyFavorite() {
+                Intent intent = new Intent(getActivity(), MainMyPageStudyDialogActivity.class);
+                intent.putExtra("type", 100);
+                intent.putExtra("content", "즐겨찾기가 없습니다.");
+                startActivity(intent);
+                viewPager.setCurrentItem(FRAGMENT_LIST);
+            }
+
+            @Override
+            public void onHomeClick() {
+                viewPager.setCurrentItem(FRAGMENT_LIST);
+            }
+        });
+
         // Insertion order fixes the page indices, so it must match FRAGMENT_LIST,
-        // FRAGMENT_STUDYING and FRAGMENT_RESULT.
+        // FRAGMENT_STUDYING, FRAGMENT_RESULT and FRAGMENT_FILL.
         fragments.add(listFragment);
         fragments.add(studyingFragment);
         fragments.add(resultFragment);
+        fragments.add(fillFragment);
 
         // viewPager is assigned only when the view exists. The listeners above read it only when a
         // click arrives, which is after this point.
@@ -221,6 +242,20 @@ public class MainMyPageStudyFragment extends Fragment {
             });
         }
     }
+    /**
+     * A database title's favourite fill-the-blank goes to the favourite sentences; every other
+     * type is studied from the database.
+     */
+    private void studyFromDB(int type, StudyCategory studyCategory) {
+        if (type == MainMyPageStudyDialogActivity.TYPE_CHECKUP_FILL_FAVORITE) {
+            viewPager.setCurrentItem(FRAGMENT_FILL);
+            fillFragment.refresh(Integer.parseInt(studyCategory.getId()), studyCategory.getTitle());
+        } else {
+            viewPager.setCurrentItem(FRAGMENT_STUDYING);
+            studyingFragment.refreshFromDB(type, studyCategory);
+        }
+    }
+
     /**
      * Records attendance once on a background thread; the returned result is ignored.
      */

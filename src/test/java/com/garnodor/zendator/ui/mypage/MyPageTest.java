@@ -308,16 +308,19 @@ public class MyPageTest {
 	public void episodeDownloadsThenPlaysAndStudies() throws Exception {
 		signIn("mypage-episode@example.com", "series_201");
 		MainMyPageTvSeriesDetailListFragment detail = openSeries();
-		episodeRow(detail, 1).findViewById(R.id.btnDownload).performClick();
+		episodeRow(detail, 2).findViewById(R.id.btnDownload).performClick();
 		AlertDialog done = awaitDialog();
 		assertEquals(mActivity.getString(R.string.downlaod_completed), String.valueOf(shadowOf(done).getTitle()));
 		done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
+		// the free episode is recorded as bought
+		await(() -> mCms.purchases.get("mypage-episode@example.com").stream()
+				.anyMatch(p -> p.optString("product_id").equals("episode_2013")));
 
 		mController.pause().resume();
-		await(() -> episodeRow(detail, 1).findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE);
-		episodeRow(detail, 1).findViewById(R.id.btnPlay).performClick();
-		assertEquals("2012", started(VideoPlayerActivity.class).getStringExtra("content_id"));
+		await(() -> episodeRow(detail, 2).findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE);
+		episodeRow(detail, 2).findViewById(R.id.btnPlay).performClick();
+		assertEquals("2013", started(VideoPlayerActivity.class).getStringExtra("content_id"));
 
 		// the study button of the row shown second studies the second episode
 		episodeRow(detail, 1).findViewById(R.id.btnStudy).performClick();
@@ -479,6 +482,50 @@ public class MyPageTest {
 	}
 
 	@Test
+	public void favouriteFillOfADatabaseTitleShowsItsFavouriteSentences() throws Exception {
+		signIn("mypage-favourites@example.com", "movie_660");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		MainMyPageTabFragment tab = openMyPage();
+		tab.getView().findViewById(R.id.btnStudy).performClick();
+		idle();
+		MainMyPageStudyFragment study = child(tab, MainMyPageStudyFragment.class);
+		ListView titles = (ListView) child(study, MainMyPageStudyListFragment.class).getView().findViewById(R.id.lvStudy);
+		await(() -> titles.getAdapter() != null && titles.getAdapter().getCount() == 1);
+		row(titles, 0).findViewById(R.id.btnCheck).performClick();
+		answerPopup(0, 8);
+		answerPopup(8, 10);
+		MainMyPageStudyFillFragment fill = child(study, MainMyPageStudyFillFragment.class);
+		View root = fill.getView();
+		View card = ((ViewFlipper) root.findViewById(R.id.flipper)).getCurrentView();
+		assertEquals("Keep the light burning tonight", text(card, R.id.tvSentence));
+		assertEquals("Harbour English (1/2)", text(root, R.id.tvContent));
+		root.findViewById(R.id.btnPlay).performClick();
+		assertEquals("Keep the light burning tonight", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+		root.findViewById(R.id.btnNext).performClick();
+		card = ((ViewFlipper) root.findViewById(R.id.flipper)).getCurrentView();
+		assertEquals("I have kept this lighthouse for years", text(card, R.id.tvSentence));
+		((CheckBox) root.findViewById(R.id.chkFavorite)).setChecked(false);
+		assertEquals("the unmarked sentence leaves the database's favourites", 3, com.garnodor.zendator.db.StudyDBPool
+				.getInstance(RuntimeEnvironment.getApplication()).getSentencesFromCategoryAndFavorite("Sentence").size());
+
+		root.findViewById(R.id.btnHome).performClick();
+		row(titles, 0).findViewById(R.id.btnCheck).performClick();
+		answerPopup(0, 8);
+		answerPopup(8, 10);
+		assertEquals(View.VISIBLE, fill.getView().findViewById(R.id.btnPlay).getVisibility());
+		assertEquals("Harbour English (1/1)", text(fill.getView(), R.id.tvContent));
+
+		// with its last favourite unmarked, the title has none left to show
+		((CheckBox) fill.getView().findViewById(R.id.chkFavorite)).setChecked(false);
+		fill.getView().findViewById(R.id.btnHome).performClick();
+		row(titles, 0).findViewById(R.id.btnCheck).performClick();
+		answerPopup(0, 8);
+		answerPopup(8, 10);
+		assertEquals("즐겨찾기가 없습니다.", started(MainMyPageStudyDialogActivity.class).getStringExtra("content"));
+	}
+
+	@Test
 	public void calendarMarksTheDaysAttendedAndMovesByMonth() throws Exception {
 		signIn("mypage-calendar@example.com");
 		assertTrue(CmsClient.getInstance().updateAttend());
@@ -605,7 +652,7 @@ public class MyPageTest {
 	@Test
 	public void databaseSentencesTakeTheirBlankFromTheDatabase() {
 		java.util.List<com.garnodor.zendator.ui.tvseries.KeyExpressionListItem> fills = com.garnodor.zendator.db.StudyDBPool
-				.getInstance(RuntimeEnvironment.getApplication()).getSentencesFromFill(102);
+				.getInstance(RuntimeEnvironment.getApplication()).getSentencesFromFill(347);
 		for (com.garnodor.zendator.ui.tvseries.KeyExpressionListItem item : fills) {
 			SentenceFill fill = (SentenceFill) item;
 			assertEquals(fill.getEmptyWord(), fill.getWords()[fill.getEmptyIndex()].toLowerCase());
