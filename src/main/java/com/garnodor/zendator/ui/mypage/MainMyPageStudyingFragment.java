@@ -103,6 +103,12 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 		expressionList = new ArrayList<KeyExpressionListItem>();
 		// Inflated without a parent; the views are looked up later in onActivityCreated.
 		mHeaderView = inflater.inflate(R.layout.fragment_main_mypage_studying, null, false);
+		final GestureDetector gestureDetector = new GestureDetector(getActivity(), new LRGestureDetector());
+		mHeaderView.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				return gestureDetector.onTouchEvent(event);
+			}
+		});
 		return mHeaderView;
 	}
 	

@@ -595,6 +595,14 @@ public class MyPageTest {
 			assertEquals(View.VISIBLE, root.findViewById(R.id.viewPager).getVisibility());
 			if (grant) {
 				assertEquals("read from the database", "주요표현 학습하기", text(studying.getView(), R.id.tvTitle));
+				assertTrue(text(studying.getView(), R.id.tvContent).endsWith("(1/3)"));
+				// a right-to-left swipe turns to the next card
+				long t = android.os.SystemClock.uptimeMillis();
+				View page = studying.getView();
+				page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 600, 300, 0));
+				page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 400, 300, 0));
+				page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 100, 300, 0));
+				assertTrue(text(studying.getView(), R.id.tvContent).endsWith("(2/3)"));
 			} else {
 				await(() -> mCms.requests.subList(requests, mCms.requests.size()).stream()
 						.anyMatch(r -> r.contains("/data/contents/660")));
