@@ -147,8 +147,8 @@ public class RemonCallTest {
         alone.connect(null);
         await(() -> !waiting.isEmpty());
         signal.dropSocket(alone.getToken());
-        await(() -> waiting.contains("close " + CloseType.UNKNOWN));
-        assertTrue(waiting.contains("error 1102"));
+        // softClose comes before the error callback, so the two may arrive in either order
+        await(() -> waiting.contains("close " + CloseType.UNKNOWN) && waiting.contains("error 1102"));
         await(() -> loggedError("1102"));
     }
 

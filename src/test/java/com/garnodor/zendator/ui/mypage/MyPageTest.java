@@ -316,17 +316,22 @@ public class MyPageTest {
 		// the free episode is recorded as bought
 		await(() -> mCms.purchases.get("mypage-episode@example.com").stream()
 				.anyMatch(p -> p.optString("product_id").equals("episode_2013")));
+		await(() -> CmsClient.getInstance().isProductPurchased("episode_2013"));
 
 		mController.pause().resume();
 		await(() -> episodeRow(detail, 2).findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE);
 		episodeRow(detail, 2).findViewById(R.id.btnPlay).performClick();
 		assertEquals("2013", started(VideoPlayerActivity.class).getStringExtra("content_id"));
 
-		// the study button of the row shown second studies the second episode
+		// the study button of the row shown second studies the second episode, its key expressions read through the agent
+		((GlobalApplication) RuntimeEnvironment.getApplication()).initFromSDK(RuntimeEnvironment.getApplication(),
+				Settings.getInstance().getDeviceId());
 		episodeRow(detail, 1).findViewById(R.id.btnStudy).performClick();
 		answerPopup(500, 3);
 		assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.viewPager).getVisibility());
 		await(() -> mCms.requests.stream().anyMatch(r -> r.contains("/data/contents/2012")));
+		ViewFlipper cards = (ViewFlipper) child(detail, MainMyPageStudyingFragment.class).getView().findViewById(R.id.flipper);
+		await(() -> cards.getChildCount() > 0);
 	}
 
 	@Test
@@ -576,6 +581,8 @@ public class MyPageTest {
 	@Test
 	public void databaseTitlesAskForStorageAndFallBackToTheCmsWhenRefused() throws Exception {
 		signIn("mypage-storage@example.com");
+		((GlobalApplication) RuntimeEnvironment.getApplication()).initFromSDK(RuntimeEnvironment.getApplication(),
+				Settings.getInstance().getDeviceId());
 		Settings.RecentContent recent = new Settings.RecentContent();
 		recent.id = "660";
 		recent.title = "Study book";
@@ -606,6 +613,7 @@ public class MyPageTest {
 			} else {
 				await(() -> mCms.requests.subList(requests, mCms.requests.size()).stream()
 						.anyMatch(r -> r.contains("/data/contents/660")));
+				await(() -> ((ViewFlipper) studying.getView().findViewById(R.id.flipper)).getChildCount() > 0);
 			}
 			root.findViewById(R.id.btnHome).performClick();
 		}
