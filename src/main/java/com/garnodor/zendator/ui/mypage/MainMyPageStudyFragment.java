@@ -148,14 +148,7 @@ public class MainMyPageStudyFragment extends Fragment {
 
             @Override
             public void onEmptyFavorite() {
-                // 즐겨찾기 목록 없음
-                Intent intent = new Intent(getActivity(), MainMyPageStudyDialogActivity.class);
-                intent.putExtra("type", 100);
-                intent.putExtra("content", "즐겨찾기가 없습니다.");
-                startActivity(intent);
-
-                // 처음으로 돌려보냄
-                viewPager.setCurrentItem(FRAGMENT_LIST);
+                showEmptyFavorite();
             }
 
             @Override
@@ -205,11 +198,7 @@ public class MainMyPageStudyFragment extends Fragment {
         fillFragment.setListener(new MainMyPageStudyFillFragment.OnStudyingListener() {
             @Override
             public void onEmptyFavorite() {
-                Intent intent = new Intent(getActivity(), MainMyPageStudyDialogActivity.class);
-                intent.putExtra("type", 100);
-                intent.putExtra("content", "즐겨찾기가 없습니다.");
-                startActivity(intent);
-                viewPager.setCurrentItem(FRAGMENT_LIST);
+                showEmptyFavorite();
             }
 
             @Override
@@ -242,6 +231,17 @@ public class MainMyPageStudyFragment extends Fragment {
             });
         }
     }
+    private void showEmptyFavorite() {
+        // 즐겨찾기 목록 없음
+        Intent intent = new Intent(getActivity(), MainMyPageStudyDialogActivity.class);
+        intent.putExtra("type", 100);
+        intent.putExtra("content", "즐겨찾기가 없습니다.");
+        startActivity(intent);
+
+        // 처음으로 돌려보냄
+        viewPager.setCurrentItem(FRAGMENT_LIST);
+    }
+
     /**
      * A database title's favourite fill-the-blank goes to the favourite sentences; every other
      * type is studied from the database.
