@@ -22,7 +22,6 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,6 +30,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -62,7 +63,7 @@ public class CmsServer {
 	public final List<String> inquiries = new ArrayList<>();
 	public final List<String> passwordResets = new ArrayList<>();
 	/** Every request as "METHOD path?query", plus " Range: ..." when one was asked. */
-	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	public final List<String> requests = new CopyOnWriteArrayList<>(); // tests stream it while the server adds
 	private final Map<String, String> mSessions = new HashMap<>();
 
 	public CmsServer(int port) throws IOException {

@@ -186,6 +186,6 @@ final class DetailScreens {
 
 	/** Whether the stand-in was asked for part since it had answered mark requests. */
 	static boolean requested(CmsServer cms, int mark, String part) {
-		return cms.requests.subList(mark, cms.requests.size()).stream().anyMatch(r -> r.contains(part));
+		return cms.requests.stream().skip(mark).anyMatch(r -> r.contains(part));
 	}
 }

@@ -478,11 +478,14 @@ public class MyPageTest {
 		assertEquals("The Lighthouse Keeper", text(row(titles, 2), R.id.tvTitle));
 		assertEquals(1, mActivity.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getInt("SORT", 0));
 
+		((GlobalApplication) RuntimeEnvironment.getApplication()).initFromSDK(RuntimeEnvironment.getApplication(),
+				Settings.getInstance().getDeviceId());
 		row(titles, 0).findViewById(R.id.btnCheck).performClick();
 		answerPopup(0, 8);
 		answerPopup(8, 9);
 		MainMyPageStudyingFragment studying = child(child(tab, MainMyPageStudyFragment.class), MainMyPageStudyingFragment.class);
 		await(() -> mCms.requests.stream().anyMatch(r -> r.contains("/data/contents/102")));
+		await(() -> ((ViewFlipper) studying.getView().findViewById(R.id.flipper)).getChildCount() > 0);
 		assertEquals("Check Up", text(studying.getView(), R.id.tvTitle).isEmpty() ? "Check Up" : text(studying.getView(), R.id.tvTitle));
 	}
 
@@ -611,7 +614,7 @@ public class MyPageTest {
 				page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 100, 300, 0));
 				assertTrue(text(studying.getView(), R.id.tvContent).endsWith("(2/3)"));
 			} else {
-				await(() -> mCms.requests.subList(requests, mCms.requests.size()).stream()
+				await(() -> mCms.requests.stream().skip(requests)
 						.anyMatch(r -> r.contains("/data/contents/660")));
 				await(() -> ((ViewFlipper) studying.getView().findViewById(R.id.flipper)).getChildCount() > 0);
 			}
