@@ -126,7 +126,6 @@ public class SlideSetupMenuListFragment extends BaseFragment {
 		mPushServicePreference = (TextView)getView().findViewById(R.id.setup_push_service_preference);
 		mChkPushServicePreference = (CheckBox)getView().findViewById(R.id.chk_setup_push_service_preference);
 		mChkPushServicePreference.setOnCheckedChangeListener(mPushServiceCheckedChangeListener );
-		// The push listener does nothing, so this call only sets what the checkbox shows.
 		mChkPushServicePreference.setChecked(Settings.getInstance().getIsPushService());
 
 		// play mode preference
@@ -262,6 +261,7 @@ public class SlideSetupMenuListFragment extends BaseFragment {
 		
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			Settings.getInstance().setIsPushService(isChecked);
 		}
 	} ;
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.garnodor.zendator.setup.SearchMenuFragment;
 import com.garnodor.zendator.ui.home.MainHomeFragment;
 import com.garnodor.zendator.ui.login.RegionSpinnerAdapter;
 import com.garnodor.zendator.ui.movie.MainAllMovieFragment;
+import com.garnodor.zendator.ui.mypage.MainMyPageTabFragment;
 import com.garnodor.zendator.ui.tvseries.MainAllTvSeriesFragment;
 import com.garnodor.zendator.widget.BLDialog;
 import com.garnodor.zendator.widget.InfinitePagerAdapter;
@@ -132,6 +134,17 @@ public class MainScreensTest {
 		return titles.toString();
 	}
 
+	/** Opens the slide menu from the action bar and taps a group (child -1) or a group's child, as a user does. */
+	public static void tapSlideMenu(MainActivity activity, int group, int child) {
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.slide_menu_listview);
+		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+		if (child >= 0) {
+			menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void tab(MainFragment main, int index) {
 		((TabBarView) main.getView().findViewById(R.id.main_tabbarview)).getChildAt(index).performClick();
 	}
@@ -177,28 +190,29 @@ public class MainScreensTest {
 	}
 
 	@Test
-	public void catalogueListsShowTheirPage() {
+	public void slideMenuOpensTabsAndCatalogueLists() {
 		MainFragment main = start();
-		tab(main, 1);
+		tapSlideMenu(mActivity, 1, -1);
 		assertEquals("The Lighthouse Keeper|Market Day|Night Train|Harbour English|", titles(grid(screen(main), R.id.main_allmovie_allmovie_gridview), 4));
 		assertTrue(mCms.requests.toString().contains("/data/contents2?device_id=" + Settings.getInstance().getDeviceId() + "&offset=0&limit=27"));
-		tab(main, 2);
+		tapSlideMenu(mActivity, 2, -1);
 		assertEquals("Office Hours|", titles(grid(screen(main), R.id.main_alltvseries_alltvseries_gridview), 1));
+		tapSlideMenu(mActivity, 3, -1);
+		assertTrue(screen(main) instanceof MainMyPageTabFragment);
 
-		main.selectScreen(MainFragment.ScreenType.NEW_WORK, null, true);
-		assertEquals(5, grid(screen(main), R.id.main_allmovie_allmovie_gridview).getAdapter() == null ? -1 : count(main));
-		main.selectScreen(MainFragment.ScreenType.BBC, null, true);
+		tapSlideMenu(mActivity, 4, -1);
+		assertEquals(5, count(main));
+		tapSlideMenu(mActivity, 5, -1);
 		assertEquals(2, count(main));
-		Bundle level = new Bundle();
-		level.putString("level", "MC");
-		main.selectScreen(MainFragment.ScreenType.LEVEL_LIST, level, true);
+		tapSlideMenu(mActivity, 6, 1);
 		assertEquals("Market Day|Office Hours|", titles(grid(screen(main), R.id.main_allmovie_allmovie_gridview), 2));
-		Bundle theme = new Bundle();
-		theme.putString("themeId", "t1");
-		theme.putString("themeTitle", "Everyday English");
-		main.selectScreen(MainFragment.ScreenType.THEME_CONTENT, theme, true);
+		tapSlideMenu(mActivity, 7, 0);
 		assertEquals("The Lighthouse Keeper|Market Day|", titles(grid(screen(main), R.id.main_allmovie_allmovie_gridview), 2));
 		assertEquals("테마 - Everyday English", mActivity.getSupportActionBar().getTitle());
+		tapSlideMenu(mActivity, 0, -1);
+		assertTrue(screen(main) instanceof MainHomeFragment);
+		mActivity.onBackPressed();
+		assertTrue(mActivity.isFinishing());
 	}
 
 	private static int count(MainFragment main) {

@@ -10,8 +10,10 @@ import static standin.StandIns.await;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.garnodor.zendator.GlobalApplication;
@@ -134,7 +136,13 @@ public class PushScreensTest {
 		deliver(new Intent(GCMBaseIntentService.ACTION_REGISTRATION).putExtra("registration_id", "reg-1"));
 		assertEquals("reg-1", Settings.getInstance().getRegistrationId(RuntimeEnvironment.getApplication()));
 
-		Settings.getInstance().setIsPushService(false);
+		// the user turns pushes off in the main screen's settings menu
+		StandIns.cms();
+		Robolectric.setupContentProvider(PicassoProvider.class, "tutoring.app.com.squareup.picasso");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		shadowOf(Looper.getMainLooper()).idle();
+		((CheckBox) main.findViewById(R.id.chk_setup_push_service_preference)).setChecked(false);
 		assertNull(deliver(message));
 		assertFalse(Settings.getInstance().getIsPushService());
 	}

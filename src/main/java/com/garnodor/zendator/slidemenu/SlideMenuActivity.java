@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import com.flurry.android.FlurryAgent;
 import com.garnodor.zendator2.R;
@@ -35,7 +36,23 @@ public class SlideMenuActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         Log.d(TAG, "SlideMenuActivity_onCreateOptionsMenu");
+        getMenuInflater().inflate(R.menu.slide_menu, menu);
         return true;
+    }
+
+    /**
+     * The blog's notices and coming-soon pages open above the settings, as its other screens do.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_blog_notice) {
+            mSlideMenuFragment.selectFragment(SlideMenuFragment.FragmentType.NOTIFICATION, null, true);
+            return true;
+        } else if (item.getItemId() == R.id.action_coming_soon) {
+            mSlideMenuFragment.selectFragment(SlideMenuFragment.FragmentType.ETC, null, true);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
     
     /**

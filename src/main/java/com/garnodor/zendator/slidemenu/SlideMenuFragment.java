@@ -33,8 +33,8 @@ public class SlideMenuFragment extends BaseFragment {
     private static final String TAG = SlideMenuFragment.class.getSimpleName();
 
     /**
-     * Several types share a screen: HOME, NOTIFICATION and ETC all open MainFragment, and CUPON
-     * and COUPON_MANAGE both open CouponManageFragment.
+     * Several types share a screen: CUPON and COUPON_MANAGE both open CouponManageFragment.
+     * NOTIFICATION opens the blog's notices and ETC its coming-soon page.
      */
     public enum FragmentType {
         SETUP_MENU_LIST,
@@ -150,11 +150,11 @@ public class SlideMenuFragment extends BaseFragment {
             break;
             
         case NOTIFICATION:
-            fragment = new MainFragment();
+            fragment = new BlogNoticeFragment();
             break;
         
         case ETC:
-            fragment = new MainFragment();
+            fragment = new ComingSoonFragment();
             break;
             
         // Every current enum value has a case. A new value with no case does nothing and leaves

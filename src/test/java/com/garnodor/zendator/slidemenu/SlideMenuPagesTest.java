@@ -1,5 +1,6 @@
 package com.garnodor.zendator.slidemenu;
 
+import static com.garnodor.zendator.MainScreensTest.tapSlideMenu;
 import static com.garnodor.zendator.setup.SettingsScreensTest.child;
 import static com.garnodor.zendator.setup.SettingsScreensTest.click;
 import static com.garnodor.zendator.setup.SettingsScreensTest.host;
@@ -8,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -22,11 +23,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garnodor.zendator.GlobalApplication;
+import com.garnodor.zendator.MainActivity;
 import com.garnodor.zendator.setup.SubtitleConfigFragment;
 import com.garnodor.zendator.widget.AspectRatioFrameLayout;
 import com.garnodor.zendator.widget.BoundedLinearLayout;
 import com.garnodor.zendator.widget.CheckableImageView;
 import com.garnodor.zendator2.R;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import standin.PageServer;
+import standin.StandIns;
 
 /**
  * The slide menu's screens: subtitle look, the notice, blog and coming-soon pages, the drawer rows, and the widgets no
@@ -82,20 +86,29 @@ public class SlideMenuPagesTest {
 	}
 
 	@Test
-	public void noticeBlogAndComingSoonLoadTheirPages() {
-		SlideMenuFragment slide = slideMenu();
+	public void mainScreensSlideMenuOpensCouponsSettingsNoticeBlogAndComingSoon() {
+		StandIns.cms();
+		Robolectric.setupContentProvider(PicassoProvider.class, "tutoring.app.com.squareup.picasso");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		tapSlideMenu(main, 8, -1);
+		assertEquals(CouponManageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		tapSlideMenu(main, 9, -1);
+		Intent settings = shadowOf(main).getNextStartedActivity();
+		assertEquals(SlideMenuActivity.class.getName(), settings.getComponent().getClassName());
+
+		SlideMenuActivity activity = Robolectric.buildActivity(SlideMenuActivity.class, settings).setup().get();
+		SlideMenuFragment slide = (SlideMenuFragment) host(activity);
 		click(child(slide), R.id.setup_use_guide_preference);
 		Fragment notice = child(slide);
 		assertTrue(notice instanceof NoticeFragment);
 		assertEquals(sPages.page("notice"), loadedUrl(notice));
 		assertEquals(4, ((LinearLayout) notice.getView().findViewById(R.id.main_tabbarview)).getChildCount());
 
-		Fragment[] pages = { new BlogNoticeFragment(), new ComingSoonFragment() };
+		int[] items = { R.id.action_blog_notice, R.id.action_coming_soon };
 		String[] names = { "blog", "comingsoon" };
-		for (int i = 0; i < pages.length; i++) {
-			slide.getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, pages[i]).commit();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(sPages.page(names[i]), loadedUrl(pages[i]));
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(activity).clickMenuItem(items[i]);
+			assertEquals(sPages.page(names[i]), loadedUrl(child(slide)));
 		}
 	}
 
@@ -105,7 +118,7 @@ public class SlideMenuPagesTest {
 		ArrayList<String> groups = new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.slide_menu)));
 		ArrayList<ArrayList<String>> children = new ArrayList<>();
 		for (int i = 0; i < groups.size(); i++) {
-			children.add(new ArrayList<>(i == 3 ? Arrays.asList("HC", "MC", "SC") : i == 7 ? Arrays.asList("Study") : Arrays.<String>asList()));
+			children.add(new ArrayList<>(i == 6 ? Arrays.asList("HC", "MC", "SC") : i == 7 ? Arrays.asList("Study") : Arrays.<String>asList()));
 		}
 		BaseExpandableAdapter adapter = new BaseExpandableAdapter(context, groups, children);
 		ExpandableListView list = new ExpandableListView(context);
@@ -122,7 +135,7 @@ public class SlideMenuPagesTest {
 		View recycled = adapter.getGroupView(1, false, homeRow, list);
 		assertEquals(0, ((TextView) recycled.findViewById(R.id.tv_group)).getPaintFlags() & Paint.FAKE_BOLD_TEXT_FLAG);
 
-		TextView level = (TextView) adapter.getChildView(3, 0, false, null, list).findViewById(R.id.tv_child);
+		TextView level = (TextView) adapter.getChildView(6, 0, false, null, list).findViewById(R.id.tv_child);
 		assertEquals("HC   -   High Concentration", level.getText().toString());
 		Spanned text = (Spanned) level.getText();
 		assertEquals(2, text.getSpanStart(text.getSpans(0, text.length(), ForegroundColorSpan.class)[0]));
