@@ -31,7 +31,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -463,13 +462,26 @@ public class CmsServer {
 		return new JSONObject().put("result", result).put("errcode", errcode).put("block", "N").put("coupons", list);
 	}
 
-	/** Media files, made from their names: a .smi is a small SAMI script, anything else 256 KiB of bytes. */
-	private void media(HttpExchange ex, String name, String range) throws IOException {
+	/**
+	 * Media files: a .smi is a SAMI script of the title's lines in the catalogue ("scripts": <id>-expressions.smi its
+	 * key expressions, <id>.smi and <id>-preview.smi its script), anything else 256 KiB of bytes made from the name.
+	 */
+	private void media(HttpExchange ex, String name, String range) throws IOException, JSONException {
 		byte[] file;
 		if (name.endsWith(".smi")) {
+			String[] id = name.substring(0, name.length() - ".smi".length()).split("-");
+			JSONObject title = mCatalogue.getJSONObject("scripts").optJSONObject(id[0]);
+			JSONArray lines = title == null ? new JSONArray()
+					: title.getJSONArray(id.length > 1 && id[1].equals("expressions") ? "expressions" : "script");
 			// the SAMI form SubtitleParser reads: one tag a line, all en-us cues, then all ko cues
-			file = ("<SAMI><BODY>\n<SYNC Start=1000>\n<P Class=en-us>Hello from " + name + ".</P>\n"
-					+ "<SYNC Start=1000>\n<P Class=ko>" + name + "</P>\n</BODY></SAMI>\n").getBytes(StandardCharsets.UTF_8);
+			StringBuilder sami = new StringBuilder("<SAMI><BODY>\n");
+			for (int lang = 0; lang < 2; lang++) {
+				for (int i = 0; i < lines.length(); i++) {
+					sami.append("<SYNC Start=").append((i + 1) * 3000).append(">\n<P Class=").append(lang == 0 ? "en-us" : "ko")
+							.append('>').append(lines.getJSONArray(i).getString(lang)).append("</P>\n");
+				}
+			}
+			file = sami.append("</BODY></SAMI>\n").toString().getBytes(StandardCharsets.UTF_8);
 		} else {
 			file = new byte[256 * 1024];
 			for (int i = 0; i < file.length; i++) file[i] = (byte) (i * 31 + name.length());

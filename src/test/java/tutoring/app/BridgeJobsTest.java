@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -138,8 +139,16 @@ public class BridgeJobsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         page.startRecorder();
-        page.stopRecorder();
         String recording = RecordingTool.getRealRecordingPath(RecordTool.RECORDING_NAME + ".m4a");
+        // what the microphone gave; the recorder is the platform's
+        Files.write(new File(recording).toPath(), new byte[]{4, 5, 6});
+        page.stopRecorder();
+        shadowOf(getMainLooper()).idle();
+        // converted to the mp3 a page uploads
+        page.uploadRecordingFile(RecordTool.RECORDING_NAME, "done(3)");
+        StandIns.await(() -> "javascript:done(3)".equals(loaded(main)));
+        String stored = StandIns.tutoring().callsOf("upload_recording").get(0).get("file");
+        assertEquals(3, StandIns.tutoring().uploads.get(stored).length);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(2000, 0));
         page.startPlayer();
         shadowOf(getMainLooper()).idle();

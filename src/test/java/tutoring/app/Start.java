@@ -3,6 +3,7 @@ package tutoring.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -38,7 +40,8 @@ import tutoring.app.common.Session;
  * The start: runs the app under Robolectric against the stand-in servers. It launches the manifest's launcher
  * intent, or -Dactivity=<class> with -Ddata=<uri> and -Dextras=name=value,... (true/false and whole numbers are
  * typed, a value in single quotes is text); -Dkey=<key> starts logged in. It idles the main looper for -Didle=<ms> (3000), writes target/<activity>.png
- * and prints the texts on the screen and the URL the web view was told to load. Run it by name (README).
+ * and prints the texts on the screen and the URL the web view was told to load; a dialog on top is drawn and printed
+ * too. Run it by name (README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,7 +99,17 @@ public class Start {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // a dialog shown over the screen (the video module's daily banner, for one) is drawn over it, in the middle
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View top = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        if (top != null) {
+            top.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+            top.layout(0, 0, top.getMeasuredWidth(), top.getMeasuredHeight());
+            canvas.translate((480 - top.getMeasuredWidth()) / 2f, (800 - top.getMeasuredHeight()) / 2f);
+            top.draw(canvas);
+        }
         String png = "target/" + type.getSimpleName() + ".png";
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -104,6 +117,10 @@ public class Start {
         System.out.println("screen of " + type.getName() + ": " + png);
         for (String page : pages) System.out.println("web view was told to load: " + page);
         print(root);
+        if (top != null) {
+            System.out.println("dialog on top:");
+            print(top);
+        }
     }
 
     /** The URL each web view was told to load as the screen was created (later loads are the screen's calls on its page). */

@@ -315,6 +315,22 @@ public class TutoringAppTest {
         StandIns.await(() -> RtcManager.getSingleton() == null);
     }
 
+    @Test
+    public void aSessionThatFailsToStartLetsTheNextOneStart() throws Exception {
+        grantLessonPermissions();
+        MainActivity main = launch();
+        String signal = System.getProperty(RtcManager.SETTING_SIGNAL_URL);
+        System.setProperty(RtcManager.SETTING_SIGNAL_URL, "http://127.0.0.1:1");
+        try {
+            main.javascriptInterfaceImpl.makeRtcLessonSession(false);
+            StandIns.await(() -> "javascript:window.catchErrorRTC(4204)".equals(loaded(main)));
+        } finally {
+            System.setProperty(RtcManager.SETTING_SIGNAL_URL, signal);
+        }
+        main.javascriptInterfaceImpl.makeRtcLessonSession(false);
+        StandIns.await(() -> loaded(main).startsWith("javascript:G.startLessonCallbackFromNative('"));
+    }
+
     // J-TUT-15
     @Test
     public void theLessonScreenAcceptsTheTutorsSessionRingsAndCancels() throws Exception {

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.webkit.MimeTypeMap;
 
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -163,6 +169,35 @@ public class TutoringPageTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return photo;
+    }
+
+    /** The platform's media store as far as a camera shot needs it: a row for a MIME type it knows, with its file. */
+    public static final class MediaStoreRows extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Uri insert(Uri uri, ContentValues values) {
+            String mime = values.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+            if (!MimeTypeMap.getSingleton().hasMimeType(mime)) throw new IllegalArgumentException("Unsupported MIME type " + mime);
+            return Uri.withAppendedPath(uri, "1");
+        }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor rows = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+            rows.addRow(new Object[] { new File(getContext().getCacheDir(), "shot.jpg").getPath() });
+            return rows;
+        }
+        public String getType(Uri uri) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void takingAProfilePhotoHandsTheCameraAMediaStoreRow() {
+        Robolectric.buildContentProvider(MediaStoreRows.class).create(MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(CustomWebViewActivity.PERMISSIONS_FOR_PHOTO_SELECTION);
+        page.changeProfImg();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://media/"));
     }
 
     // J-TUT-10, J-TUT-11 (one test: FileProvider keeps its roots in a static, and each test has its own folders)

@@ -8,25 +8,18 @@ public class Ncg2HttpException extends Ncg2Exception {
 	private static final long serialVersionUID = 1L;
 
 	private String mUrl;
-	private int mHttpStatus;
 
 	public Ncg2HttpException(String url, String message, int httpStatus) {
 		super(message);
 		mUrl = url;
-		mHttpStatus = httpStatus;
 	}
 
 	public Ncg2HttpException(Throwable cause, String url, String message, int httpStatus) {
 		super(message, cause);
 		mUrl = url;
-		mHttpStatus = httpStatus;
 	}
 
 	public String getUrl() {
 		return mUrl;
-	}
-
-	public int getHttpStatus() {
-		return mHttpStatus;
 	}
 }

@@ -10,13 +10,11 @@ public class Ncg2InvalidLicenseException extends Ncg2Exception {
 
 	private String mContentID;
 	private String mPath;
-	private String mDetail;
 
 	public Ncg2InvalidLicenseException(String message, int errorCode, String cid, String path, String detail) {
 		super(message, errorCode);
 		mContentID = cid;
 		mPath = path;
-		mDetail = detail;
 	}
 
 	public String getContentID() {
@@ -25,9 +23,5 @@ public class Ncg2InvalidLicenseException extends Ncg2Exception {
 
 	public String getPath() {
 		return mPath;
-	}
-
-	public String getDetail() {
-		return mDetail;
 	}
 }

@@ -8,10 +8,6 @@ public class Ncg2ServerResponseErrorException extends Ncg2Exception {
 	private static final long serialVersionUID = 1L;
 
 	private int mServerErrorCode;
-	private String mServerErrorMsg;
-	private String mRequestRawData;
-	private String mRequestPlainData;
-	private String mResponseRawData;
 
 	public Ncg2ServerResponseErrorException(String logMsg, int serverErrorCode, String serverErrorMsg) {
 		this(logMsg, serverErrorCode, serverErrorMsg, "", "", "");
@@ -21,29 +17,9 @@ public class Ncg2ServerResponseErrorException extends Ncg2Exception {
 			String requestRawData, String requestPlainData, String responseRawData) {
 		super(logMsg);
 		mServerErrorCode = serverErrorCode;
-		mServerErrorMsg = serverErrorMsg;
-		mRequestRawData = requestRawData;
-		mRequestPlainData = requestPlainData;
-		mResponseRawData = responseRawData;
 	}
 
 	public int getServerErrorCode() {
 		return mServerErrorCode;
-	}
-
-	public String getServerErrorMsg() {
-		return mServerErrorMsg;
-	}
-
-	public String getRequestRawData() {
-		return mRequestRawData;
-	}
-
-	public String getRequestPlainData() {
-		return mRequestPlainData;
-	}
-
-	public String getResponseRawData() {
-		return mResponseRawData;
 	}
 }

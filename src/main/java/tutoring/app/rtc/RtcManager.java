@@ -65,13 +65,19 @@ public class RtcManager {
             if (onCreated != null) onCreated.run(channelId);
         });
         remonCall.onMessage(message -> pageActivity().callJavascriptInWebViewUsingHandler("G.lessonModule.onRtcSignalFromNative(" + message + ")"));
-        remonCall.onError(e -> pageActivity().callJavascriptInWebViewUsingHandler("window.catchErrorRTC(" + e.getErrorCode() + ")"));
-        remonCall.onClose(closeType -> {
-            synchronized (RtcManager.class) {
-                if (singleton == this) singleton = null;
-            }
+        remonCall.onError(e -> {
+            pageActivity().callJavascriptInWebViewUsingHandler("window.catchErrorRTC(" + e.getErrorCode() + ")");
+            // A call that fails to start (no signalling server, 4204; a full channel, 4205) ends its session.
+            if (e.getErrorCode() == 4204 || e.getErrorCode() == 4205) endSession();
         });
+        remonCall.onClose(closeType -> endSession());
         remonCall.connect(sessionId);
+    }
+
+    private void endSession() {
+        synchronized (RtcManager.class) {
+            if (singleton == this) singleton = null;
+        }
     }
 
     private CustomWebViewActivity pageActivity() {

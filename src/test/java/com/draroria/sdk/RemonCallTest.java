@@ -261,12 +261,21 @@ public class RemonCallTest {
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(headset).addConnectedDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        call(events(), false);
-        shadowOf(Looper.getMainLooper()).idle();
+        List<String> events = events();
+        RemonCall call = call(events, false);
+        call.connect(null);
+        await(() -> events.stream().anyMatch(event -> event.startsWith("connect ")));
         assertTrue(audio.isBluetoothScoOn());
-        activity.sendBroadcast(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)
-                .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED));
+        Intent audioOff = new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)
+                .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+        activity.sendBroadcast(audioOff);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(audio.isBluetoothScoOn());
+
+        // hung up: the headset's next "audio off" reaches the receiver after the proxy is released
+        call.close();
+        await(() -> events.contains("close MINE"));
+        activity.sendBroadcast(audioOff);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

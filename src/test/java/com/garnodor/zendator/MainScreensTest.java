@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandIns.await;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -172,8 +173,10 @@ public class MainScreensTest {
 		Settings.getInstance().setUpdateState(true);
 		start();
 		Settings.getInstance().setUpdateState(false);
-		assertEquals(AppUpdateActivity.class.getName(),
-				shadowOf(mActivity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		Intent update = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		assertEquals(AppUpdateActivity.class.getName(), update.getComponent().getClassName());
+		shadowOf(mActivity).receiveResult(update, Activity.RESULT_CANCELED, new Intent());
+		assertTrue(mActivity.isFinishing());
 	}
 
 	@Test

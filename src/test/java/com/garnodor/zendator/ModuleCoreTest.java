@@ -51,11 +51,13 @@ public class ModuleCoreTest {
 	public void startUpReadiesSettingsBillingAndImages() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(app, GlobalApplication.getGlobalApplicationContext());
-		// once in use, the device id is the DRM agent's; the legacy-device purge at login keeps only ids naming a store
-		Settings.getInstance().getDeviceId();
+		// the device id is this install's, the DRM agent's, from the first call and after a device delete stores none;
+		// the legacy-device purge at login keeps only ids naming a store
 		String deviceId = Settings.getInstance().getDeviceId();
 		assertEquals(InkaLibrary.getDeviceID(app), deviceId);
 		assertTrue(deviceId.contains("google"));
+		Settings.getInstance().setDeviceId(null);
+		assertEquals(deviceId, Settings.getInstance().getDeviceId());
 		assertNotNull("billing is set up", com.garnodor.zendator.billing.GoogleBilling.getInstance().queryInventory("movie_101"));
 
 		ImageView poster = new ImageView(app);

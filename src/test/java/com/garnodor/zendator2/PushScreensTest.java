@@ -110,9 +110,13 @@ public class PushScreensTest {
 		assertTrue(dialog.isFinishing());
 	}
 
+	/** GCM's broadcast, as the platform sends it to this app; the library's receiver starts the app's service. */
 	private static Intent deliver(Intent intent) {
-		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
-		ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+		Application context = RuntimeEnvironment.getApplication();
+		ShadowApplication app = shadowOf(context);
+		context.sendBroadcast(new Intent(intent).addCategory(context.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(GCMIntentService.class, app.getNextStartedService()).create().startCommand(0, 1);
 		long end = System.currentTimeMillis() + 3000;
 		Intent started;
 		while ((started = app.getNextStartedActivity()) == null && System.currentTimeMillis() < end) {

@@ -171,7 +171,8 @@ public class BluetoothHeadsetManager{
 					Logger.e(TAG, "\nAction = " + action + "\nState = BluetoothHeadset.STATE_AUDIO_DISCONNECTED");
 					mIsOnHeadsetSco = false;
 					
-					mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
+					// stop() may have released the proxy while this receiver stays registered.
+					if(mBluetoothHeadset != null) mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
 					onScoAudioDisconnected();
 					
 					Logger.e(TAG, "Headset audio disconnected");

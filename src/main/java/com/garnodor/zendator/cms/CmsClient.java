@@ -98,12 +98,12 @@ public class CmsClient {
 	public static String HARRY_POTTER;
 
 	/**
-	 * The hosts written in this class are one service: a request goes to the system property "cms.base" (for
-	 * instance a stand-in server), else to BASE_URL, with the path and query the code gives.
+	 * A request goes to the URL its method names; the system property "cms.base" (for instance a stand-in
+	 * server) points all of them at one server, with the path and query the code gives.
 	 */
 	static String cmsUrl(String url) {
-		int path = url.indexOf('/', url.indexOf("//") + 2);
-		return System.getProperty("cms.base", BASE_URL) + url.substring(path);
+		String base = System.getProperty("cms.base");
+		return base == null ? url : base + url.substring(url.indexOf('/', url.indexOf("//") + 2));
 	}
 
 	/**

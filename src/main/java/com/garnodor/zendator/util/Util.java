@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.garnodor.zendator.GlobalApplication;
+import com.garnodor.zendator.inka.InkaLibrary;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -35,7 +36,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.UUID;
 import java.util.regex.Pattern;
 
 /**
@@ -281,9 +281,9 @@ public class Util {
 		return model == null ? "" : model;
 	}
 
-	/** A new device id; the CMS keeps devices whose id names the store ("google"). */
+	/** This install's device id, the one InkaLibrary keeps; the CMS keeps devices whose id names the store ("google"). */
 	public static String createDeviceId() {
-		return "google-" + UUID.randomUUID().toString();
+		return InkaLibrary.getUserID(GlobalApplication.getGlobalApplicationContext());
 	}
 
 	/** The process names of the running apps, comma separated. */

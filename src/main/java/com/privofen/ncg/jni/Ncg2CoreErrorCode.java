@@ -34,7 +34,6 @@ public class Ncg2CoreErrorCode {
 		case 0xF0000701: return "The device time was modified.";
 		case 0xF0000702: return "The app ID is not authorized.";
 		case 0xF0000801: return "The local web server cannot start.";
-		case 0xF0000802: return "The local web server is not started.";
 		case 0xF0002000: return "Cannot store the licence.";
 		case 0xF0002001: return "I/O error during the licence exchange.";
 		case 0xF0002003: return "The licence server returned an error.";

@@ -97,4 +97,16 @@ public class CmsCatalogueTest {
 				String.valueOf(today.get(Calendar.MONTH) + 1));
 		assertEquals(List.of(String.valueOf(today.get(Calendar.DAY_OF_MONTH))), days);
 	}
+
+	@Test
+	public void requestsGoToTheHostTheirMethodNamesUnlessPointedAtOneServer() {
+		String url = "https://cms.studyclip.example/api/v.1.0/app/data/bests1";
+		assertEquals(mCms.baseUrl() + "/api/v.1.0/app/data/bests1", CmsClient.cmsUrl(url));
+		String base = System.clearProperty("cms.base");
+		try {
+			assertEquals(url, CmsClient.cmsUrl(url));
+		} finally {
+			System.setProperty("cms.base", base);
+		}
+	}
 }
