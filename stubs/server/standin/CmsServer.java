@@ -407,7 +407,7 @@ public class CmsServer {
 
 	private JSONObject registerCoupon(Map<String, String> q) throws JSONException {
 		String email = q.get("user_id");
-		if (!users.containsKey(email)) return couponList(email, "FAIL", "NOUSR");
+		if (!users.containsKey(email)) return couponList(email, "FAIL", "NXUSR");
 		JSONObject coupon = coupon(q.get("code"));
 		if (coupon == null) return couponList(email, "FAIL", "EXCOD");
 		if (couponRegistrations.containsKey(coupon.getString("code"))) return couponList(email, "FAIL", "CPREG");
@@ -471,14 +471,22 @@ public class CmsServer {
 		if (name.endsWith(".smi")) {
 			String[] id = name.substring(0, name.length() - ".smi".length()).split("-");
 			JSONObject title = mCatalogue.getJSONObject("scripts").optJSONObject(id[0]);
-			JSONArray lines = title == null ? new JSONArray()
-					: title.getJSONArray(id.length > 1 && id[1].equals("expressions") ? "expressions" : "script");
-			// the SAMI form SubtitleParser reads: one tag a line, all en-us cues, then all ko cues
+			JSONArray script = title == null ? new JSONArray() : title.getJSONArray("script");
+			boolean expressions = title != null && id.length > 1 && id[1].equals("expressions");
+			JSONArray lines = expressions ? title.getJSONArray("expressions") : script;
+			// the SAMI form SubtitleParser reads: one tag a line, all en-us cues, then all ko cues; a blank cue ends
+			// each line before the next starts, and a key expression starts where the script line it repeats does
 			StringBuilder sami = new StringBuilder("<SAMI><BODY>\n");
 			for (int lang = 0; lang < 2; lang++) {
 				for (int i = 0; i < lines.length(); i++) {
-					sami.append("<SYNC Start=").append((i + 1) * 3000).append(">\n<P Class=").append(lang == 0 ? "en-us" : "ko")
-							.append('>').append(lines.getJSONArray(i).getString(lang)).append("</P>\n");
+					int line = i;
+					for (int j = 0; expressions && j < script.length(); j++) {
+						if (script.getJSONArray(j).getString(0).equals(lines.getJSONArray(i).getString(0))) line = j;
+					}
+					for (String text : new String[] { lines.getJSONArray(i).getString(lang), "&nbsp;" }) {
+						sami.append("<SYNC Start=").append((line + 1) * 3000 + (text.equals("&nbsp;") ? 2500 : 0))
+								.append(">\n<P Class=").append(lang == 0 ? "en-us" : "ko").append('>').append(text).append("</P>\n");
+					}
 				}
 			}
 			file = sami.append("</BODY></SAMI>\n").toString().getBytes(StandardCharsets.UTF_8);

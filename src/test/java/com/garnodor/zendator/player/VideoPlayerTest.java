@@ -266,6 +266,31 @@ public class VideoPlayerTest {
         assertTrue(player(controller).getCurrentPosition() > 4000);
     }
 
+    /** The CMS stand-in's scripts for title 101, as a bought movie's download stores them. */
+    @Test
+    public void eachScriptRowHasItsOwnKoreanKeyExpressionTimeAndStudyLine() throws Exception {
+        for (String[] file : new String[][] { { "101.smi", Storages.getSubtitleContentPath(ID) },
+                { "101-expressions.smi", Storages.getKeyScriptContentPath(ID) } }) {
+            try (java.io.InputStream in = new java.net.URL(StandIns.cms().baseUrl() + "/media/" + file[0]).openStream()) {
+                Files.copy(in, new File(file[1]).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        ActivityController<VideoPlayerActivity> controller = start(moviePlayIntent());
+        Activity activity = controller.get();
+        View row = scriptRow(activity, R.id.video_script_all_script_listview, 1);
+        assertEquals("Keep the light burning.\n불을 계속 켜 두세요.", ((TextView) row.findViewById(R.id.script_textview)).getText().toString().trim());
+        // key expression 0 repeats script line 1 (6000)
+        tap(scriptRow(activity, R.id.video_script_primary_script_listview, 0).findViewById(R.id.script_textview));
+        assertNear(6000, player(controller).getCurrentPosition());
+
+        tap(scriptRow(activity, R.id.video_script_all_script_listview, 0).findViewById(R.id.script_textview));
+        play(300);
+        tap(((ListView) activity.findViewById(R.id.video_script_all_script_listview)).getChildAt(1).findViewById(R.id.study_open_btn));
+        play(300);
+        int position = player(controller).getCurrentPosition();
+        assertTrue("position " + position, position >= 6000 && position < 8500);
+    }
+
     @Test
     public void aFavouriteIsKeptWhereTheStudyScreenReadsIt() throws Exception {
         ActivityController<VideoPlayerActivity> controller = start(moviePlayIntent());

@@ -146,6 +146,8 @@ public class SetupJobsTest {
 		ListView list = (ListView) devices.getView().findViewById(R.id.devices_listview);
 		await(() -> list.getAdapter() instanceof DevicesListAdapter);
 		assertEquals(1, list.getAdapter().getCount());
+		// the list and the register button only: no unformatted dialog text above them
+		assertEquals(2, ((android.view.ViewGroup) list.getParent()).getChildCount());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.delete_button).performClick();
 		await(() -> list.getAdapter() instanceof DevicesEmptyListAdapter);
 		assertTrue(mCms.devices.get("setup-devices@example.com").isEmpty());

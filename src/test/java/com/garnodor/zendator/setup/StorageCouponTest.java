@@ -195,6 +195,13 @@ public class StorageCouponTest {
 		click(coupons, R.id.setup_register_button);
 		await(() -> mActivity.getString(R.string.success_register_coupon).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("coupon-code@example.com", mCms.couponRegistrations.get("WELCM-2026-GIFT").getString("email"));
+		// an account the CMS no longer knows (success cleared the code)
+		mCms.users.remove("coupon-code@example.com");
+		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_01)).setText("WELCM");
+		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_02)).setText("2026");
+		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_03)).setText("GIFT");
+		click(coupons, R.id.setup_register_button);
+		await(() -> mActivity.getString(R.string.no_exist_user_id).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
