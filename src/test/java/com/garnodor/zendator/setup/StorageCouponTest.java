@@ -168,6 +168,14 @@ public class StorageCouponTest {
 				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status)).getText().toString()));
 	}
 
+	/** The code's three parts, typed into the coupon screen's three fields. */
+	private static void enterCode(Fragment coupons, String... parts) {
+		int[] fields = { R.id.couponDigitNumber_01, R.id.couponDigitNumber_02, R.id.couponDigitNumber_03 };
+		for (int i = 0; i < fields.length; i++) {
+			((EditText) coupons.getView().findViewById(fields[i])).setText(parts[i]);
+		}
+	}
+
 	@Test
 	public void couponCodeMustBeFiveFourFourAndKnown() throws Exception {
 		signIn(mCms, "coupon-code@example.com");
@@ -176,30 +184,23 @@ public class StorageCouponTest {
 		assertEquals(View.VISIBLE, coupons.getView().findViewById(R.id.noCouponList).getVisibility());
 		String[][] wrong = { { "ABCD", "1234", "5678" }, { "ABCDE", "123", "5678" }, { "ABCDE", "1234", "" } };
 		for (String[] code : wrong) {
-			((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_01)).setText(code[0]);
-			((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_02)).setText(code[1]);
-			((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_03)).setText(code[2]);
+			enterCode(coupons, code);
 			click(coupons, R.id.setup_register_button);
 			assertEquals(mActivity.getString(R.string.setup_coupon_error), ShadowToast.getTextOfLatestToast());
 		}
-		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_02)).setText("1234");
-		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_03)).setText("5678");
+		enterCode(coupons, "ABCDE", "1234", "5678");
 		click(coupons, R.id.setup_register_button);
 		await(() -> mActivity.getString(R.string.no_exist_coupon_code).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(mCms.requests.toString().contains("code=ABCDE-1234-5678"));
 
-		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_01)).setText("WELCM");
-		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_02)).setText("2026");
-		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_03)).setText("GIFT");
+		enterCode(coupons, "WELCM", "2026", "GIFT");
 		mCms.couponRegistrations.remove("WELCM-2026-GIFT");
 		click(coupons, R.id.setup_register_button);
 		await(() -> mActivity.getString(R.string.success_register_coupon).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("coupon-code@example.com", mCms.couponRegistrations.get("WELCM-2026-GIFT").getString("email"));
 		// an account the CMS no longer knows (success cleared the code)
 		mCms.users.remove("coupon-code@example.com");
-		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_01)).setText("WELCM");
-		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_02)).setText("2026");
-		((EditText) coupons.getView().findViewById(R.id.couponDigitNumber_03)).setText("GIFT");
+		enterCode(coupons, "WELCM", "2026", "GIFT");
 		click(coupons, R.id.setup_register_button);
 		await(() -> mActivity.getString(R.string.no_exist_user_id).equals(ShadowToast.getTextOfLatestToast()));
 	}
