@@ -483,9 +483,10 @@ public class CmsServer {
 					for (int j = 0; expressions && j < script.length(); j++) {
 						if (script.getJSONArray(j).getString(0).equals(lines.getJSONArray(i).getString(0))) line = j;
 					}
-					for (String text : new String[] { lines.getJSONArray(i).getString(lang), "&nbsp;" }) {
-						sami.append("<SYNC Start=").append((line + 1) * 3000 + (text.equals("&nbsp;") ? 2500 : 0))
-								.append(">\n<P Class=").append(lang == 0 ? "en-us" : "ko").append('>').append(text).append("</P>\n");
+					for (int blank = 0; blank < 2; blank++) {
+						sami.append("<SYNC Start=").append((line + 1) * 3000 + blank * 2500).append(">\n<P Class=")
+								.append(lang == 0 ? "en-us" : "ko").append('>')
+								.append(blank == 0 ? lines.getJSONArray(i).getString(lang) : "&nbsp;").append("</P>\n");
 					}
 				}
 			}
