@@ -140,6 +140,7 @@ public class Remon {
         sConfig = init;
         if (observer == null) observer = new RemonObserver();
         validateInitParameter(context, init, observer);
+        if (context == null || init == null) return;
         Logger.initialize(init);
 
         if(rootEglBase == null){
@@ -467,6 +468,7 @@ public class Remon {
      */
     public void softClose(){
         Logger.d(TAG, "remon soft close is called");
+        executor.shutdown();
 
         // With no context or no WebSocket client, nothing is released.
         if (recon == null) return;
@@ -503,6 +505,7 @@ public class Remon {
 
     public void close(){
         Logger.d(TAG, "remon close is called");
+        executor.shutdown();
 
         if (recon == null) return;
         if (recon.getWebSocketClient() == null) return;
