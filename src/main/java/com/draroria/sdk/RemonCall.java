@@ -180,14 +180,17 @@ public class RemonCall {
     }
 
     private void initRemon(Config config) {
+        final Remon[] owner = new Remon[1];
         try {
             // Builds the Remon that every call goes through and routes its events to the user
             // callbacks. If the constructor throws, the exception is only printed and remon keeps
             // its previous value (null on a first build), so every isNull-guarded method quietly
             // does nothing.
-            remon = new Remon(context, config, new RemonObserver() {
+            remon = owner[0] = new Remon(context, config, new RemonObserver() {
                 @Override
                 public void onStateChange(RemonState state) {
+                    // Events from a Remon that has since been replaced are ignored.
+                    if (owner[0] != null && owner[0] != remon) return;
                     remonState = state;
                     // INIT is the only place isInitComplete becomes true. A connect() made before
                     // this point waits in initCallback and runs from here.
@@ -215,6 +218,7 @@ public class RemonCall {
 
                 @Override
                 public void onError(RemonException e) {
+                    if (owner[0] != null && owner[0] != remon) return;
                     // 1099 is the code that reaches onError for any Remon code not matched below.
                     int catchErrcode = 1099;
                     // The context is taken before softClose clears it; there is none while Remon is
@@ -272,6 +276,7 @@ public class RemonCall {
 
                 @Override
                 public void onClose() {
+                    if (owner[0] != null && owner[0] != remon) return;
                     if (onClose != null) {
                         onClose.onClose(closeType);
                     }
@@ -279,6 +284,7 @@ public class RemonCall {
 
                 @Override
                 public void onMessage(String message) {
+                    if (owner[0] != null && owner[0] != remon) return;
                     if (onMessage != null) {
                         onMessage.onMessage(message);
                     }
@@ -290,6 +296,7 @@ public class RemonCall {
                 @Override
                 public void onCreateChannel(Channel channel) {
                     super.onCreateChannel(channel);
+                    if (owner[0] != null && owner[0] != remon) return;
 
                     if (onConnect != null) {
                         onConnect.onConnect(channel.getId());
@@ -299,6 +306,7 @@ public class RemonCall {
 
                 @Override
                 public void onStatReport(RemonStatReport statReport) {
+                    if (owner[0] != null && owner[0] != remon) return;
                     // Stat reports are dropped entirely while Remon or its context is missing or
                     // the network is unavailable. Neither onStat nor the overlay runs then.
                     if (isNull(remon)) return;
@@ -338,6 +346,7 @@ public class RemonCall {
                 // are dropped.
                 @Override
                 public void onSearchRooms(List<Room> roomList) {
+                    if (owner[0] != null && owner[0] != remon) return;
                     if (onFetch != null) {
                         onFetch.onFetch(roomList);
                     }
@@ -350,6 +359,7 @@ public class RemonCall {
 
                 @Override
                 public void onDisconnectChannel(String s) {
+                    if (owner[0] != null && owner[0] != remon) return;
                     // A disconnect from the other side is recorded as OTHER before closing, so
                     // onClose can tell it apart from close() (MINE) and transport errors
                     // (UNKNOWN).
@@ -377,7 +387,7 @@ public class RemonCall {
      */
     public Config getBuildedConfig() {
         config = new Config();
-        if (streamType != -2) {
+        if (streamType != -2 && context instanceof Activity) {
             config.setVolumeControlStream((Activity) context, streamType);
         }
         config.setLocalView(this.localView);
@@ -428,7 +438,7 @@ public class RemonCall {
 
     /**
      * Rebuilds Remon from the given config and always defers the connect to that new Remon's INIT,
-     * whatever isInitComplete says. The old Remon is replaced without being closed here.
+     * whatever isInitComplete says. The old Remon is closed before it is replaced.
      */
     public void connect(String id, Config config) {
 
@@ -436,6 +446,11 @@ public class RemonCall {
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
         }
 
+        if (remon != null) {
+            Remon previous = remon;
+            remon = null;
+            previous.close();
+        }
         create(config);
         onInitCallback(() -> remon.connectChannel(id));
 
@@ -605,7 +620,8 @@ public class RemonCall {
      * Results arrive asynchronously through onSearchRooms and then onFetch, not as a return value.
      */
     public void fetchCalls() {
-        remon.fetchCalls();
+        if (!isNull(remon))
+            remon.fetchCalls();
     }
 
     public void onInit(onInitCallback callback) {
