@@ -234,18 +234,25 @@ public class RemonCast {
         if (context instanceof Activity) {
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
         }
+        if (remon != null) {
+            Remon previous = remon;
+            remon = null;
+            previous.close();
+        }
         this.config = config;
         initRemon(this.config);
     }
 
     private void initRemon(Config config) {
+        final Remon[] owner = new Remon[1];
         try {
 
-            remon = new Remon(context,
+            remon = owner[0] = new Remon(context,
                     config,
                     new RemonObserver() {
                         @Override
                         public void onStateChange(RemonState state) {
+                            if (owner[0] != null && owner[0] != remon) return;
                             // Kept so the error path can report the state that was current when
                             // the error arrived.
                             remonState = state;
@@ -276,6 +283,7 @@ public class RemonCast {
 
                         @Override
                         public void onError(RemonException exception) {
+                            if (owner[0] != null && owner[0] != remon) return;
                             // Any remon code not listed below is reported as 1099.
                             int code = 1099;
                             new RemonException(1099, exception.getDescription())
@@ -320,6 +328,7 @@ public class RemonCast {
 
                         @Override
                         public void onClose() {
+                            if (owner[0] != null && owner[0] != remon) return;
                             if(onClose != null) {
                                 onClose.onClose();
                                 // Cleared after the first call, so a close reported through both
@@ -330,6 +339,7 @@ public class RemonCast {
 
                         @Override
                         public void onMessage(String userId, String message) {
+                            if (owner[0] != null && owner[0] != remon) return;
                             if(onMessage != null) {
                                 onMessage.onMessage(userId, message);
                             }
@@ -337,6 +347,7 @@ public class RemonCast {
 
                         @Override
                         public void onStatReport(RemonStatReport stat) {
+                            if (owner[0] != null && owner[0] != remon) return;
                             // Everything in this block runs only when an onStat callback is
                             // registered. Without it, neither the auto progressbar, the simulcast
                             // step-down nor the stat view is ever updated.
@@ -346,7 +357,7 @@ public class RemonCast {
                                 // The progressbar and simulcast step-down apply only to viewers. A
                                 // broadcaster never adjusts its own received level.
                                 if(isBroadCaster != true) {
-                                    if(isUseAutoProgressbar) {
+                                    if(isUseAutoProgressbar && context instanceof Activity) {
                                         ((Activity) context).runOnUiThread(()-> {
                                             if(isVideoCall) {
                                                 // Each stat report that shows zero remote frames
@@ -356,8 +367,9 @@ public class RemonCast {
                                                 // and later frozen reports change nothing more.
                                                 if(stat.getRemoteFrameRate() == 0) {
                                                     // Once assigned, the dialog object is reused. This
-                                                    // method never sets progressbar back to null, so
-                                                    // later frozen reports do not create a second one.
+                                                    // method sets progressbar back to null only when
+                                                    // frames return, so later frozen reports of the same
+                                                    // freeze do not create a second one.
                                                     if(progressbar == null) {
                                                         if(context instanceof Activity) {
                                                             // A dialog cannot be shown on an Activity that is
@@ -390,6 +402,7 @@ public class RemonCast {
                                                 } else {
                                                     if(progressbar != null) {
                                                         progressbar.dismissProgress();
+                                                        progressbar = null;
                                                     }
                                                 }
                                             }
@@ -427,6 +440,7 @@ public class RemonCast {
 
                         @Override
                         public void onSearchRooms(List<Room> list) {
+                            if (owner[0] != null && owner[0] != remon) return;
                             if(onFetch != null) {
                                 onFetch.onFetch(list);
                             }
@@ -434,6 +448,7 @@ public class RemonCast {
 
                         @Override
                         public void onCreateChannel(Channel channelName) {
+                            if (owner[0] != null && owner[0] != remon) return;
                             // The channel id is cut at its first colon, so "abc:1" gives chid
                             // "abc". onCreate still receives the full "abc:1".
                             if(channelName.getId().contains(":")) {
@@ -456,6 +471,7 @@ public class RemonCast {
 
                         @Override
                         public void onDisconnectChannel(String channelId) {
+                            if (owner[0] != null && owner[0] != remon) return;
                             // Shares the one-shot onClose slot with onClose() above.
                             if(onClose != null) {
                                 onClose.onClose();
@@ -480,8 +496,8 @@ public class RemonCast {
         this.config = new Config();
 
         // -2 means no stream type was set
-        if(streamType != -2) {
-            // When a type is set, context is cast to Activity here.
+        if(streamType != -2 && context instanceof Activity) {
+            // When a type is set and context is an Activity, it is applied here.
             config.setVolumeControlStream((Activity)context, streamType);
         }
 
@@ -716,7 +732,8 @@ public class RemonCast {
     }
 
     public void sendMessage(String key, String message) {
-        remon.sendMessage(key, message);
+        if (!isNull(remon))
+            remon.sendMessage(key, message);
     }
 
 
@@ -752,7 +769,8 @@ public class RemonCast {
     }
 
     public void fetchCasts() {
-        remon.fetchCasts();
+        if (!isNull(remon))
+            remon.fetchCasts();
     }
 
     public void enableStatView(boolean isEnanle, RelativeLayout rootLayout) {
