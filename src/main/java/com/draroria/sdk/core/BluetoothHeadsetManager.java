@@ -51,10 +51,10 @@ public class BluetoothHeadsetManager{
 	
 	private static final String TAG = "BTManager";
 	/**
-	 * Static, so it is shared by every instance in the process. While true, onServiceConnected
-	 * registers no new receiver. It is cleared only when the hosting Activity is finishing.
+	 * Kept per instance. While true, onServiceConnected registers no new receiver. It is cleared
+	 * when stop() unregisters the receiver.
 	 */
-	private static boolean isFirstRegisteredHeadsetBroadcastReceiver = false;
+	private boolean isFirstRegisteredHeadsetBroadcastReceiver = false;
 	
 	private Context mContext = null;
 	private AudioManager mAudioManager = null;
@@ -100,7 +100,7 @@ public class BluetoothHeadsetManager{
 		public void onTick(long msUntilFinished) {
 			Logger.v(TAG, "ScoAudioConnect onTick BluetoothHeadset = " + mBluetoothHeadset);
 			Logger.v(TAG, "ScoAudioConnect onTick ConnectedHeadset = " + mConnectedHeadset);
-			Logger.v(TAG, "ScoAudioConnect onTick BluetoothHeadset.isAudioConnected = " + mBluetoothHeadset.isAudioConnected(mConnectedHeadset));
+			if(mBluetoothHeadset != null) Logger.v(TAG, "ScoAudioConnect onTick BluetoothHeadset.isAudioConnected = " + mBluetoothHeadset.isAudioConnected(mConnectedHeadset));
 			Logger.v(TAG, "ScoAudioConnect onTick BluetoothHeadset.startVoiceRecognition....");
 			// Each tick repeats the request. A failing attempt is only printed, so the countdown
 			// keeps retrying.
@@ -327,8 +327,7 @@ public class BluetoothHeadsetManager{
 	
 	/**
 	 * Does nothing unless started. It cancels the retry countdown, ends voice recognition, and
-	 * unregisters the receiver only when the hosting Activity is finishing. Then it releases the
-	 * proxy.
+	 * unregisters the receiver. Then it releases the proxy.
 	 */
 	public void stop() {
 		Logger.w(TAG, "stopReceiver");
@@ -344,12 +343,9 @@ public class BluetoothHeadsetManager{
 				if(mBluetoothHeadset != null) {
 					mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset); 
 
-					if(mContext instanceof Activity){
-						if( ((Activity)mContext).isFinishing()
-							&& isFirstRegisteredHeadsetBroadcastReceiver){
-							mContext.unregisterReceiver(mHeadsetBroadcastReceiver);
-							isFirstRegisteredHeadsetBroadcastReceiver = false;
-						}
+					if(isFirstRegisteredHeadsetBroadcastReceiver){
+						mContext.unregisterReceiver(mHeadsetBroadcastReceiver);
+						isFirstRegisteredHeadsetBroadcastReceiver = false;
 					}
 
 					// stop & close profile
