@@ -50,7 +50,7 @@ public class MediaManager {
 	private MediaConstraints audioConstraints = null;
 	/**
 	 * Marks a paused capturer so that stopVideoSource and startVideoSource do nothing when
-	 * repeated. It is read and written only on the executor thread.
+	 * repeated. It is read and written only while holding this manager's lock.
 	 */
 	private boolean videoCapturerStopped = false;
 	private SurfaceViewRenderer localView = null;
@@ -328,6 +328,7 @@ public class MediaManager {
 	public void stopVideoSource() {
 		executor.execute(new Runnable() {
 			public void run() {
+				synchronized (MediaManager.this) {
 				if (videoCapturer != null && !videoCapturerStopped) {
 					Logger.d(TAG, "Stop video source.");
 					try {
@@ -335,6 +336,7 @@ public class MediaManager {
 					} catch (InterruptedException e) {
 					}
 					videoCapturerStopped = true;
+				}
 				}
 			}
 		});
@@ -344,10 +346,12 @@ public class MediaManager {
 		executor.execute(new Runnable() {
 			public void run() {
 				// Restarts only a capturer that stopVideoSource paused.
+				synchronized (MediaManager.this) {
 				if (videoCapturer != null && videoCapturerStopped) {
 					Logger.d(TAG, "Restart video source.");
 					videoCapturer.startCapture(480, 640, 30);
 					videoCapturerStopped = false;
+				}
 				}
 			}
 		});
@@ -404,6 +408,7 @@ public class MediaManager {
 			audioSource = null;
 		}
 		
+		synchronized (this) {
 		if(videoCapturer != null) {
 			try {
 				videoCapturer.stopCapture();
@@ -412,6 +417,8 @@ public class MediaManager {
 			}
 			videoCapturer.dispose();
 			videoCapturer = null;
+		}
+		videoCapturerStopped = false;
 		}
 	}
 
@@ -441,6 +448,7 @@ public class MediaManager {
 			audioSource = null;
 		}
 		
+		synchronized (this) {
 		if(videoCapturer != null) {
 			try {
 				videoCapturer.stopCapture();
@@ -449,6 +457,8 @@ public class MediaManager {
 			}
 			videoCapturer.dispose();
 			videoCapturer = null;
+		}
+		videoCapturerStopped = false;
 		}
 		Logger.d(TAG, "MediaManager close is done");
 	}
