@@ -157,6 +157,11 @@ public class MungeSdpForSimulcasting {
             matcher = pattern.matcher(str[i]);
             if(matcher.matches()) {
               ssrc.set(scHigh, Long.valueOf(matcher.group(1)));
+              pattern = Pattern.compile("a=ssrc:" + ssrc.get(scHigh) + " cname:(.+)");
+              matcher = pattern.matcher(str[i]);
+              if (matcher.matches()) {
+                cname = matcher.group(1);
+              }
               str = splice(str, i, 1);
               i--;
               continue;
@@ -287,7 +292,7 @@ public class MungeSdpForSimulcasting {
     str = insert(str, lIDX, "a=ssrc-group:FID " + ssrc.get(2) + " " + rtxSsrc.get(2));
     str = insert(str, lIDX, "a=ssrc-group:FID " + ssrc.get(1) + " " + rtxSsrc.get(1));
     str = insert(str, lIDX, "a=ssrc-group:FID " + ssrc.get(0) + " " + rtxSsrc.get(0));
-    str = insert(str, lIDX, "a=ssrc-group:SIM " + ssrc.get(0) + " " + ssrc.get(1));
+    str = insert(str, lIDX, "a=ssrc-group:SIM " + ssrc.get(0) + " " + ssrc.get(1) + " " + ssrc.get(2));
 
 
     //// Make sdp by joining splitted string
