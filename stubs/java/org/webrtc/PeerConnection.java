@@ -58,6 +58,10 @@ public class PeerConnection {
         return localStreams.add(stream);
     }
 
+    public void removeStream(MediaStream stream) {
+        localStreams.remove(stream);
+    }
+
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, describe(null)));
     }
@@ -123,6 +127,12 @@ public class PeerConnection {
         if (state == IceConnectionState.CLOSED) return;
         state = IceConnectionState.CLOSED;
         observer.onIceConnectionChange(state);
+    }
+
+    /** Closes the connection and lets go of the local streams it still holds. */
+    public void dispose() {
+        close();
+        localStreams.clear();
     }
 
     private String describe(String offer) {

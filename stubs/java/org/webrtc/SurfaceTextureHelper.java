@@ -11,4 +11,8 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper(threadName);
     }
+
+    /** No capture thread runs here, so there is nothing to stop. */
+    public void dispose() {
+    }
 }

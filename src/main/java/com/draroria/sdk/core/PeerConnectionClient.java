@@ -77,6 +77,7 @@ public class PeerConnectionClient {
     private VideoTrack localVideoTrack;
     private VideoTrack remoteVideoTrack;
     private VideoCapturer videoCapturer;
+    private SurfaceTextureHelper surfaceTextureHelper;
     private boolean isBroadcast;
     private final MediaConstraints sdpConstraints = new MediaConstraints();
     private final SdpObserver sdpObserver = new SdpObserver() {
@@ -195,7 +196,8 @@ public class PeerConnectionClient {
         }
         if (config.isVideoCall() && videoCapturer != null) {
             VideoSource videoSource = factory.createVideoSource(videoCapturer.isScreencast());
-            videoCapturer.initialize(SurfaceTextureHelper.create("CaptureThread", eglContext), context, videoSource.getCapturerObserver());
+            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
+            videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
             videoCapturer.startCapture(config.getVideoWidth(), config.getVideoHeight(), config.getVideoFps());
             localVideoTrack = factory.createVideoTrack(Constant.VIDEO_TRACK_ID.getValue(), videoSource);
             localVideoTrack.setEnabled(true);
@@ -345,6 +347,8 @@ public class PeerConnectionClient {
         Runnable close = () -> {
             if (peerConnection != null) {
                 peerConnection.close();
+                if (!all && localStream != null) peerConnection.removeStream(localStream);
+                peerConnection.dispose();
                 peerConnection = null;
             }
             if (audioSource != null) {
@@ -359,6 +363,10 @@ public class PeerConnectionClient {
                 }
                 videoCapturer.dispose();
                 videoCapturer = null;
+            }
+            if (all && surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
             }
             if (all && factory != null) {
                 factory.dispose();
