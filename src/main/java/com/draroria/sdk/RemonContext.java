@@ -45,6 +45,7 @@ public class RemonContext {
     boolean isClosing = false;
     String roomurl;
     String roomid;
+    String msurl;
     SessionDescription presdp = null;
     Channel channel = null;
     WebSocketClient webSocketClient = null;
@@ -300,6 +301,10 @@ public class RemonContext {
 
     public void setRoomid(String roomid) {
         this.roomid = roomid;
+    }
+
+    public void setMsurl(String msurl) {
+        this.msurl = msurl;
     }
 
     public SessionDescription getPresdp() {

@@ -217,7 +217,7 @@ public class RestServiceHandler {
                 if(response.body().getRoomid() != null){
                     recon.setRoomid(response.body().getRoomid());
                 }
-                if(response.body().getMsurl() != null) { recon.setRoomid(response.body().getMsurl());}
+                if(response.body().getMsurl() != null) { recon.setMsurl(response.body().getMsurl());}
                 if(response.body().getRoomurl() != null) {recon.setRoomurl(response.body().getRoomurl());}
 
 
