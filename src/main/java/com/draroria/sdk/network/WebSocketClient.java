@@ -64,6 +64,8 @@ public class WebSocketClient {
             Thread.currentThread().interrupt();
         }
         if (!enabled) {
+            socket.cancel();
+            enabled = false;
             Logger.e(TAG, "doConnect " + mode + " failed");
             return false;
         }
