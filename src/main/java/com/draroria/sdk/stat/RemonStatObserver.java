@@ -193,12 +193,14 @@ public class RemonStatObserver implements StatsObserver{
                             reportData.setRemoteFrameHeight(Integer.parseInt(value.value));
                         } else if (value.name.equals("googFrameRateReceived")) {
                             reportData.setRemoteFrameRate(Integer.parseInt(value.value));
+                            googFrameRateReceived = Integer.parseInt(value.value);
+                            reportData.setFrameRateReceived(googFrameRateReceived);
                         } else if (value.name.equals("packetsReceived")) {
                             packetsCount = Integer.parseInt(value.value);
                         } else if (value.name.equals("packetsLost")) {
                             packetsLost = Integer.parseInt(value.value);
                         } else if (value.name.equals("bytesReceived")) {
-                            reportData.setBytesReceived(Integer.parseInt(value.value));
+                            reportData.setBytesReceived((int) Math.min(Long.parseLong(value.value), Integer.MAX_VALUE));
                         } else if (value.name.equals("googFrameRateOutput")) {
                             googFrameRateOutput = Integer.parseInt(value.value);
                             reportData.setFrameRateOutput(googFrameRateOutput);
