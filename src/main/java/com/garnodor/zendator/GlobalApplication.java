@@ -36,6 +36,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -118,7 +119,8 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
 		int responseCode = 0;
 		int questionMarkIndex = url.indexOf('?');
 		if (questionMarkIndex != -1) {
-			postDataString = url.substring(questionMarkIndex, url.length());
+			String urlQuery = url.substring(questionMarkIndex + 1, url.length());
+			postDataString = (postDataString == null || postDataString.length() == 0) ? urlQuery : urlQuery + "&" + postDataString;
 			url = url.substring(0, questionMarkIndex);
 		}
 
@@ -142,6 +144,8 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
 
 				while ((readyBytes = stbis.read(ch, totalReadyBytes, 512)) != -1) {
 					totalReadyBytes += readyBytes;
+					if (ch.length - totalReadyBytes < 512)
+						ch = Arrays.copyOf(ch, ch.length * 2);
 				}
 				Log.d("NCG_Agent", "sendRequestResponseBytes : totalReadyBytes -> " + totalReadyBytes);
 
@@ -236,7 +240,8 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
 			int questionMarkIndex;
 			questionMarkIndex = url.indexOf('?');
 			if (questionMarkIndex != -1) {
-				postDataString = url.substring(questionMarkIndex, url.length());
+				String urlQuery = url.substring(questionMarkIndex + 1, url.length());
+				postDataString = (postDataString == null || postDataString.length() == 0) ? urlQuery : urlQuery + "&" + postDataString;
 				url = url.substring(0, questionMarkIndex);
 			}
 			queryString = postDataString;
@@ -266,6 +271,8 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
 
 					while ((readyBytes = stbis.read(ch, totalReadyBytes, 512)) != -1) {
 						totalReadyBytes += readyBytes;
+						if (ch.length - totalReadyBytes < 512)
+							ch = Arrays.copyOf(ch, ch.length * 2);
 					}
 					Log.d("NCG_Agent", "sendRequestResponseBytes : totalReadyBytes -> " + totalReadyBytes);
 
@@ -316,19 +323,26 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
 				urlConn.connect();
 				responseCode = urlConn.getResponseCode();
 				responseMessage = urlConn.getResponseMessage();	
+				if (responseCode != HttpURLConnection.HTTP_PARTIAL && !(responseCode == HttpURLConnection.HTTP_OK && start == 0)) {
+					throw new Ncg2Agent.NcgHttpRequestException(responseCode, responseMessage,
+							"Error. Http response status code is " + responseCode);
+				}
 				InputStream inputStream = urlConn.getInputStream();
 
 				int readyBytes = 0;
 
-				while ((readyBytes = inputStream.read(ch, totalReadyBytes, end - totalReadyBytes)) != -1) {
-					totalReadyBytes += readyBytes;
-					if( totalReadyBytes >= end )
-						break;
+				try {
+					while ((readyBytes = inputStream.read(ch, totalReadyBytes, ch.length - totalReadyBytes)) != -1) {
+						totalReadyBytes += readyBytes;
+						if( totalReadyBytes >= ch.length )
+							break;
+					}
+				} finally {
+					inputStream.close();
+					urlConn.disconnect();
 				}
 
-				inputStream.close();
-
-				return ch;
+				return Arrays.copyOf(ch, totalReadyBytes);
 
 			} catch (MalformedURLException murle) {
 				murle.printStackTrace();
@@ -448,6 +462,14 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
 					e.printStackTrace();
 
 					bError = true;
+				} finally {
+					if (skt != null) {
+						try {
+							skt.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 
