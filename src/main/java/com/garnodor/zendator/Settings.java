@@ -350,7 +350,7 @@ public class Settings {
 		}
 		
 		if(Util.isEmpty(ret) == true ) {
-			ret = Util.createDeviceId(); 
+			ret = Util.isEmpty(strDeviceId) ? Util.createDeviceId() : strDeviceId; 
 			SharedPreferences.Editor editor	= mPrefs.edit();		
 			editor.putString("deviceId", ret);
 			editor.commit();
@@ -573,7 +573,7 @@ public class Settings {
 		if(string == null || content == null){
 			return;
 		}	
-		String recent[] = string.split(RecentPrefereceDelimeter);
+		String recent[] = string.split(RecentPrefereceDelimeter, -1);
 		if(recent.length < 22){
 			return;
 		}
