@@ -27,7 +27,7 @@ public class GoogleBilling {
 	private IabHelper mHelper;
 	private boolean mIsSetup;
 	private String mAccountName;
-	private final Map<String, String> mPrices = new HashMap<>();
+	private final Map<String, String> mPrices = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public static synchronized GoogleBilling getInstance() {
 		if (sInstance == null) {
