@@ -1,6 +1,7 @@
 package com.garnodor.zendator.cms;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -64,7 +65,11 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener{
 			// The market scheme opens the store app's details page for this app's own package
 			// name.
 			intent.setData(Uri.parse("market://details?id="+GlobalApplication.getGlobalApplicationContext().getPackageName()));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.w("updatelog", "AppUpdateActivity no activity handles the store link", e);
+			}
 			// The result is set before finish so the caller receives it in onActivityResult.
 			setResult(Activity.RESULT_OK, new Intent());
 			finish();
