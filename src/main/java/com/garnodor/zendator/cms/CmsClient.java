@@ -164,6 +164,10 @@ public class CmsClient {
 		// error초기화를 해주지 않으면 이전의 에러 코드가 남아있을 수 있기 때문에
 		setErrorCodeAndMessage(200, "");
 
+		if (mHttpClient != null) {
+			mHttpClient.getConnectionManager().shutdown();
+			mThreadSafeClientConnManager = null;
+		}
 		setupHttps();
 		// The pool manager is created last in setupHttps, so checking it covers a failure at any
 		// step there. Otherwise a default client is used, without the CA-store scheme registry,
@@ -1309,8 +1313,12 @@ public class CmsClient {
 				return null;
 			}
 			
-			String content = Util.convertToString(instream);
-			instream.close();
+			String content;
+			try {
+				content = Util.convertToString(instream);
+			} finally {
+				instream.close();
+			}
 
 			List<Device> devices = new ArrayList<Device>();
 			
@@ -1986,8 +1994,11 @@ public class CmsClient {
                             Log.e("cms", "inputstream is null");
                         } else {
                             // the response body is read and discarded
-                            Util.convertToString(content);
-                            content.close();
+                            try {
+                                Util.convertToString(content);
+                            } finally {
+                                content.close();
+                            }
 
                             return true;
                         }
@@ -2680,7 +2691,7 @@ public class CmsClient {
 		
 		NewWorkList newWorkList = new NewWorkList();
 		
-		String url = cmsUrl("http://content.appservice.example/api/v.1.0/app/data/bbclist1");
+		String url = cmsUrl("http://content.appservice.example/api/v.1.0/app/data/bbclist1") + "?offset=" + offset + "&limit=" + limit;
 
 
 		Log.d("dk", "bbc request:" + url);
