@@ -313,6 +313,22 @@ public class ContentDownloadAsyncTask extends AsyncTask<String, Void, String> {
 		HttpClient httpClient = new DefaultHttpClient();
 		response = (HttpResponse) httpClient.execute(request);
 
+		int statusCode = response.getStatusLine().getStatusCode();
+		// The range lies at or past the server's end, so the local data cannot be resumed.
+		if ( byteOffset > 0 && statusCode == 416 ) {
+			httpClient.getConnectionManager().shutdown();
+			file.delete();
+			return RETRY;
+		}
+		if ( statusCode >= 300 ) {
+			httpClient.getConnectionManager().shutdown();
+			return FAILED;
+		}
+		// The server ignored the range and sends the whole file, so it is written from the start.
+		if ( byteOffset > 0 && statusCode != 206 ) {
+			byteOffset = 0;
+		}
+
 		// Stays -1 without a parseable Content-Length, which skips the free-space and oversize
 		// checks.
 		long byteRemaining = -1;
@@ -339,6 +355,7 @@ public class ContentDownloadAsyncTask extends AsyncTask<String, Void, String> {
 
 		if (StorageUtil.getStorageAvailableBytes(Storages.getBaseStorageDirectory()) < byteRemaining) {
 		    mCurProgressSize = byteOffset;
+		    httpClient.getConnectionManager().shutdown();
 		    return ERROR_NO_SPACE;
 		}
 		
@@ -346,6 +363,7 @@ public class ContentDownloadAsyncTask extends AsyncTask<String, Void, String> {
 		// retried.
 		if ( byteRemaining > 0 && (file.length() > 0 ) && file.length() > (byteRemaining + byteOffset) ) {
 		    Log.w(TAG, "size of local file is bigger than size of server file. (local:" + file.length() + "bytes , server:" + byteRemaining + "bytes)");
+			httpClient.getConnectionManager().shutdown();
 			file.delete();
 		    return RETRY;
 		}
@@ -405,7 +423,7 @@ public class ContentDownloadAsyncTask extends AsyncTask<String, Void, String> {
                     if (everage > 0) everage = everage / ((float)mSpeeds.size());
                     // Average bytes per 250 ms times 4 gives bytes per second. An average of
                     // 65,536 gives 262,144 B/s.
-                    currentEverage = (int) everage * 1000 / 250;
+                    currentEverage = (int) (everage * 1000 / 250);
 					lastByteOffset = byteOffset;
 
 					mEverageSpeedInSecond = currentEverage;
@@ -428,6 +446,7 @@ public class ContentDownloadAsyncTask extends AsyncTask<String, Void, String> {
 		} finally {
 		    Util.close(inputStream);
 		    Util.close(outputStream);
+		    httpClient.getConnectionManager().shutdown();
 		}
 
 		// Length is verified only when the server sent both an Etag and a length. On a mismatch
