@@ -90,10 +90,13 @@ public class ContentMetadataManager {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			Util.close(fis);
 		}
