@@ -37,7 +37,7 @@ public class LoginThread extends Thread {
 	private final int TERMINATED = -1;
 	private final int IDLE = 0;
 	private final int RUNNING = 1;
-	private int mStatus;
+	private volatile int mStatus;
 	private String mRegion;
 	private ProgressDialog mProgressDialog;
 	private OnResultListener mDeviceRegisterResultListener = new OnResultListener() {
@@ -193,8 +193,10 @@ public class LoginThread extends Thread {
 
 	@Override
 	public synchronized void start() {
+		if (mStatus == IDLE) {
+			mStatus = RUNNING;
+		}
 		super.start();
-		mStatus = RUNNING;
 		showProgressDialog();
 	}
 
