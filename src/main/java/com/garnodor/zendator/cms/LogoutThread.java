@@ -11,7 +11,7 @@ public class LogoutThread extends Thread {
 	private static final String TAG = LogoutThread.class.getSimpleName();
 	private Activity mActivity;
 	private OnResultListener mOnLogoutResultListener;
-	private boolean mIsTerminated;
+	private volatile boolean mIsTerminated;
 	private ProgressDialog mProgressDialog;
 
 	public LogoutThread(Activity activity) {
@@ -77,8 +77,10 @@ public class LogoutThread extends Thread {
 					mProgressDialog.setMessage(mActivity
 							.getString(R.string.logging_out));
 					mProgressDialog.show();
+					LogoutThread.super.start();
 				}
 			});
+			return;
 		}
 		// the worker starts once the dialog it dismisses is there
 		super.start();
