@@ -25,7 +25,7 @@ public class UpdateDeviceThread extends Thread {
 	private Activity mActivity;
 	private ProgressDialog mProgressDialog;
 	private OnUpdateDeviceListener mOnUpdateDeviceListener;
-	private boolean mIsTerminated;
+	private volatile boolean mIsTerminated;
 
 	private String mRegDevId;
 	private String mUnregDevId1;
@@ -117,7 +117,12 @@ public class UpdateDeviceThread extends Thread {
 			}
 		} finally {
 			// 프로그래스 다이얼로그를 치우고 콜백으로 결과를 넘겨준다.
-			mProgressDialog.dismiss();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mProgressDialog.dismiss();
+				}
+			});
 			if (mOnUpdateDeviceListener != null) {
 				// This is called on this worker thread, not the UI thread.
 				mOnUpdateDeviceListener.onResult(devices);
@@ -156,7 +161,7 @@ public class UpdateDeviceThread extends Thread {
 				}
 			});
 		}
-		// the worker starts once the dialog it dismisses is there
+		// the worker posts its dismiss to the UI thread after the dialog creation
 		super.start();
 	}
 
