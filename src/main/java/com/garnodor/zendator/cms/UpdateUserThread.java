@@ -20,7 +20,7 @@ public class UpdateUserThread extends Thread {
 	private Activity mActivity;
 	private ProgressDialog mProgressDialog;
 	private OnResultListener mOnUpdateUserResultListener;
-	private boolean mIsTerminated;
+	private volatile boolean mIsTerminated;
 
 	private User mUser;
 
@@ -125,8 +125,10 @@ public class UpdateUserThread extends Thread {
 						mProgressDialog.setCanceledOnTouchOutside(false);
 						mProgressDialog.setMessage(mActivity.getString(R.string.please_wait));
 						mProgressDialog.show();
+						UpdateUserThread.super.start();
 					}
 				});
+				return;
 			}
 		}
 		// the worker starts once the dialog it dismisses is there
