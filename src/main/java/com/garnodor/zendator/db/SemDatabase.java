@@ -135,7 +135,6 @@ public class SemDatabase extends SQLiteOpenHelper {
             }
             cur.close();
         }
-        db.close();
         return result;
     }
 	
@@ -165,13 +164,11 @@ public class SemDatabase extends SQLiteOpenHelper {
         if (db_position == -1) {
             if (!bSet) {
                 Log.w(TAG, "no data!");
-                db.close();
                 return;
             }
         } else {
             if (bSet) {
                 Log.w(TAG, "alread data data!");
-                db.close();
                 return;
             }
         }
@@ -188,7 +185,6 @@ public class SemDatabase extends SQLiteOpenHelper {
 
         db.setTransactionSuccessful();
         db.endTransaction();
-        db.close();
     }
 	
 	/**
