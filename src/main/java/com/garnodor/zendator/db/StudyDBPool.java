@@ -67,10 +67,11 @@ public class StudyDBPool {
 		file = new File(DB_FILE_PATH);
 		if (!file.exists()) {
 
+			InputStream is = null;
+			OutputStream os = null;
 			try {
 
-				InputStream is = c.getAssets().open(DB_NAME);
-				OutputStream os;
+				is = c.getAssets().open(DB_NAME);
 				os = new FileOutputStream(DB_FILE_PATH);
 				int length;
 				byte[] buffer = new byte[1024];
@@ -82,6 +83,17 @@ public class StudyDBPool {
 				is.close();
 
 			} catch (Exception e) {
+				try {
+					if (os != null)
+						os.close();
+				} catch (Exception ignored) {
+				}
+				try {
+					if (is != null)
+						is.close();
+				} catch (Exception ignored) {
+				}
+				file.delete();
 				return;
 
 			}
@@ -157,8 +169,10 @@ public class StudyDBPool {
 				cursor.moveToNext();
 			}
 			cursor.close();
-		} else
+		} else {
+			cursor.close();
 			return null;
+		}
 
 		return sentenceList;
 	}
@@ -176,8 +190,10 @@ public class StudyDBPool {
 				cursor.moveToNext();
 			}
 			cursor.close();
-		} else
+		} else {
+			cursor.close();
 			return null;
+		}
 
 		return sentenceList;
 	}
@@ -202,8 +218,10 @@ public class StudyDBPool {
 			}
 			cursor.close();
 
-		} else
+		} else {
+			cursor.close();
 			return null;
+		}
 
 		return s;
 	}
@@ -225,8 +243,10 @@ public class StudyDBPool {
 				cursor.moveToNext();
 			}
 			cursor.close();
-		} else
+		} else {
+			cursor.close();
 			return null;
+		}
 
 		return items;
 	}
