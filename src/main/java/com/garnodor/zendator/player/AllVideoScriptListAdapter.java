@@ -579,9 +579,8 @@ public class AllVideoScriptListAdapter extends BaseAdapter {
                     element.end = enElement.end;
                 }
 
-                // This case compares mCurrentPos with the adapter row position, while the other
-                // cases compare it with absPos.
-                showString = (mCurrentPos != -1 && mCurrentPos == position) ? String.format("<font color=%s>%s</font>", CURRENT_SCRIPT_FONT_COLOR,element.subtitle) : String.format("<font color=%s>%s</font>", "#666666", element.subtitle);
+                // This case compares mCurrentPos with absPos, as the other cases do.
+                showString = (mCurrentPos != -1 && mCurrentPos == absPos) ? String.format("<font color=%s>%s</font>", CURRENT_SCRIPT_FONT_COLOR,element.subtitle) : String.format("<font color=%s>%s</font>", "#666666", element.subtitle);
                 break;
             }
         }
@@ -720,7 +719,7 @@ public class AllVideoScriptListAdapter extends BaseAdapter {
 
             // Lines that contain a "<song>" tag, and all lines while swipe is disabled, get no
             // study panel.
-            if (element.subtitle.toLowerCase().contains("<song>") == false && mIsSwipeEnabled == true) {
+            if (element != null && element.subtitle.toLowerCase().contains("<song>") == false && mIsSwipeEnabled == true) {
                 holder.openButton.setVisibility(View.VISIBLE);
 
                 final View itemView = convertView;
@@ -819,11 +818,12 @@ public class AllVideoScriptListAdapter extends BaseAdapter {
                     final int width = itemView.getMeasuredWidth();
 
                     if (delta < 0) { //study mode
-                        // Opening needs a drag of more than 30% of the row width. For a 1080 px
-                        // row, 500/1080 ≈ 0.46 commits. For a 2000 px row, 500/2000 = 0.25 does
-                        // not, and the panel eases back by delta instead. With an unmeasured width
-                        // of 0, the float division gives Infinity, so the panel always opens.
-                        if ((1.0f * (-1) * delta) / width > 0.3) {
+                        // Opening needs readFlag or a drag of more than 30% of the row width. For
+                        // a 1080 px row, 500/1080 ≈ 0.46 commits. For a 2000 px row without
+                        // readFlag, 500/2000 = 0.25 does not, and the panel eases back by delta
+                        // instead. With an unmeasured width of 0, the float division gives
+                        // Infinity, so the panel always opens.
+                        if (readFlag || (1.0f * (-1) * delta) / width > 0.3) {
                             // Only one row may hold an open panel. resetAdapter() uses this
                             // reference to tear the open panel down when another row is opened.
                             mCurrentSingleListView = itemView;
@@ -984,7 +984,7 @@ public class AllVideoScriptListAdapter extends BaseAdapter {
                                                         // getView.
                                                         int enIndex = mItemList.get("en-us").indexOf(subElement);
 
-                                                        if (enIndex != -1) {
+                                                        if (enIndex != -1 && enIndex < mItemList.get("ko").size()) {
                                                             SmiSubtitle entry = mItemList.get("ko").get(enIndex);
 
                                                             if (entry != null) {
@@ -1094,8 +1094,8 @@ public class AllVideoScriptListAdapter extends BaseAdapter {
                                         // Strip the <song>...</song> part before extracting plain text
                                         int idxS = subElement.subtitle.toLowerCase().indexOf("<song>");
                                         int idxE = subElement.subtitle.toLowerCase().indexOf("</song>");
-                                        if (idxS > 0) {
-                                            word = Html.fromHtml(subElement.subtitle.substring(0, idxS) + subElement.subtitle.substring(idxE + 7, subElement.subtitle.length())).toString();
+                                        if (idxS >= 0) {
+                                            word = Html.fromHtml(subElement.subtitle.substring(0, idxS) + ((idxE > idxS) ? subElement.subtitle.substring(idxE + 7, subElement.subtitle.length()) : "")).toString();
                                         }else{
                                             word = Html.fromHtml(subElement.subtitle).toString();
                                         }
@@ -1252,6 +1252,10 @@ public class AllVideoScriptListAdapter extends BaseAdapter {
                                                         Log.w(TAG,"word : "+word);
                                                     }
 
+                                                    if (word == null) {
+                                                        return;
+                                                    }
+
                                                     final Dialog quizDialog = new Dialog(mContext);
                                                     quizDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -1325,6 +1329,7 @@ public class AllVideoScriptListAdapter extends BaseAdapter {
                                                                         question_list = question_list + splitList2[1]+" ";
                                                                     }
                                                                 }else{
+                                                                    answer_list = answer_list + str+" ";
                                                                     question_list = question_list + str+" ";
                                                                 }
                                                             }else{
@@ -1460,10 +1465,10 @@ public class AllVideoScriptListAdapter extends BaseAdapter {
                         }
                     }
                     else {
-                        // Closing needs the same 30% of the row width as opening. A committed
+                        // Closing needs readFlag or the same 30% of the row width as opening. A committed
                         // close slides the panel a full width to the left, removes it, and puts
                         // back everything that opening disabled.
-                        if ((1.0f * delta) / width > 0.3) {
+                        if (readFlag || (1.0f * delta) / width > 0.3) {
                             mCurrentSingleListView = null;
                             float currentDelta = -1 * ((readFlag == false) ? width - delta : width);
                             TranslateAnimation animation = new TranslateAnimation(0, currentDelta, 0, 0);
