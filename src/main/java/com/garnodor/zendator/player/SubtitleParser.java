@@ -182,6 +182,7 @@ public class SubtitleParser {
         localWebServer.clearPlaybackUrls();
 
         BufferedReader bReader = null;
+        HttpURLConnection connection = null;
 
         try {
             File fSubtitle = new File(subtitle_smi_path);
@@ -189,7 +190,7 @@ public class SubtitleParser {
             // length is passed along with the path.
             String subtitle_url = localWebServer.addLocalFilePathForPlayback(subtitle_smi_path, fSubtitle.length());
             URL subtitleUrl = new URL(subtitle_url);
-            HttpURLConnection connection = (HttpURLConnection) subtitleUrl.openConnection();
+            connection = (HttpURLConnection) subtitleUrl.openConnection();
             // No charset is given, so the platform default (UTF-8 on Android) decodes the text.
             bReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
@@ -209,7 +210,9 @@ public class SubtitleParser {
                 if(readLine.toUpperCase().contains("<SYNC START="))
                 {
                     //<SYNC Start=957>
-                    String sub_start_info = readLine.substring(readLine.toUpperCase().indexOf("<SYNC START=")+12, readLine.length()-1);
+                    int sync_pos = readLine.toUpperCase().indexOf("<SYNC START=")+12;
+                    int sync_end = readLine.indexOf(">", sync_pos);
+                    String sub_start_info = readLine.substring(sync_pos, sync_end >= 0 ? sync_end : readLine.length()-1);
                     if(sub_start_info == null || sub_start_info.length() == 0) {
                         bContentSyntax = false;
                         continue;
@@ -341,6 +344,8 @@ public class SubtitleParser {
             Log.e(TAG, "subtitle file not found - " + e.toString());
         } catch (IOException e) {
             Log.e(TAG, "subtitle file read io error - " + e.toString());
+        } catch (NumberFormatException e) {
+            Log.e(TAG, "subtitle sync time error - " + e.toString());
         } catch (Ncg2InvalidLicenseException e) {
             Log.w(TAG, "Ncg2InvalidLicenseException : " + e.toString());
         } catch (Ncg2Exception e) {
@@ -349,6 +354,16 @@ public class SubtitleParser {
         } finally {
             // remove the playback URL registered for the subtitle file
             localWebServer.clearPlaybackUrls();
+            if (bReader != null) {
+                try {
+                    bReader.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "subtitle reader close error - " + e.toString());
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         // Reached only through one of the caught exceptions above.
