@@ -412,6 +412,7 @@ public class VideoScriptGroupView extends FrameLayout {
      * redraw.
      */
     public void setAllVideoScriptListPosition(int position) {
+        boolean skipped = false;
 
         ////////////////////////////////////////////
         //all script
@@ -422,6 +423,8 @@ public class VideoScriptGroupView extends FrameLayout {
                 mAllScriptListAdapter.setAllVideoScriptListPosition(position);
                 mAllScriptListAdapter.notifyDataSetChanged();
                 setItemScroll(position);
+            } else if (mAllScriptListAdapter != null) {
+                skipped = true;
             }
         }
         ////////////////////////////////////////////
@@ -431,6 +434,8 @@ public class VideoScriptGroupView extends FrameLayout {
             if (mFavoriteScriptListAdapter != null && !mFavoriteScriptListAdapter.isAdapterStateBlocked()) {
                 mFavoriteScriptListAdapter.setAllVideoScriptListPosition(position);
                 mFavoriteScriptListAdapter.notifyDataSetChanged();
+            } else if (mFavoriteScriptListAdapter != null) {
+                skipped = true;
             }
         }
         
@@ -441,12 +446,16 @@ public class VideoScriptGroupView extends FrameLayout {
             if (mKeyExpressionScriptListAdapter != null && !mKeyExpressionScriptListAdapter.isAdapterStateBlocked()) {
                 mKeyExpressionScriptListAdapter.setAllVideoScriptListPosition(position);
                 mKeyExpressionScriptListAdapter.notifyDataSetChanged();
+            } else if (mKeyExpressionScriptListAdapter != null) {
+                skipped = true;
             }
         }
 
-        // This is updated even when every adapter was skipped as blocked. The next call with this
-        // position is then ignored.
-        this.mPreviousPosition  = position;
+        // This is updated only when no adapter was skipped as blocked, so a later call with this
+        // position still reaches the skipped adapters.
+        if (!skipped) {
+            this.mPreviousPosition  = position;
+        }
     }
 
     /**
