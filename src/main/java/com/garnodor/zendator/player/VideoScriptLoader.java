@@ -10,8 +10,8 @@ public class VideoScriptLoader implements Runnable  {
 	private static enum State { NEW, STARTED, LOADING, COMPLETED, TERMINATED, FAILED};
 	
 	private Thread mThread;
-	private State mState;
-	private boolean mIsStop;
+	private volatile State mState;
+	private volatile boolean mIsStop;
 	
 	private File mSubtitleFile;
 	private long mVideoId;
@@ -59,8 +59,8 @@ public class VideoScriptLoader implements Runnable  {
 		// the thread may only be started once
 		if (mState != State.NEW)
 			return;
-		mThread.start();
 		mState = State.STARTED;
+		mThread.start();
 	}
 	
 	public void stop() {
