@@ -115,7 +115,8 @@ public class CacheDeleteSetupFragment extends Fragment {
 
 		// 예) total(30.79GB) 처리.
 		int itotal = (int) (Float.parseFloat(total.substring(0, total.length() - 2)) * 100);
-		int iavailable = (int) (Float.parseFloat(available.substring(0, available.length() - 2)) * 100);
+		int iavailable = (int) ((double) StorageUtil.getStorageAvailableBytes(basePath)
+				/ StorageUtil.getStorageTotalBytes(basePath) * itotal);
 
 		mAvailableSpaceTextView.setText(String.format("%s / %s", available, total));
 
@@ -168,13 +169,14 @@ public class CacheDeleteSetupFragment extends Fragment {
 								mUiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										// A reload starts only when none is running, so two tasks
-										// never replace the adapter at the same time.
-										if (mGetDownloadContentThread == null || !mGetDownloadContentThread.isActive()) {
-											mGetDownloadContentThread = new GetDownloadContentThread(
-													getActivity());
-											mGetDownloadContentThread.start();
+										// A running load is cancelled first, so two tasks never
+										// replace the adapter at the same time.
+										if (mGetDownloadContentThread != null) {
+											mGetDownloadContentThread.stop();
 										}
+										mGetDownloadContentThread = new GetDownloadContentThread(
+												getActivity());
+										mGetDownloadContentThread.start();
 									}
 								});
 								progressDialog.dismiss();
