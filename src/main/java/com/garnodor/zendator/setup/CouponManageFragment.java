@@ -79,6 +79,7 @@ public class CouponManageFragment extends Fragment {
 
     private CouponListAdapter mCouponAdapter;
     private List<Coupon> mCouponContentList;
+    private RegisterCoupon mRegisterCoupon;
 
     private TextWatcher mReg_01_TextWatcher = new TextWatcher() {
         @Override
@@ -140,8 +141,8 @@ public class CouponManageFragment extends Fragment {
             String couponNumber_03 = mCouponDigitNumber_03.getText().toString();
 
             // Every field must be non-empty, and the trimmed lengths must be 5, 4 and 4. The
-            // length checks use trimmed text, but the joined number below uses the text as
-            // entered.
+            // length checks use trimmed text, and the joined number below uses the trimmed text
+            // too.
             if (TextUtils.isEmpty(couponNumber_01) || TextUtils.isEmpty(couponNumber_02)
                     || TextUtils.isEmpty(couponNumber_03)) {
                 Toast.makeText(getActivity(), R.string.setup_coupon_error, Toast.LENGTH_SHORT)
@@ -159,8 +160,10 @@ public class CouponManageFragment extends Fragment {
                 Util.hideKeyBoard(getActivity(), mCouponDigitNumber_03);
                 // The parts are joined with dashes, e.g. "12345", "6789" and "0123" give
                 // "12345-6789-0123".
-                String couponNumber = couponNumber_01 + "-" + couponNumber_02 + "-" + couponNumber_03;
-                new RegisterCoupon().execute(couponNumber);
+                String couponNumber = couponNumber_01.trim() + "-" + couponNumber_02.trim() + "-"
+                        + couponNumber_03.trim();
+                mRegisterCoupon = new RegisterCoupon();
+                mRegisterCoupon.execute(couponNumber);
             }
         }
     };
@@ -268,6 +271,14 @@ public class CouponManageFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mRegisterCoupon != null) {
+            mRegisterCoupon.cancel(true);
+            if (mRegisterCoupon.mProgressDialog != null && mRegisterCoupon.mProgressDialog.isShowing()) {
+                mRegisterCoupon.mProgressDialog.dismiss();
+                mRegisterCoupon.mProgressDialog = null;
+            }
+            mRegisterCoupon = null;
+        }
     }
 
     private class CouponLoader extends AsyncTask<String, Void, List<Coupon>> {
@@ -298,6 +309,9 @@ public class CouponManageFragment extends Fragment {
         protected void onPostExecute(List<Coupon> couponList) {
             // The spinner is hidden before every early return, so it never stays visible.
             mLoadCoupon.setVisibility(View.INVISIBLE);
+            if (getActivity() == null) {
+                return;
+            }
             
             if (couponList == null) {
                 setCouponListVisibility(false);
@@ -384,8 +398,11 @@ public class CouponManageFragment extends Fragment {
                 mProgressDialog.dismiss();
                 mProgressDialog = null;
             }
-            // A null result covers both a failed request and a cancel in doInBackground. Because
-            // it is checked before isCancelled, both show the server error.
+            // A cancelled task, or one whose fragment has left its activity, returns without a
+            // toast. A null result from a failed request shows the server error.
+            if (isCancelled() || getActivity() == null) {
+                return;
+            }
             if (error == null) {
                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                 return;
