@@ -247,7 +247,7 @@ public class FAQSetupFragment extends BaseFragment {
 				allFAQList.addAll(mFaqPaymentList);
 				
 				// the keyword is matched as literal text
-				Pattern searchPattern = Pattern.compile(String.format(".*%s.*", Pattern.quote(searchKeyword)));
+				Pattern searchPattern = Pattern.compile(String.format(".*%s.*", Pattern.quote(searchKeyword)), Pattern.DOTALL);
 				List<FAQ> searchFAQList = new ArrayList<FAQ>();
 				
 				// A FAQ is added at most once, even if both question and answer match. Results
