@@ -61,9 +61,14 @@ public class SearchFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Not added to the back stack, so back from the search screen does not return to an empty
-        // container.
-        selectFragment(FragmentType.SEARCH, null, false);
+        Fragment existing = getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        if (existing != null) {
+            mCurFragment = existing;
+        } else {
+            // Not added to the back stack, so back from the search screen does not return to an empty
+            // container.
+            selectFragment(FragmentType.SEARCH, null, false);
+        }
     }
 
 
