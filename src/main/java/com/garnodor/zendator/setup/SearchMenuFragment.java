@@ -160,11 +160,11 @@ public class SearchMenuFragment extends BaseFragment {
 				return;
 			}
 
-			// True only when the last item is on screen. The keyword is re-read from the edit box
-			// at that moment.
+			// True only when the last item is on screen. The keyword is the one of the last
+			// submitted search.
 			if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
 				mLoadingFooterView.setVisibility(View.VISIBLE);
-                loadMoviesFromServer(mMovieContentList.size(), LOADING_MOVIE_COUNT, mSearchEditText.getText().toString());
+                loadMoviesFromServer(mMovieContentList.size(), LOADING_MOVIE_COUNT, mMovieListLoader.mSearchKeyword);
 			}
 		}
     	
@@ -335,6 +335,10 @@ public class SearchMenuFragment extends BaseFragment {
 
                 // The list is cleared so the first page's start index 0 equals the list size and
                 // is appended.
+                if (mMovieListLoader != null) {
+                    mMovieListLoader.stop();
+                }
+                mIsLoadingLocked = false;
                 mMovieContentList.clear();
                 mAllMovieListAdapter.notifyDataSetChanged();
 
