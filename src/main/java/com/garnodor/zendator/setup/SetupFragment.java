@@ -62,7 +62,11 @@ public class SetupFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // The menu list is the root screen, so it is not added to the back stack.
-        selectFragment(FragmentType.SETUP_MENU_LIST, null, false);
+        if (savedInstanceState == null) {
+            selectFragment(FragmentType.SETUP_MENU_LIST, null, false);
+        } else {
+            mCurFragment = getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        }
     }
 
 
