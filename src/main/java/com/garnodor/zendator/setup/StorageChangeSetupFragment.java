@@ -83,6 +83,8 @@ public class StorageChangeSetupFragment extends Fragment {
 					File[] externalMemory = getActivity().getExternalFilesDirs(null);
 
 					for (int i = 0; i < externalMemory.length; i++) {
+						if (externalMemory[i] == null)
+							continue;
 						String sdCard = externalMemory[i].getAbsolutePath();
 
 						// Entries that start with the internal storage path are skipped, so only
@@ -165,15 +167,20 @@ public class StorageChangeSetupFragment extends Fragment {
 				}
 			} else {
 				InputStream in = new FileInputStream(sourceLocation);
-				OutputStream out = new FileOutputStream(destination);
-
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try {
+					OutputStream out = new FileOutputStream(destination);
+					try {
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
-				out.close();
 			}
 		} catch (IOException e) {
 			// I/O errors propagate to the caller unchecked
@@ -418,14 +425,11 @@ public class StorageChangeSetupFragment extends Fragment {
                             mStorageItems.get(i).setIsChecked(false);
                             updateViews();
                         }
-                        // Restores whichever of the first two rows was not tapped. This relies on
-                        // exactly two rows being in play.
-                        if(itemPosition == 0 ) {
-                            Settings.getInstance().setBaseStorageDirectoryPath(mStorageItems.get(1).getDirectory().getPath());
-                            mStorageItems.get(1).setIsChecked(true);
-                        } else {
-                            Settings.getInstance().setBaseStorageDirectoryPath(mStorageItems.get(0).getDirectory().getPath());
-                            mStorageItems.get(0).setIsChecked(true);
+                        // Restores the storage that was in use before the tap.
+                        Settings.getInstance().setBaseStorageDirectoryPath(baseStorageDirectory.getPath());
+                        for (int i = 0; i < mStorageItems.size(); i++) {
+                            StorageChangeItem item = mStorageItems.get(i);
+                            item.setIsChecked(item.getDirectory().equals(baseStorageDirectory));
                         }
 
 
