@@ -163,7 +163,7 @@ public class SubtitleConfigFragment extends Fragment {
         mEnglishColors[2] = (RadioButton)view.findViewById(R.id.english_white);
         mEnglishColors[3] = (RadioButton)view.findViewById(R.id.english_black);
 
-        mEnglishColorGroup.check(getEnglishColorIdx(getContext()));
+        mEnglishColorGroup.check(mEnglishColors[getEnglishColorIdx(getContext())].getId());
 
 		mKoreanColorGroup = (RadioGroup) view.findViewById(R.id.config_subtitle_korean_color);
 		mKoreanColors[0] = (RadioButton)view.findViewById(R.id.korean_yellow);
@@ -171,7 +171,7 @@ public class SubtitleConfigFragment extends Fragment {
 		mKoreanColors[2] = (RadioButton)view.findViewById(R.id.korean_white);
 		mKoreanColors[3] = (RadioButton)view.findViewById(R.id.korean_black);
 
-		mKoreanColorGroup.check(getKoreanColorIdx(getContext()));
+		mKoreanColorGroup.check(mKoreanColors[getKoreanColorIdx(getContext())].getId());
 
         // Stored indices address the button arrays directly, so a color index must stay in 0..3
         // and a size index in 0..2.
