@@ -141,7 +141,8 @@ public class UseGuideSetupFragment extends Fragment {
 						throw new ActivityNotFoundException();
 					}
 					
-					String id = mGuideYoutubeUrl.substring(j, mGuideYoutubeUrl.length());
+					int k = mGuideYoutubeUrl.indexOf('&', j);
+					String id = mGuideYoutubeUrl.substring(j, k < 0 ? mGuideYoutubeUrl.length() : k);
 					
 					if (Util.isEmpty(id)) {
 						Toast.makeText(getActivity(), "동영상 주소가 올바르지 않습니다.", Toast.LENGTH_SHORT).show();
@@ -196,7 +197,8 @@ public class UseGuideSetupFragment extends Fragment {
 						throw new ActivityNotFoundException();
 					}
 					
-					String id = mPromoYoutubeUrl.substring(j, mPromoYoutubeUrl.length());
+					int k = mPromoYoutubeUrl.indexOf('&', j);
+					String id = mPromoYoutubeUrl.substring(j, k < 0 ? mPromoYoutubeUrl.length() : k);
 					
 					if (Util.isEmpty(id)) {
 						Toast.makeText(getActivity(), "동영상 주소가 올바르지 않습니다.", Toast.LENGTH_SHORT).show();
