@@ -150,6 +150,9 @@ public class BaseExpandableAdapter extends BaseExpandableListAdapter {
 			lp.leftMargin = Util.getPixelFromDP(15);
 			viewHolder.tv_groupName.setLayoutParams(lp);
 		} else if (8 == groupPosition && "쿠폰".equals(menuTitle)) {
+			viewHolder.tv_groupName.setPaintFlags(viewHolder.tv_groupName
+					.getPaintFlags()
+					& (~Paint.FAKE_BOLD_TEXT_FLAG));
 			Log.d("dk", "groupPosition : " + groupPosition + " " + menuTitle);
 			viewHolder.tv_groupName.setText(getGroup(groupPosition));
 			viewHolder.tv_groupName.setTextSize(14);
@@ -164,6 +167,9 @@ public class BaseExpandableAdapter extends BaseExpandableListAdapter {
 			viewHolder.iv_image_icon
 					.setBackgroundResource(R.drawable.slide_menu_coupon);
 		} else if (9 == groupPosition && "환경설정".equals(menuTitle)) {
+			viewHolder.tv_groupName.setPaintFlags(viewHolder.tv_groupName
+					.getPaintFlags()
+					& (~Paint.FAKE_BOLD_TEXT_FLAG));
 			Log.d("dk", "groupPosition : " + groupPosition + " " + menuTitle);
 			viewHolder.tv_groupName.setText(getGroup(groupPosition));
 			viewHolder.tv_groupName.setTextSize(14);
