@@ -84,6 +84,9 @@ public class BlogNoticeFragment extends Fragment {
         mWebViewContainer = (RelativeLayout) getView().findViewById(R.id.webView_container);
         // The WebView is built in code with the activity context, so onDestroy can detach and
         // destroy it by hand.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = new WebView(getActivity());
         mWebViewContainer.addView(mWebView);
         m_progress = (ProgressBar)getView().findViewById(R.id.webview_progress);
@@ -241,6 +244,11 @@ public class BlogNoticeFragment extends Fragment {
                                 }
                             })
                     .setCancelable(true)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            result.confirm();
+                        }
+                    })
                     .create()
                     .show();
 
@@ -268,6 +276,11 @@ public class BlogNoticeFragment extends Fragment {
                                     result.cancel();
                                 }
                             })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            result.cancel();
+                        }
+                    })
                     .create()
                     .show();
             return true;
