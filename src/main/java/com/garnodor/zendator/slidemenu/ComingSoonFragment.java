@@ -82,6 +82,9 @@ public class ComingSoonFragment extends Fragment {
         mWebViewContainer = (RelativeLayout) getView().findViewById(R.id.webView_container);
         // The WebView is created in code from the activity context, so onDestroy can remove and
         // destroy it explicitly.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = new WebView(getActivity());
         mWebViewContainer.addView(mWebView);
         m_progress = (ProgressBar)getView().findViewById(R.id.webview_progress);
@@ -233,6 +236,11 @@ public class ComingSoonFragment extends Fragment {
                                 }
                             })
                     .setCancelable(true)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            result.confirm();
+                        }
+                    })
                     .create()
                     .show();
 
@@ -260,6 +268,11 @@ public class ComingSoonFragment extends Fragment {
                                     result.cancel();
                                 }
                             })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            result.cancel();
+                        }
+                    })
                     .create()
                     .show();
             return true;
