@@ -176,9 +176,9 @@ public class CouponManageActivity extends AppCompatActivity{
 			} else {
 				Util.hideKeyBoard(CouponManageActivity.this, mCouponDigitNumber_03);
 				// The three parts are joined as 5-4-4 with hyphens, giving a 15-character code.
-				// The lengths are checked on trimmed text, but the untrimmed text is sent.
+				// The lengths are checked on trimmed text, and the trimmed text is sent.
 				new RegisterCoupon().execute(
-						first + "-" + second + "-" + third
+						first.trim() + "-" + second.trim() + "-" + third.trim()
 						);				
 			}
 		}	
