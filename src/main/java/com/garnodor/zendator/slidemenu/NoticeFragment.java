@@ -64,6 +64,9 @@ public class NoticeFragment extends Fragment {
          
         // The WebView is built in code and added to the container, not inflated. This lets
         // onDestroy detach it from the container and destroy it.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = new WebView(getActivity());
         mWebViewContainer.addView(mWebView);
         
@@ -229,6 +232,13 @@ public class NoticeFragment extends Fragment {
                      result.confirm();
                  }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener(){
+                 @Override
+                 public void onCancel(DialogInterface dialog)
+                 {
+                     result.cancel();
+                 }
+                })
                 .setCancelable(true)
                 .create()
                 .show();
@@ -250,6 +260,13 @@ public class NoticeFragment extends Fragment {
                 .setNegativeButton(android.R.string.cancel, new AlertDialog.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which)
+                    {
+                        result.cancel();
+                    }
+                   })
+                .setOnCancelListener(new DialogInterface.OnCancelListener(){
+                    @Override
+                    public void onCancel(DialogInterface dialog)
                     {
                         result.cancel();
                     }
