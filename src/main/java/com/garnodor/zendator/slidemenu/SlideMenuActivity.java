@@ -25,12 +25,15 @@ public class SlideMenuActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_fragment_frame);
         
-        mSlideMenuFragment = new SlideMenuFragment();
-        
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.fragment_container, mSlideMenuFragment);
-        fragmentTransaction.commit();
+        mSlideMenuFragment = (SlideMenuFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        if (mSlideMenuFragment == null) {
+            mSlideMenuFragment = new SlideMenuFragment();
+        
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_container, mSlideMenuFragment);
+            fragmentTransaction.commit();
+        }
      }
 
     @Override
