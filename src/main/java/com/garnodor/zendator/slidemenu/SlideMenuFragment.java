@@ -79,9 +79,13 @@ public class SlideMenuFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The setup menu list is the first child every time the activity is created. It is the
+        // The setup menu list is the first child when there is no saved state. It is the
         // root, so it is not added to the back stack.
-        selectFragment(FragmentType.SETUP_MENU_LIST, null, false);
+        if (savedInstanceState == null) {
+            selectFragment(FragmentType.SETUP_MENU_LIST, null, false);
+        } else {
+            mCurrentFragment = getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        }
      }
 
     /**
