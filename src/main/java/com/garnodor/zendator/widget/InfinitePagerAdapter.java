@@ -60,6 +60,11 @@ public class InfinitePagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return mAdapter.getItemPosition(object);
+    }
+
+    @Override
     public void restoreState(Parcelable state, ClassLoader classLoader) {
         mAdapter.restoreState(state, classLoader);
     }

@@ -116,6 +116,11 @@ public class MainHomeBannerPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object obj) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, int position, Object obj) {
         // obj is the view returned by instantiateItem.
         container.removeView((View) obj);
