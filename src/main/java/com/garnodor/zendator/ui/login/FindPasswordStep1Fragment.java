@@ -67,7 +67,9 @@ public class FindPasswordStep1Fragment extends BaseFragment {
             case EditorInfo.IME_ACTION_GO:
             case EditorInfo.IME_ACTION_NEXT:
             case EditorInfo.IME_ACTION_DONE:
-                mFindPasswordButton.performClick();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    mFindPasswordButton.performClick();
+                }
                 break;
             default:
                 return false;
@@ -123,6 +125,9 @@ public class FindPasswordStep1Fragment extends BaseFragment {
 
         public void stop() {
             cancel(true);
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
         }
 
         @Override
@@ -205,9 +210,12 @@ public class FindPasswordStep1Fragment extends BaseFragment {
         if (getActivity() != null) {
             final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
-            // A view in the activity must have focus, because its window token is used.
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
-                    InputMethodManager.HIDE_NOT_ALWAYS);
+            // The focused view's window token is used, so nothing is done when no view has focus.
+            final View focus = getActivity().getCurrentFocus();
+            if (focus != null) {
+                imm.hideSoftInputFromWindow(focus.getWindowToken(),
+                        InputMethodManager.HIDE_NOT_ALWAYS);
+            }
         }
     }
 
