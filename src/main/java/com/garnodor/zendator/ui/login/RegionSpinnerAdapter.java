@@ -60,7 +60,7 @@ public class RegionSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
         textView.setText(region);
 
         // 좌우 여백을 없애는 작업
-        AbsListView.LayoutParams param = (AbsListView.LayoutParams) convertView.getLayoutParams();
+        ViewGroup.LayoutParams param = convertView.getLayoutParams();
         // The row may have no layout params. In that case a MATCH_PARENT by WRAP_CONTENT set is
         // created, and its width is overwritten below.
         if (param == null) {
