@@ -440,6 +440,8 @@ public class SignupFragment extends BaseFragment {
         public void stop() {
 
             this.cancel(true);
+            if (mProgressDialog != null)
+                mProgressDialog.dismiss();
         }
 
         public boolean isAlive() {
