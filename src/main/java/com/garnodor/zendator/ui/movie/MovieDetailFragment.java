@@ -510,12 +510,17 @@ public class MovieDetailFragment extends Fragment {
 					}
 				}
 
-				updateViews();
+				if (getActivity() != null) {
+					updateViews();
+				}
 			}
 		});
 	}
 
 	private void updateViews() {
+		if (getActivity() == null) {
+			return;
+		}
 		if (mMovieContent != null) {
 			ImageLoader.getInstance().getLandscapePosterImageFetcher()
 					.loadImage(mMovieContent.getBestLandscapePosterUrl(), mThumbnailImageView);
@@ -1126,6 +1131,7 @@ public class MovieDetailFragment extends Fragment {
 				InputStream in = null;
 				OutputStream out = null;
 				String etag = null;
+				DefaultHttpClient client = null;
 
 				try {
 					HttpGet get = new HttpGet(keyScriptUrl);
@@ -1133,7 +1139,7 @@ public class MovieDetailFragment extends Fragment {
 					get.addHeader("Referer", "media-site.example");
 					get.addHeader("User-Agent", Util.getHttpUserAgent());
 
-					DefaultHttpClient client = new DefaultHttpClient();
+					client = new DefaultHttpClient();
 
 					HttpResponse response = client.execute(get);
 
@@ -1192,6 +1198,9 @@ public class MovieDetailFragment extends Fragment {
 				} finally {
 					Util.close(in);
 					Util.close(out);
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 				}
 
 				if( !keyScriptTempFile.exists() ) {
