@@ -114,9 +114,12 @@ public class MovieDetailSummaryListAdapter extends BaseAdapter {
         // The Handler runs on the looper of the thread calling getView, which is the UI thread.
         // The one-pixel scroll happens 100 ms after the load starts.
         Handler handler = new Handler();
+        final WebView boundView = webview;
         Runnable r = new Runnable() {
             public void run() {
-            	webview.scrollTo(0, 1);
+            	if (webview == boundView) {
+            		boundView.scrollTo(0, 1);
+            	}
             }
         };
         handler.postDelayed(r, 100);	
