@@ -30,10 +30,14 @@ public class MainMyPageStudyAdapter extends ArrayAdapter<StudyCategory> {
 
 	// 어댑터를 갱신해주는 메소드(lists에 아이템 추가후 호출)
 	public void swapItems(ArrayList<StudyCategory> lists) {
-		// getView reads rows from this field, but the row count ArrayAdapter reports still comes
-		// from the list given to the constructor.
+		// getView reads rows from this field, and getCount reports its size.
 		this.lists = lists;
 		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return lists.size();
 	}
 
 	public MainMyPageStudyAdapter(Context context, int txtViewRosourceId, ArrayList<StudyCategory> items) {
