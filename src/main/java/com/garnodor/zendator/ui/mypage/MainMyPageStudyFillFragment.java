@@ -156,6 +156,15 @@ public class MainMyPageStudyFillFragment extends Fragment implements View.OnClic
 			tts.stop();
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+		}
+		super.onDestroyView();
+	}
+
 	/**
 	 * Shows the category's favourite sentences of the study database, or tells the listener there
 	 * are none. categoryName and sentenceCount are set before the ViewHolder is built because its
