@@ -99,7 +99,8 @@ public class MainMyPageStudyFragment extends Fragment {
         //
         // 리스트 화면
         //
-        listFragment = new MainMyPageStudyListFragment();
+        listFragment = (MainMyPageStudyListFragment) findPage(FRAGMENT_LIST);
+        if (listFragment == null) listFragment = new MainMyPageStudyListFragment();
         listFragment.setListener(new MainMyPageStudyListFragment.OnStudyClickListener() {
             @Override
             public void onStudyClick(int type, StudyCategory studyCategory) {
@@ -138,7 +139,8 @@ public class MainMyPageStudyFragment extends Fragment {
         //
         // 학습하기 화면
         //
-        studyingFragment = new MainMyPageStudyingFragment();
+        studyingFragment = (MainMyPageStudyingFragment) findPage(FRAGMENT_STUDYING);
+        if (studyingFragment == null) studyingFragment = new MainMyPageStudyingFragment();
         studyingFragment.setListener(new MainMyPageStudyingFragment.OnStudyingListener() {
             @Override
             public void onHomeClick() {
@@ -168,7 +170,8 @@ public class MainMyPageStudyFragment extends Fragment {
         //
         // 학습결과 화면
         //
-        resultFragment = new MainMyPageStudyResultFragment();
+        resultFragment = (MainMyPageStudyResultFragment) findPage(FRAGMENT_RESULT);
+        if (resultFragment == null) resultFragment = new MainMyPageStudyResultFragment();
         resultFragment.setListener(new MainMyPageStudyResultFragment.OnResultClickListener() {
             @Override
             public void onHomeClick() {
@@ -194,7 +197,8 @@ public class MainMyPageStudyFragment extends Fragment {
         //
         // 즐겨찾기 문장 보기 화면
         //
-        fillFragment = new MainMyPageStudyFillFragment();
+        fillFragment = (MainMyPageStudyFillFragment) findPage(FRAGMENT_FILL);
+        if (fillFragment == null) fillFragment = new MainMyPageStudyFillFragment();
         fillFragment.setListener(new MainMyPageStudyFillFragment.OnStudyingListener() {
             @Override
             public void onEmptyFavorite() {
@@ -286,6 +290,14 @@ public class MainMyPageStudyFragment extends Fragment {
         }
     }
     //endregion
+
+    /**
+     * Returns the page the child fragment manager restored for the given position, using the tag
+     * FragmentPagerAdapter gives its pages, or null when there is none.
+     */
+    private Fragment findPage(int position) {
+        return getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+    }
 
     private boolean checkPermission() {
         // Any result other than -1 (PackageManager.PERMISSION_DENIED) counts as granted.
