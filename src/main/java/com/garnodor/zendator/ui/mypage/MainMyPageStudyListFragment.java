@@ -161,9 +161,8 @@ public class MainMyPageStudyListFragment extends Fragment {
             if (title1.equalsIgnoreCase(title2)) {
                 return titleNumber(o1.getTitle()) - titleNumber(o2.getTitle());
             } else {
-                // Unequal titles compare case-sensitively on the full text, although the equality
-                // check above ignores case.
-                return o1.getTitle().compareTo(o2.getTitle());
+                // Unequal titles compare on the stripped text, ignoring case like the check above.
+                return title1.compareToIgnoreCase(title2);
             }
         }
 
