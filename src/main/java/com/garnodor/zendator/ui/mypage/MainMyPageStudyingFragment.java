@@ -222,17 +222,20 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 		    	    	}
 		    	    	return;
 		    	    }
-	    			expressionList.clear();
+	    			final List<KeyExpressionListItem> favorites = new ArrayList<KeyExpressionListItem>();
 	    			for(int i=0;i<favoriteList.length;i++)
 	    			{
 	    				// Each favorite id is used as a position in both the "en-us" and "ko"
-	    				// lists, so it must be within range of both.
-	    				expressionList.add(new KeyExpressionListItem(favoriteList[i], mAllVideoScriptList.get("en-us").get(favoriteList[i]).subtitle, mAllVideoScriptList.get("ko").get(favoriteList[i]).subtitle ));
+	    				// lists; past the end of the Korean list the Korean line is empty.
+	    				favorites.add(new KeyExpressionListItem(favoriteList[i], mAllVideoScriptList.get("en-us").get(favoriteList[i]).subtitle,
+	    						favoriteList[i] < mAllVideoScriptList.get("ko").size() ? mAllVideoScriptList.get("ko").get(favoriteList[i]).subtitle : "" ));
 	    			}
 	    			handler.post(new Runnable() {
 						
 						@Override
 						public void run() {
+							expressionList.clear();
+							expressionList.addAll(favorites);
 							initStudy(type, studyCategory);
 							createView(true);
 						}
@@ -362,6 +365,8 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 						// place.
 						if(!isSuccess)
 							wrongExpressions.put(index, item);
+						else if(wrongExpressions.containsKey(index))
+							wrongExpressions.remove(index);
 						success.put(index, isSuccess);
 						btnNext.performClick();
 					}
@@ -448,7 +453,7 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 	private void setLRButton(boolean isVisible) {
 		if(isVisible) {
 			if (index == 0) {
-				if (index < sentenceCount - 1)
+				if (index < sentenceCount - 1 || type == 3 || type == 4)
 					btnNext.setVisibility(View.VISIBLE);
 				else
 					btnNext.setVisibility(View.INVISIBLE);
@@ -605,13 +610,14 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 				OutputStream os = null;
 				int fileSize = -1;
 				String checksum = null;
+				HttpClient httpclient = null;
 				try {
 					HttpGet request = new HttpGet(url);
 					request.addHeader("Content-Type", "application/json");
 					request.addHeader("Referer", "studyapp.example");
 					String userAgent = Util.getHttpUserAgent();
 					request.addHeader("User-Agent", userAgent);
-					HttpClient httpclient = new DefaultHttpClient();
+					httpclient = new DefaultHttpClient();
 					HttpResponse response = httpclient.execute(request);
 					if(response.getStatusLine() == null){
 						Log.e(TAG, "statusLine is null.");
@@ -665,6 +671,9 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 				finally {
 					Util.close(is);
 					Util.close(os);
+					if (httpclient != null) {
+						httpclient.getConnectionManager().shutdown();
+					}
 				}
 
 				if (!tempFile.exists()) {
