@@ -294,8 +294,10 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
         // The pager pages follow insertion order into fragments: studyingFragment is page 0 and
         // resultFragment is page 1. This matches FRAGMENT_STUDYING and FRAGMENT_RESULT and the
         // setCurrentItem calls below.
-        resultFragment = new MainMyPageStudyResultFragment();
-        studyingFragment = new MainMyPageStudyingFragment();
+        Fragment restoredResult = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + FRAGMENT_RESULT);
+        Fragment restoredStudying = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + FRAGMENT_STUDYING);
+        resultFragment = restoredResult instanceof MainMyPageStudyResultFragment ? (MainMyPageStudyResultFragment) restoredResult : new MainMyPageStudyResultFragment();
+        studyingFragment = restoredStudying instanceof MainMyPageStudyingFragment ? (MainMyPageStudyingFragment) restoredStudying : new MainMyPageStudyingFragment();
         studyingFragment.setListener(new MainMyPageStudyingFragment.OnStudyingListener() {
             @Override
             public void onHomeClick() {
@@ -903,12 +905,17 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
     };
 
     /**
-     * Downloads the whole season. The age check comes first here, and it reads mTvSeriesContent
-     * without a null check. The remaining checks follow the episode download order.
+     * Downloads the whole season. It stops first if the season is not loaded yet, then runs the
+     * age check. The remaining checks follow the episode download order.
      */
     private View.OnClickListener mDownloadButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (mTvSeriesContent == null) {
+                Toast.makeText(getActivity(), "정보가 아직 로딩되지 않았습니다.", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             if (!CmsClient.getInstance().checkWatchEnable(getActivity(), mTvSeriesContent.getAgeRating()))
                 return;
 
