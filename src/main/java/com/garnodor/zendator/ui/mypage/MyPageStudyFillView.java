@@ -40,6 +40,7 @@ public class MyPageStudyFillView extends StudyCommonView {
     private RelativeLayout relativeResult;
     private ImageView ivResult;
     private TextView tvResult, tvMeaning;
+    private boolean answered;
 
     public MyPageStudyFillView(Context context, final SentenceFill sentence) {
         super(context);
@@ -88,15 +89,16 @@ public class MyPageStudyFillView extends StudyCommonView {
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (answered) return;
+                answered = true;
                 // Final so the delayed runnable can capture it.
                 final boolean result;
 
-                // Input is lowercased and trimmed. emptyWord is compared as stored, without
-                // lowercasing.
+                // Input is lowercased and trimmed. emptyWord is compared ignoring case.
                 String input = ((EditText) view.findViewById(etAnswer)).getText().toString().toLowerCase().trim();
                 // The second test strips non-word characters from both sides, so punctuation is
                 // ignored. For example, "don't," and "dont" both become "dont".
-                if (emptyWord.equals(input) || emptyWord.replaceAll("\\W", "").equals(input.replaceAll("\\W", ""))) {
+                if (emptyWord.equalsIgnoreCase(input) || emptyWord.replaceAll("\\W", "").equalsIgnoreCase(input.replaceAll("\\W", ""))) {
                     result = true;
                     ivResult.setBackgroundResource(R.drawable.zendator_img_o);
                     tvResult.setText("정답입니다.");
