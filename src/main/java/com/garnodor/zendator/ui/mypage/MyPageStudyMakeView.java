@@ -39,6 +39,7 @@ public class MyPageStudyMakeView extends StudyCommonView {
     private String[] mixWords;
     private String[] answer;
     private int answerIndex;
+    private boolean answered;
     /**
      * Chip ids in the order they were picked. Entry k is the chip that filled slot k, so delete
      * can find the chip to re-enable.
@@ -107,6 +108,8 @@ public class MyPageStudyMakeView extends StudyCommonView {
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (answered) return;
+                answered = true;
                 isSuccess = true;
 
                 // Correct only if every slot equals the word at that position. Unfilled slots hold
@@ -212,6 +215,7 @@ public class MyPageStudyMakeView extends StudyCommonView {
                 EditText editText = (EditText) view.findViewById(EDIT_TEXT + answerIndex);
                 editText.setTextColor(Color.TRANSPARENT);
                 editText.setText(words[answerIndex]);
+                answer[answerIndex] = null;
                 // remove(int) removes by index. It drops the last picked id and returns it to look
                 // up that chip.
                 CheckBox checkBox = (CheckBox) view.findViewById(clicked.remove(answerIndex));
