@@ -78,11 +78,12 @@ public class SentenceFill extends KeyExpressionListItem{
 		synchronized (this) {
 			if(isRandomIndex){
 				emptyIndex=randomEmptyIndex(EMPTY_WORD);
-				// The match is exact and case-sensitive against the lowercased blank. If no word
+				// The match ignores case and punctuation around the word. If no word
 				// matches, emptyIndex keeps the 0 or 1 drawn above.
 				emptyWord=empty[emptyIndex];
 				for(int i=0; i<words.length;i++){
-					if(words[i].equals(emptyWord)){
+					String word=words[i].toLowerCase();
+					if(word.equals(emptyWord) || word.replaceAll("^\\p{Punct}+|\\p{Punct}+$", "").equals(emptyWord)){
 						emptyIndex = i;
 						break;
 					}
@@ -107,6 +108,16 @@ public class SentenceFill extends KeyExpressionListItem{
 	}
 	
 	public int indexOfEmptyWord(){
+		if(emptyIndex<words.length){
+			int start=0;
+			for(int i=0;i<emptyIndex;i++){
+				start+=words[i].length()+1;
+			}
+			int inWord=words[emptyIndex].toLowerCase().indexOf(emptyWord);
+			if(inWord>=0){
+				return start+inWord;
+			}
+		}
 		return getEnglishSubtitle().toLowerCase().indexOf(emptyWord);
 	}
 }
