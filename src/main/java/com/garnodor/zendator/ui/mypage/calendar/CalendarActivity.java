@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.garnodor.zendator.cms.CmsClient;
 import com.garnodor.zendator2.R;
 
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -144,8 +145,7 @@ public class CalendarActivity extends Activity {
 			cal_month.set((cal_month.get(GregorianCalendar.YEAR) + 1),
 					cal_month.getActualMinimum(GregorianCalendar.MONTH), 1);
 		} else {
-			cal_month.set(GregorianCalendar.MONTH,
-					cal_month.get(GregorianCalendar.MONTH) + 1);
+			cal_month.add(GregorianCalendar.MONTH, 1);
 		}
 	}
 
@@ -155,8 +155,7 @@ public class CalendarActivity extends Activity {
 			cal_month.set((cal_month.get(GregorianCalendar.YEAR) - 1),
 					cal_month.getActualMaximum(GregorianCalendar.MONTH), 1);
 		} else {
-			cal_month.set(GregorianCalendar.MONTH,
-					cal_month.get(GregorianCalendar.MONTH) - 1);
+			cal_month.add(GregorianCalendar.MONTH, -1);
 		}
 	}
 
@@ -210,7 +209,7 @@ public class CalendarActivity extends Activity {
 
 			// On a null result the marks stay cleared from setAttend.
 			if (days == null) {
-				return;
+				days = Collections.emptyList();
 			}
 			CalendarAdapter.day_string2.clear();
 			for (String day : days) {
