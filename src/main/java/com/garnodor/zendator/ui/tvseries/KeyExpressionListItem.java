@@ -41,13 +41,14 @@ public class KeyExpressionListItem implements Comparable<KeyExpressionListItem> 
 	 * A null text throws.
 	 */
 	public String convert(String text) {
-		return text.replaceAll("-", " ").replaceAll(",", "")
+		return text.replaceAll(",", "")
 				.replaceAll("<i>", "").replaceAll("</i>", "")
 				.replaceAll("<SYNC Start=000000>", "")
 				.replaceAll("</SYNC>", "").replaceAll("&nbsp;", "")
 				.replaceAll("<song>", "").replaceAll("</song>", "")
 				.replaceAll("<P Class=en-us>", "")
 				.replaceAll("<P Class=ko>", "").replaceAll("</P>", "")
+				.replaceAll("-", " ")
 				.replaceAll("<br>", " ").replaceAll("\\s+", " ").trim();
 	}
 
