@@ -600,7 +600,9 @@ public class TvSeriesDetailFragment extends Fragment {
                                 dialog.setCanceledOnTouchOutside(false);
                             }
                         }
-                        updateViews();
+                        if (getActivity() != null) {
+                            updateViews();
+                        }
                     }
                 });
     }
@@ -659,7 +661,7 @@ public class TvSeriesDetailFragment extends Fragment {
                 new CmsDownloadManager.ContentDownloadCompleteCallback() {
                     @Override
                     public void onDownloadCompleted(boolean success) {
-                        if (success) {
+                        if (success && getActivity() != null) {
                             updateViews();
                         }
                     }
@@ -1213,6 +1215,9 @@ public class TvSeriesDetailFragment extends Fragment {
     };
 
     private void updateViews() {
+        if (getActivity() == null) {
+            return;
+        }
         if (mTvSeriesContent != null) {
             mTitleTextView.setText(mTvSeriesContent.getTitle());
 
