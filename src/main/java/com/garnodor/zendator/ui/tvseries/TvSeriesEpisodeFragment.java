@@ -239,7 +239,7 @@ public class TvSeriesEpisodeFragment extends Fragment {
                 new CmsDownloadManager.ContentDownloadCompleteCallback() {
                     @Override
                     public void onDownloadCompleted(boolean succeed) {
-                        if (succeed) {
+                        if (succeed && getActivity() != null) {
                             Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             intent.putExtra("content_id", episode.getId());
@@ -433,6 +433,9 @@ public class TvSeriesEpisodeFragment extends Fragment {
                                 mUiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         BLDialog dialog = new BLDialog(getActivity());
                                         dialog.setTitle("결제 에러");
                                         dialog.setMessage("[2013]\uc394 \uacb0\uc81c \ub4f1\ub85d\uc774 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4. \uc6b4\uc601\uc790\uc5d0\uac8c 1:1 \ubb38\uc758\ub97c \ud574 \uc8fc\uc2dc\uba74 \uac10\uc0ac\ud558\uaca0\uc2b5\ub2c8\ub2e4.");
@@ -858,6 +861,9 @@ public class TvSeriesEpisodeFragment extends Fragment {
     }
 
     private void updateViews() {
+        if (getActivity() == null) {
+            return;
+        }
         if (mEpisode != null) {
             String titleText = String.format(getActivity().getString(R.string.episode_title_format), mEpisode.getTitle());
             mTitleTextView.setText(titleText);
@@ -972,12 +978,13 @@ public class TvSeriesEpisodeFragment extends Fragment {
                 int contentLength = -1;
                 InputStream in = null;
                 OutputStream out = null;
+                HttpClient client = null;
                 try {
                     HttpGet httpRequest = new HttpGet(url);
                     httpRequest.addHeader("Content-Type", "application/json");
                     httpRequest.addHeader("Referer", "content-host.example");
                     httpRequest.addHeader("User-Agent", Util.getHttpUserAgent());
-                    HttpClient client = new DefaultHttpClient();
+                    client = new DefaultHttpClient();
                     HttpResponse response = client.execute(httpRequest);
 
                     if (response.getStatusLine() == null) {
@@ -1027,6 +1034,9 @@ public class TvSeriesEpisodeFragment extends Fragment {
                 } finally {
                     Util.close(in);
                     Util.close(out);
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
                 if (expressionTempFile.exists() == false) {
                     Log.d(TAG, "not found " + expressionTempFile);
