@@ -127,7 +127,9 @@ public class TvSeriesEpisodeSummaryListAdapter extends BaseAdapter{
             public void run() {
     			// The field is read when this runs, 100ms later, so it scrolls whichever WebView
     			// was bound last.
-    			webview.scrollTo(0, 1);
+    			if (webview != null) {
+    				webview.scrollTo(0, 1);
+    			}
             }
         }, 100 );
 
