@@ -112,6 +112,9 @@ public class StorageUtil {
 		File fileArr[] = activity.getExternalFilesDirs(null);
 
 		for(int i=0 ; i<fileArr.length ; i++){
+			if (fileArr[i] == null) {
+				continue;
+			}
 			String path = fileArr[i].getAbsolutePath();
 
 			// Skips app directories on the primary volume.
@@ -198,6 +201,9 @@ public class StorageUtil {
 				return true;
 			}
 		} else {
+			if (file == null) {
+				return false;
+			}
 			// The trailing "/" keeps "/mnt/sdcard2" from matching the prefix "/mnt/sdcard".
 			String storageDirectoryPath = file.getPath() + "/";
 			String internalStorageDirectoryPath = StorageUtil
@@ -235,6 +241,9 @@ public class StorageUtil {
 			}
 		}
 
+		if (file == null) {
+			return false;
+		}
 		// The file counts as mounted if it lies inside any qualifying vold mount.
 		for (File mountedDirectoryName : mountedDirectoryNames) {
 			String mountedDirectoryPath = mountedDirectoryName.getPath() + "/";
