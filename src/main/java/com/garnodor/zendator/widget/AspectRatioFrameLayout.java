@@ -24,6 +24,7 @@ public class AspectRatioFrameLayout extends FrameLayout {
 
     public AspectRatioFrameLayout(Context context) {
         super(context);
+        initAttributes(context, null);
     }
 
     public AspectRatioFrameLayout(Context context, AttributeSet set) {
