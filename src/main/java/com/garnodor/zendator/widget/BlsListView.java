@@ -62,6 +62,7 @@ public class BlsListView extends ListView implements AbsListView.OnScrollListene
             // Dropping any pending release first restarts the 1500 ms countdown from the latest
             // return to idle.
             mHandler.removeMessages(ENABLE_SCROLLING);
+            mHandler.removeMessages(CHECK_SCROLL_STATE);
             mHandler.sendEmptyMessageDelayed(ENABLE_SCROLLING, TIME_INTERVAL);
         }  else {
             // A release posted by an earlier idle must not clear the flag while the list is moving
