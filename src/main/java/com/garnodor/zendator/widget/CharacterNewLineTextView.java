@@ -40,8 +40,8 @@ public class CharacterNewLineTextView extends TextView {
     
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
-        // Only re-wraps when the reported text differs from what the view now holds.
-        if (!getText().equals(text)) {
+        // Only re-wraps when some text was actually replaced or inserted.
+        if (lengthBefore != 0 || lengthAfter != 0) {
             applyNewLineCharacter(getWidth() - getPaddingLeft() - getPaddingRight());
         }
     }
@@ -100,6 +100,9 @@ public class CharacterNewLineTextView extends TextView {
             startIndex = endIndex + 1;
         }
 
-        setText(sb.toString());
+        String wrapped = sb.toString();
+        if (!wrapped.equals(text)) {
+            setText(wrapped);
+        }
     }
 }
