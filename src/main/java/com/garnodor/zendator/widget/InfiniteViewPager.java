@@ -93,6 +93,7 @@ public class InfiniteViewPager extends ViewPager {
                 mHandler.removeMessages(MSG_AUTO_FLIPPING);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mHandler.removeMessages(MSG_AUTO_FLIPPING);
                 if (mIsFlipping)
                     mHandler.sendEmptyMessageDelayed(MSG_AUTO_FLIPPING, mFlipIntervalMillis);
@@ -154,16 +155,18 @@ public class InfiniteViewPager extends ViewPager {
      */
     public void setRealCurrentItem(int item) {
         int realItem = 0;
-        if (item > 0) {
-            realItem = item % getAdapter().getCount();
+        int realCount = getAdapter() instanceof InfinitePagerAdapter ? ((InfinitePagerAdapter) getAdapter()).getRealCount() : getAdapter().getCount();
+        if (item > 0 && realCount > 0) {
+            realItem = item % realCount;
         }
         super.setCurrentItem(getOffsetAmount() + realItem);
     }
 
     public void setRealCurrentItem(int item, boolean smoothScroll) {
         int realItem = 0;
-        if (item > 0) {
-            realItem = item % getAdapter().getCount();
+        int realCount = getAdapter() instanceof InfinitePagerAdapter ? ((InfinitePagerAdapter) getAdapter()).getRealCount() : getAdapter().getCount();
+        if (item > 0 && realCount > 0) {
+            realItem = item % realCount;
         }
         super.setCurrentItem(getOffsetAmount() + realItem, smoothScroll);
     }
