@@ -46,8 +46,10 @@ public class VisualizerView extends View{
 		// Without attrs the color stays 0.
 		if(attrs != null){
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VisualizerView);
-			if(a != null)
+			if(a != null){
 				mSignColor = a.getColor(R.styleable.VisualizerView_signColor, Color.rgb(0, 128, 255));
+				a.recycle();
+			}
 		}
 		
 		// Runs after the color is read, because init copies mSignColor into the paint.
