@@ -55,7 +55,7 @@ public class VolumeController extends RelativeLayout {
 				Context.LAYOUT_INFLATER_SERVICE);
 		// Not attached to this here; setAnchorView adds the result with its own layout params.
 		View v = inflater.inflate(R.layout.view_volume_control, this, false);
-		volumeText = (TextView) findViewById(R.id.volume);
+		volumeText = (TextView) v.findViewById(R.id.volume);
 		return v;
 		
 	}
