@@ -84,13 +84,14 @@ public class FullBannerDialogActivity extends Activity{
 		mDialogContainer.setLayoutParams(params);
 		mFullBannerWebView.requestFocus(View.FOCUS_DOWN);
 		
-		// Any touch opens MainActivity and closes this dialog. Returning false still lets the
+		// Lifting a touch opens MainActivity and closes this dialog. Returning false still lets the
 		// WebView handle the event.
 		mFullBannerWebView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				    case MotionEvent.ACTION_DOWN:
+				        break;
 				    case MotionEvent.ACTION_UP:
 				    	
 				    	Intent intent = new Intent(mContext, MainActivity.class);
@@ -169,6 +170,6 @@ public class FullBannerDialogActivity extends Activity{
 	 */
 	private String createHtmlBody(String imgUrl){
 		String img_url = "<img width='100%' height='100%'src=\""+(imgUrl == null ? null : TextUtils.htmlEncode(imgUrl))+"\">";
-		return "<HTML><HEAD></HEAD><BODY style='margin:0 padding:0;text-align:center;'>"+img_url+"</BODY></HTML>";
+		return "<HTML><HEAD></HEAD><BODY style='margin:0;padding:0;text-align:center;'>"+img_url+"</BODY></HTML>";
 		}
 }
