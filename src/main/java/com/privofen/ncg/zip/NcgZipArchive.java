@@ -48,6 +48,7 @@ public class NcgZipArchive {
 	public void close() {
 		if (mArchiveContext != 0) {
 			mNcgZipJni.destroyArchiveContext(mArchiveContext);
+			mArchiveContext = 0;
 		}
 	}
 
