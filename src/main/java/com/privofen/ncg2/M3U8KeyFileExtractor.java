@@ -47,7 +47,7 @@ public class M3U8KeyFileExtractor {
 			// so get sub m3u8 url
 			String subM3U8Url = getSubM3U8Url();
 			// If no key tag is found, the first stream entry is followed, one level only. Its key
-			// URI is resolved against the master URL's directory, since mM3U8Url is not updated.
+			// URI is resolved against the sub playlist's directory, since mM3U8Url is updated.
 			if (subM3U8Url != null && subM3U8Url.length() > 0 ) {
 
 				if (subM3U8Url.startsWith("http") == false) {
@@ -55,8 +55,10 @@ public class M3U8KeyFileExtractor {
 					int pos = mM3U8Url.lastIndexOf("/");
 					// Relative paths join the playlist's directory: ".../live/master.m3u8" plus
 					// "low.m3u8" gives ".../live/low.m3u8".
-					subM3U8Url = mM3U8Url.substring(0, pos + 1) + subM3U8Url;
+					subM3U8Url = subM3U8Url.startsWith("/") ? new URL(new URL(mM3U8Url), subM3U8Url).toString()
+							: mM3U8Url.substring(0, pos + 1) + subM3U8Url;
 				}
+				mM3U8Url = subM3U8Url;
 
 				mM3U8Data = downloadUrl(subM3U8Url, 1024);				
 				keyfileUrl = getKeyFileUrl();
@@ -90,12 +92,16 @@ public class M3U8KeyFileExtractor {
 			if (pos1 == -1)
 				throw new Ncg2Exception("Invalid NCG KeyFile.");
 			int pos2 = mKeyData.lastIndexOf("</cid>");
+			if (pos2 < pos1 + 5)
+				throw new Ncg2Exception("Invalid NCG KeyFile.");
 			// The offset of 5 skips the "<cid>" tag. lastIndexOf takes the last pair in the data.
 			mContentID = mKeyData.substring(pos1 + 5, pos2);
 			pos1 = mKeyData.lastIndexOf("<sid>");
 			if (pos1 == -1)
 				throw new Ncg2Exception("Invalid NCG KeyFile.");
 			pos2 = mKeyData.lastIndexOf("</sid>");
+			if (pos2 < pos1 + 5)
+				throw new Ncg2Exception("Invalid NCG KeyFile.");
 			mSiteID = mKeyData.substring(pos1 + 5, pos2);
 			
 			mIsNcgContent = true;
@@ -122,7 +128,7 @@ public class M3U8KeyFileExtractor {
 			if (endPos == -1)
 				throw new Ncg2Exception("Invalid M3U8 Content.");
 
-			return mM3U8Data.substring(startPos, endPos);
+			return mM3U8Data.substring(startPos, endPos).trim();
 		}
 		else {
 			// Sub M3U8 URI not found
@@ -151,7 +157,8 @@ public class M3U8KeyFileExtractor {
 			if (keyUrl.startsWith("http") == false) {
 				// relative url
 				int pos = mM3U8Url.lastIndexOf("/");
-				keyUrl = mM3U8Url.substring(0, pos + 1) + keyUrl;
+				keyUrl = keyUrl.startsWith("/") ? new URL(new URL(mM3U8Url), keyUrl).toString()
+						: mM3U8Url.substring(0, pos + 1) + keyUrl;
 			}
 
 			return keyUrl;
