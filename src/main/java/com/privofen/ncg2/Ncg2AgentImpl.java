@@ -88,7 +88,7 @@ class Ncg2AgentImpl extends Ncg2Agent
 			String contentRange = connection.getHeaderField("Content-Range");
 			if(contentRange != null) {
 				String[] split = contentRange.split("/");
-				if(split.length > 1) {
+				if(split.length > 1 && !split[1].trim().equals("*")) {
 					remoteHeaderInfo.fileLen = Long.parseLong(split[1]);
 				}
 			}
@@ -419,6 +419,14 @@ class Ncg2AgentImpl extends Ncg2Agent
                 mNcgLocalWebServer.stopWebserver();
             }
 
+            synchronized (this) {
+                if(mTimer != null){
+                    mTimer.cancel();
+                    mTimer = null;
+                    mTask = null;
+                }
+            }
+
             if(mNcgCore != null && !ishold)
             {
                 mNcgCore.clear();
@@ -434,11 +442,6 @@ class Ncg2AgentImpl extends Ncg2Agent
 
             mIsInitialized = false;
 
-            if(mTimer != null){
-                mTimer.cancel();
-                mTimer = null;
-                mTask = null;
-            }
             ScreenRecorderDetector.getInstance().release();
         }
     }
@@ -740,11 +743,16 @@ class Ncg2AgentImpl extends Ncg2Agent
 		String cid = "";
 
 		String mHeader = Util.readFile(path, 1024);
+		if (mHeader == null) {
+			return cid;
+		}
 
 		int index = mHeader.lastIndexOf("<cid>");
 		if (index != -1){
 			int index_end = mHeader.lastIndexOf("</cid>");
-			cid = mHeader.substring(index + 5, index_end);
+			if (index_end >= index + 5) {
+				cid = mHeader.substring(index + 5, index_end);
+			}
 		}
 
 		return cid;
@@ -1200,9 +1208,13 @@ class Ncg2AgentImpl extends Ncg2Agent
 		String cid = getCid(path);
 
 		Ncg2Agent.NcgFile ncgFile = createNcgFile();
-		ncgFile.open(path, false);
-		int headerSize = ncgFile.getHeaderSize();
-		ncgFile.close();
+		int headerSize;
+		try {
+			ncgFile.open(path, false);
+			headerSize = ncgFile.getHeaderSize();
+		} finally {
+			ncgFile.close();
+		}
 
 		long contentSize = (new File(path)).length() - headerSize;
 
@@ -1239,9 +1251,13 @@ class Ncg2AgentImpl extends Ncg2Agent
         String cid = getCid(path);
 
 		Ncg2Agent.NcgFile ncgFile = createNcgFile();
-		ncgFile.open(path, false);
-		int headerSize = ncgFile.getHeaderSize();
-		ncgFile.close();
+		int headerSize;
+		try {
+			ncgFile.open(path, false);
+			headerSize = ncgFile.getHeaderSize();
+		} finally {
+			ncgFile.close();
+		}
 
         long contentSize = (new File(path)).length() - headerSize;
 
@@ -1371,8 +1387,11 @@ class Ncg2AgentImpl extends Ncg2Agent
 		@Override
 		public void close()
 		{
-			Ncg2AgentImpl.this.mNcgCore.closeFile(this.mNcgFileContext);
-			Ncg2AgentImpl.this.mNcgCore.destroyNcgFileContext(this.mNcgFileContext);
+			if (this.mNcgFileContext != 0) {
+				Ncg2AgentImpl.this.mNcgCore.closeFile(this.mNcgFileContext);
+				Ncg2AgentImpl.this.mNcgCore.destroyNcgFileContext(this.mNcgFileContext);
+				this.mNcgFileContext = 0;
+			}
 
 			this.mIsOpened = false;
 			this.mIsPrepared = false;
@@ -2044,15 +2063,21 @@ class Ncg2AgentImpl extends Ncg2Agent
 		protected void onPostExecute(Void result) {
 
 			if(mTask == null){
-				long period = (1000 * 60);
-				mTask =  new TimerTask(){
-					@Override
-					public void run() {
-						mNcgCore.writeSecureTimeToFile();
-					}
-				};
-				mTimer = new Timer();
-				mTimer.schedule(mTask, period, period);
+				if(mIsInitialized) {
+					long period = (1000 * 60);
+					mTask =  new TimerTask(){
+						@Override
+						public void run() {
+							synchronized (Ncg2AgentImpl.this) {
+								if (mTask == this) {
+									mNcgCore.writeSecureTimeToFile();
+								}
+							}
+						}
+					};
+					mTimer = new Timer();
+					mTimer.schedule(mTask, period, period);
+				}
 
 				mSetupSecureClockTask = null;
 			}
