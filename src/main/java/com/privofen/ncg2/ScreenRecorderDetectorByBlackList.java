@@ -118,7 +118,7 @@ public class ScreenRecorderDetectorByBlackList implements ScreenRecorderDetectIn
 	private String getApplicationName(Context context, String packageName, int flags) throws PackageManager.NameNotFoundException {
 		final PackageManager packageManager = context.getPackageManager();
 		ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, flags);
-		return (applicationInfo != null) ? (String) packageManager.getApplicationLabel(applicationInfo) : "";
+		return (applicationInfo != null) ? packageManager.getApplicationLabel(applicationInfo).toString() : "";
 	}
 
 	/**
