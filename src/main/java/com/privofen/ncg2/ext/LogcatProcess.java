@@ -20,7 +20,7 @@ public abstract class LogcatProcess implements Runnable {
 	protected Context mContext;
 
 	private Thread mThread = null;
-	private boolean mIsThreadAlive = false;
+	private volatile boolean mIsThreadAlive = false;
 	private Process mLogcatProc;
 	private ArrayList<String> mLogCatFilter = new ArrayList<String>();
 
@@ -128,6 +128,7 @@ public abstract class LogcatProcess implements Runnable {
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			mIsThreadAlive = false;
 			return;
 		}
 
