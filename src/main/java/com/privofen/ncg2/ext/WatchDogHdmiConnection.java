@@ -14,7 +14,7 @@ class WatchDogHdmiConnection extends LogcatProcess {
 	private static final String ACTION_HDMI_PLUGGED = "android.intent.action.HDMI_PLUGGED";
 	private static final String EXTRA_HDMI_PLUGGED_STATE = "state";
 
-	private boolean isHdmiConnected = false;
+	private volatile boolean isHdmiConnected = false;
 	private OnHdmiConnectionListener connectionListener = null;
 	/**
 	 * Bound to the constructing thread's Looper, so the listener always runs there rather than on
@@ -45,9 +45,11 @@ class WatchDogHdmiConnection extends LogcatProcess {
 					
 					// Notifies only on an actual change, so repeated broadcasts of the same state
 					// are silent.
-					if( isHdmiConnected != newState ) {
-						isHdmiConnected = newState;
-						sendNotification();
+					synchronized (WatchDogHdmiConnection.this) {
+						if( isHdmiConnected != newState ) {
+							isHdmiConnected = newState;
+							sendNotification();
+						}
 					}
 
 				} catch (Exception e) {
@@ -150,6 +152,8 @@ class WatchDogHdmiConnection extends LogcatProcess {
 
 		lg.o( data );
 
+		synchronized (this) {
+
 		boolean oldState = isHdmiConnected;
 		
 		// Only the opposite transition is searched for: disconnection texts while connected,
@@ -166,6 +170,7 @@ class WatchDogHdmiConnection extends LogcatProcess {
 		
 		if( oldState != isHdmiConnected ) {
 			sendNotification();
+		}
 		}
 	}
 
@@ -224,8 +229,7 @@ class WatchDogHdmiConnection extends LogcatProcess {
 		public boolean match( String text, boolean isConnectionEvent ) {
 			boolean findThis = false;
 			int n = 0;
-			// Text is the whole logcat line. Only the first entry whose text matches is used, and
-			// later entries are not tried.
+			// Text is the whole logcat line. The first entry whose text and tag both match is used.
 			for( n = 0 ; n < this.mLogcatFiltersForHdmiDetect.size() ; n++ ) {
 				LogcatFilterForHdmiDetect item = this.mLogcatFiltersForHdmiDetect.get(n);
 				String pattern = null;
@@ -252,6 +256,7 @@ class WatchDogHdmiConnection extends LogcatProcess {
 					}
 				}
 
+				findThis = findThis && WatchDogHdmiConnection.this.compareToLogcatFilter(text, item.logcatFilter );
 				if( findThis ) {
 					break;
 				}
