@@ -151,6 +151,7 @@ public class LessonActivity extends CustomWebViewActivity {
         if (ringingPlayer != null) {
             ringingPlayer.stop();
             ringingPlayer.reset();
+            ringingPlayer.release();
             ringingPlayer = null;
         }
     }
@@ -167,6 +168,7 @@ public class LessonActivity extends CustomWebViewActivity {
         if (goodByePlayer != null) {
             goodByePlayer.stop();
             goodByePlayer.reset();
+            goodByePlayer.release();
             goodByePlayer = null;
         }
     }
@@ -213,9 +215,9 @@ public class LessonActivity extends CustomWebViewActivity {
     public void finish() {
         setLessonOff();
 
-        if (singleton != null) {
-            singleton.stopGoodByeSound();
-            singleton.stopRingingSound();
+        stopGoodByeSound();
+        stopRingingSound();
+        if (singleton == this) {
             singleton = null;
         }
 
