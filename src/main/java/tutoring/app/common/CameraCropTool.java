@@ -164,13 +164,14 @@ public class CameraCropTool {
             bitmap = GraphicsTool.resizeToWidth(bitmap, width, true);
             Bitmap rotated = GraphicsTool.rotateBitmap(tmpImgPath, bitmap);
 
-            // The file is rewritten only when rotation produced a new bitmap.
-            if(doResize && bitmap != rotated) {
+            // The file is rewritten whenever resizing is requested, so the saved copy is resized and upright.
+            if(doResize) {
                 GraphicsTool.saveBitmapToJpegFile(rotated, tmpImgPath, 100);
             }
 
             return rotated;
         } catch (IOException e) {
+            e.printStackTrace();
         }
 
         // On IOException, returns whatever was decoded so far, or null if decoding failed.
