@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class Session {
 	private static final String PREF_LOGIN_USER_KEY = "key";
 	private static final String PREF_LOGIN_USER_GUEST_KEY = "guest_key";
 
-	private static Map<String, String> nonPersistentMap = new HashMap<>();
+	private static Map<String, String> nonPersistentMap = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private static String prefDeviceId;
 	private static Boolean isLimitAdTrackingEnabled = null;
@@ -106,14 +107,13 @@ public class Session {
 					try {
 						AdvertisingIdClient.Info aiInfo = AdvertisingIdClient.getAdvertisingIdInfo(TheApp.instance);
 						// Runs on a background thread. On failure, prefDeviceId keeps its previous
-						// value, and that value is persisted even if it is null, which removes the
-						// stored id.
+						// value, or the stored one if none was read yet, and that value is persisted.
 						prefDeviceId = aiInfo.getId();
 						if (aiInfo.isLimitAdTrackingEnabled()) {
 							Session.setLimitAdTrackingEnabled();
 						}
 					} catch (Exception e) {
-						// DO NOTHING
+						getDeviceId();
 					}
 
 					setPersistent(PREF_KEY_DEVICE_ID, prefDeviceId);
