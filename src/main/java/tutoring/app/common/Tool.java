@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -88,7 +89,12 @@ public class Tool {
 
     static Map<String, String> toRow(String json) {
         if (json == null) return null;
-        JsonElement element = JsonParser.parseString(json);
+        JsonElement element;
+        try {
+            element = JsonParser.parseString(json);
+        } catch (JsonParseException e) {
+            return null;
+        }
         if (!element.isJsonObject()) return null;
         Map<String, String> row = new HashMap<>();
         for (Map.Entry<String, JsonElement> field : element.getAsJsonObject().entrySet()) {
