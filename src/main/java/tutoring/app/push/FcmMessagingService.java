@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -260,7 +261,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
         if(imgUrl != null && !imgUrl.isEmpty()){
             try {
                 URL url = new URL(imgUrl);
-                bitmapPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    bitmapPicture = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
