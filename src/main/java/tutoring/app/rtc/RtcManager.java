@@ -1,6 +1,7 @@
 package tutoring.app.rtc;
 
 import com.draroria.sdk.RemonCall;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -64,7 +65,10 @@ public class RtcManager {
         remonCall.onConnect(channelId -> {
             if (onCreated != null) onCreated.run(channelId);
         });
-        remonCall.onMessage(message -> pageActivity().callJavascriptInWebViewUsingHandler("G.lessonModule.onRtcSignalFromNative(" + message + ")"));
+        remonCall.onMessage(message -> {
+            String signalJson = toJsonObjectOrNull(message);
+            if (signalJson != null) pageActivity().callJavascriptInWebViewUsingHandler("G.lessonModule.onRtcSignalFromNative(" + signalJson + ")");
+        });
         remonCall.onError(e -> {
             pageActivity().callJavascriptInWebViewUsingHandler("window.catchErrorRTC(" + e.getErrorCode() + ")");
             // A call that fails to start (no signalling server, 4204; a full channel, 4205) ends its session.
@@ -77,6 +81,15 @@ public class RtcManager {
     private void endSession() {
         synchronized (RtcManager.class) {
             if (singleton == this) singleton = null;
+        }
+    }
+
+    private static String toJsonObjectOrNull(String message) {
+        try {
+            JsonElement parsed = JsonParser.parseString(message);
+            return parsed.isJsonObject() ? parsed.toString() : null;
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 
