@@ -299,7 +299,7 @@ public class SemTool {
     private static final int BUFFER_SIZE = 4096;
 
     /**
-     * Receives 0 to 100 while the video downloads, and -99 when it is cancelled.
+     * Receives 0 to 100 while the video downloads, and -99 when it is cancelled or fails.
      */
     public interface ProgressAsyncTask {
         void onProgress(int percent);
@@ -314,10 +314,9 @@ public class SemTool {
             String ext = (String) params[1];
             String fileURL = (String) params[2];
             ProgressAsyncTask progressAsyncTask = (ProgressAsyncTask) params[3];
-            // Runs in onPostExecute on the main thread after doInBackground returns, whether the
-            // response was non-200 or an IOException was caught, so the next file in a chain is
-            // still fetched. After cancel(true), AsyncTask calls onCancelled instead, so the chain
-            // stops there.
+            // Runs in onPostExecute on the main thread after doInBackground returns. A non-200
+            // response or an IOException clears it, so the chain stops there. After cancel(true),
+            // AsyncTask calls onCancelled instead, so the chain also stops there.
             onFinished = (Runnable) params[4];
 
             HttpURLConnection httpConn = null;
@@ -353,7 +352,7 @@ public class SemTool {
                     int lastPercent = 0;
                     while (!isCancelled() && (bytesRead = inputStream.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, bytesRead);
-                        if (progressAsyncTask != null && onFinished == null) {
+                        if (progressAsyncTask != null && onFinished == null && contentLength > 0) {
                             totalRead += bytesRead;
                             // For example, contentLength 1,000,000 and totalRead 204,800 give 20.
                             // The listener is called only when this whole-number percent changes.
@@ -391,11 +390,20 @@ public class SemTool {
                     }
                 } else {
                     LogTool.d("downloadFile", "No file to download. Server replied HTTP code: " + responseCode);
+                    cleanTmpDir();
+                    onFinished = null;
+                    if (progressAsyncTask != null) {
+                        progressAsyncTask.onProgress(-99);
+                    }
                 }
 
             } catch (IOException e) {
                 cleanTmpDir();
                 e.printStackTrace();
+                onFinished = null;
+                if (progressAsyncTask != null) {
+                    progressAsyncTask.onProgress(-99);
+                }
             } finally {
                 try {
                     if (inputStream != null) inputStream.close();
