@@ -2,6 +2,7 @@ package tutoring.app.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -125,19 +126,44 @@ public class CustomWebViewTool {
                     if (packageName != null) {
                         Uri uri = Uri.parse("market://search?q=pname:" + packageName);
                         intent = new Intent(Intent.ACTION_VIEW, uri);
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException ex) {
+                            // no store app
+                        }
                         return true;
                     }
+                }
+
+                // no data uri: start the resolved intent itself
+                if (intent.getDataString() == null) {
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        // no activity can handle it
+                    }
+                    return true;
                 }
 
                 // open the intent's data uri
                 Uri uri = Uri.parse(intent.getDataString());
                 intent = new Intent(Intent.ACTION_VIEW, uri);
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    // no activity can handle it
+                }
                 return true;
             } else { // other schemes
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    // no app handles this scheme
+                }
                 return true;
             }
         }
