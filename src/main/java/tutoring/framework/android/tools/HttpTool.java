@@ -179,11 +179,18 @@ public class HttpTool {
                         // extracts file name from header field
                         String pattern = "filename=";
                         int index = disposition.indexOf(pattern);
-                        // Expects a quoted name. For attachment; filename="a.pdf" the substring
-                        // skips the opening quote and drops the last character, giving a.pdf. A
+                        // Reads a quoted name up to its closing quote, or an unquoted name up to the
+                        // next parameter. For attachment; filename="a.pdf" this gives a.pdf. A
                         // header that starts with filename= has index 0 and leaves the name empty.
                         if (index > 0) {
-                            fileName = disposition.substring(index + pattern.length() + 1, disposition.length() - 1);
+                            String value = disposition.substring(index + pattern.length()).trim();
+                            if (value.startsWith("\"")) {
+                                int end = value.indexOf('"', 1);
+                                fileName = end > 0 ? value.substring(1, end) : value.substring(1);
+                            } else {
+                                int end = value.indexOf(';');
+                                fileName = (end >= 0 ? value.substring(0, end) : value).trim();
+                            }
                         }
                     } else {
                         // extracts file name from URL
@@ -205,19 +212,34 @@ public class HttpTool {
                         return null;
                     }
 
-                    // opens input stream from the HTTP connection
-                    InputStream inputStream = httpConn.getInputStream();
-                    // opens an output stream to save into file
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                    InputStream inputStream = null;
+                    FileOutputStream outputStream = null;
+                    try {
+                        // opens input stream from the HTTP connection
+                        inputStream = httpConn.getInputStream();
+                        // opens an output stream to save into file
+                        outputStream = new FileOutputStream(file);
 
-                    int bytesRead = -1;
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, bytesRead);
+                        int bytesRead = -1;
+                        byte[] buffer = new byte[BUFFER_SIZE];
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        try {
+                            if (outputStream != null) {
+                                outputStream.close();
+                            }
+                        } finally {
+                            try {
+                                if (inputStream != null) {
+                                    inputStream.close();
+                                }
+                            } finally {
+                                httpConn.disconnect();
+                            }
+                        }
                     }
-
-                    outputStream.close();
-                    inputStream.close();
 
                     LogTool.d("downloadFile", "File downloaded");
                 } else {
