@@ -36,8 +36,7 @@ public class InputControlTool {
         Runnable callbackOnDisabled;
 
         /**
-         * The button starts dimmed but not disabled. setEnabled is first called on the first
-         * check.
+         * The button starts dimmed and disabled until the first check.
          */
         private ButtonEnabler(View button, Condition condition, Runnable callbackOnEnabled, Runnable callbackOnDisabled, View... monitoringControls) {
             this.button = button;
@@ -47,6 +46,7 @@ public class InputControlTool {
             this.callbackOnDisabled = callbackOnDisabled;
 
             this.button.setAlpha(0.5f);
+            this.button.setEnabled(false);
             addEventListeners();
         }
 
