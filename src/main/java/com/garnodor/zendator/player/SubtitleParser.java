@@ -333,9 +333,7 @@ public class SubtitleParser {
             {
                 SemDatabase database = SemDatabase.getInstance(mContext);
                 // Passes the trimmed English list, which is null if the file has no "en-us" class.
-                // The database is closed right after the call.
                 mWordLimit = database.checkSubtitleWordsLimit(content_id, mManipulatedSubtitle.get(ENGLISH_SUBTITLE_INDEX));
-                database.close();
             }
 
             mSubtitleLoaded = true;

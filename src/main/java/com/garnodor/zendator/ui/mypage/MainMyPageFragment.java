@@ -661,11 +661,8 @@ public class MainMyPageFragment extends Fragment {
                                                 intent.putExtra("createYear", String.valueOf(video.getCreateYear()));
                                                 intent.putExtra("createMonth", String.valueOf(video.getCreateMonth()));
 
-                                                // The database is opened for this single read and
-                                                // closed right after it.
                                                 SemDatabase semDatabase = SemDatabase.getInstance(getActivity());
                                                 int resumeTime = semDatabase.getContentResumeInfo(video.getId());
-                                                semDatabase.close();
 
                                                 // The resume time is passed as a string, like the
                                                 // grade values beside it.
@@ -837,7 +834,6 @@ public class MainMyPageFragment extends Fragment {
 
                                     SemDatabase semDatabase = SemDatabase.getInstance(getActivity());
                                     int resumeTime = semDatabase.getContentResumeInfo(movie.getId());
-                                    semDatabase.close();
 
                                     intent.putExtra("resumeTime", String.valueOf(resumeTime));
                                     getActivity().startActivity(intent);
@@ -1188,7 +1184,6 @@ public class MainMyPageFragment extends Fragment {
 
                 SemDatabase semDatabase = SemDatabase.getInstance(getActivity());
                 int resumeTime = semDatabase.getContentResumeInfo(movie.getId());
-                semDatabase.close();
 
                 intent.putExtra("resumeTime", String.valueOf(resumeTime));
                 

@@ -244,7 +244,6 @@ public class MainMyPagePurchaseMovieListAdapter extends BaseAdapter {
                         SemDatabase db = SemDatabase.getInstance(mInflater.getContext());
                         int resume_time = 0;
                         resume_time = db.getContentResumeInfo(movie.getId());
-                        db.close();
 
                         intent.putExtra("resumeTime", String.valueOf(resume_time));
                         mInflater.getContext().startActivity(intent);
@@ -443,7 +442,6 @@ public class MainMyPagePurchaseMovieListAdapter extends BaseAdapter {
                                         SemDatabase db = SemDatabase.getInstance(mInflater.getContext());
                                         int resume_time = 0;
                                         resume_time = db.getContentResumeInfo(movie.getId());
-                                        db.close();
 
                                         intent.putExtra("resumeTime", String.valueOf(resume_time));
                                         mInflater.getContext().startActivity(intent);

@@ -207,7 +207,6 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 	    			// The key is the user id, "_" and the last path segment. For example, a path
 	    			// ending in "/abc/x.smi" gives "<user id>_x.smi".
 	    			Integer[] favoriteList = memberDB.getContentFavoriteSubtitles(InkaLibrary.getUserID(getActivity())+"_"+folders[folders.length-1]);
-		    	    memberDB.close();
 		    	    if(favoriteList == null || favoriteList.length == 0)
 		    	    {
 		    	    	if(listener != null)

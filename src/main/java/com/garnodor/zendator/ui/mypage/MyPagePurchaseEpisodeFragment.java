@@ -295,10 +295,8 @@ public class MyPagePurchaseEpisodeFragment extends Fragment {
             intent.putExtra("createMonth", String.valueOf(episode.getCreateMonth()));
 
 			SemDatabase db = SemDatabase.getInstance(getActivity());
-			// The saved resume position is read from the database and passed as a string. The
-			// database is closed right after the read.
+			// The saved resume position is read from the database and passed as a string.
 			int resumeTime = db.getContentResumeInfo(episode.getId());
-			db.close();
 			intent.putExtra("resumeTime", String.valueOf(resumeTime));
 			getActivity().startActivity(intent);
 		}
@@ -479,7 +477,6 @@ public class MyPagePurchaseEpisodeFragment extends Fragment {
 
 										SemDatabase db = SemDatabase.getInstance(getActivity());
 										int resumeTime = db.getContentResumeInfo(episode.getId());
-										db.close();
 										intent.putExtra("resumeTime", String.valueOf(resumeTime));
 										getActivity().startActivity(intent);
 									}
