@@ -417,6 +417,9 @@ public class MovieDetailFragment extends Fragment {
 										mUiHandler.post(new Runnable() {
 											@Override
 											public void run() {
+												if (getActivity() == null) {
+													return;
+												}
 												BLDialog dialog = new BLDialog(getActivity());
 												dialog.setTitle("결제 에러");
 												dialog.setMessage("[2013]\uc394 결제 등록이 실패했습니다. 운영자에게 1:1 문의를 해 주시면 감사하겠습니다.");

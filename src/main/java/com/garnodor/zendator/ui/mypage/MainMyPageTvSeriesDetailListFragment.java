@@ -547,6 +547,9 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
                                         mUiHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 BLDialog dialog = new BLDialog(getActivity());
                                                 dialog.setTitle("결제 에러");
                                                 dialog.setMessage("[2013]쎔 결제 등록이 실패했습니다. 운영자에게 1:1 문의를 해 주시면 감사하겠습니다.");
@@ -585,6 +588,9 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
                                 mUiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         BLDialog dialog = new BLDialog(getActivity());
                                         dialog.setTitle("결제 에러");
                                         dialog.setMessage("[2013]쎔 결제 등록이 실패했습니다. 운영자에게 1:1 문의를 해 주시면 감사하겠습니다.");
@@ -820,6 +826,9 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
                                         mUiHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 BLDialog dialog = new BLDialog(getActivity());
                                                 dialog.setTitle("결제 에러");
                                                 dialog.setMessage("[2013]쎔 결제 등록이 실패했습니다. 운영자에게 1:1 문의를 해 주시면 감사하겠습니다.");
@@ -858,6 +867,9 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
                                 mUiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         BLDialog dialog = new BLDialog(getActivity());
                                         dialog.setTitle("결제 에러");
                                         dialog.setMessage("[2013]쎔 결제 등록이 실패했습니다. 운영자에게 1:1 문의를 해 주시면 감사하겠습니다.");
@@ -1168,6 +1180,9 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
                                         mUiHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 BLDialog dialog = new BLDialog(getActivity());
                                                 dialog.setTitle("결제 에러");
                                                 dialog.setMessage("[2013]쎔 결제 등록이 실패했습니다. 운영자에게 1:1 문의를 해 주시면 감사하겠습니다.");

@@ -429,6 +429,9 @@ public class MyPagePurchaseEpisodeFragment extends Fragment {
 										mUiHandler.post(new Runnable() {
 											@Override
 											public void run() {
+												if (getActivity() == null) {
+													return;
+												}
 												BLDialog dialog = new BLDialog(getActivity());
 												dialog.setTitle("결제 에러");
 												dialog.setMessage("[2013]\uc394 \uacb0\uc81c \ub4f1\ub85d\uc774 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4. \uc6b4\uc601\uc790\uc5d0\uac8c 1:1 \ubb38\uc758\ub97c \ud574 \uc8fc\uc2dc\uba74 \uac10\uc0ac\ud558\uaca0\uc2b5\ub2c8\ub2e4.");

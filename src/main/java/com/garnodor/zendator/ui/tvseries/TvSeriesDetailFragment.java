@@ -483,6 +483,9 @@ public class TvSeriesDetailFragment extends Fragment {
 
                                                     @Override
                                                     public void run() {
+                                                        if (getActivity() == null) {
+                                                            return;
+                                                        }
                                                         BLDialog dialog = new BLDialog(getActivity());
                                                         dialog.setTitle("결제 에러");
                                                         dialog.setMessage("[2013]쎔 결제 등록이 실패했습니다. 운영자에게 1:1 문의를 해 주시면 감사하겠습니다.");
@@ -710,6 +713,9 @@ public class TvSeriesDetailFragment extends Fragment {
                                                 
                                                 @Override
                                                 public void run() {
+                                                    if (getActivity() == null) {
+                                                        return;
+                                                    }
                                                     BLDialog dialog = new BLDialog(getActivity());
                                                     dialog.setTitle("결제 에러");
                                                     dialog.setMessage("[2013]쎔 결제 등록이 실패했습니다. 운영자에게 1:1 문의를 해 주시면 감사하겠습니다.");
@@ -753,6 +759,9 @@ public class TvSeriesDetailFragment extends Fragment {
                                             
                                             @Override
                                             public void run() {
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 BLDialog dialog = new BLDialog(getActivity());
                                                 dialog.setTitle("결제 에러");
                                                 dialog.setMessage("[2013]쎔 결제 등록이 실패했습니다. 운영자에게 1:1 문의를 해 주시면 감사하겠습니다.");
@@ -994,6 +1003,9 @@ public class TvSeriesDetailFragment extends Fragment {
                                                 
                                                 @Override
                                                 public void run() {
+                                                    if (getActivity() == null) {
+                                                        return;
+                                                    }
                                                     BLDialog dialog = new BLDialog(getActivity());
                                                     dialog.setTitle("결제 에러");
                                                     dialog.setMessage("[2013]쎔 결제 등록이 실패했습니다. 운영자에게 1:1 문의를 해 주시면 감사하겠습니다.");
@@ -1034,6 +1046,9 @@ public class TvSeriesDetailFragment extends Fragment {
                                             
                                             @Override
                                             public void run() {
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 BLDialog dialog = new BLDialog(getActivity());
                                                 dialog.setTitle("결제 에러");
                                                 dialog.setMessage("[2013]쎔 결제 등록이 실패했습니다. 운영자에게 1:1 문의를 해 주시면 감사하겠습니다.");
