@@ -27,13 +27,16 @@ public class SetupActivity extends AppCompatActivity {
 
 
 
-        mSetupFragment = new SetupFragment();
-
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
+        mSetupFragment = (SetupFragment) fm.findFragmentById(R.id.fragment_container);
+        if (mSetupFragment == null) {
+            mSetupFragment = new SetupFragment();
 
-        ft.replace(R.id.fragment_container, mSetupFragment);
-        ft.commit();
+            FragmentTransaction ft = fm.beginTransaction();
+
+            ft.replace(R.id.fragment_container, mSetupFragment);
+            ft.commit();
+        }
     }
 
     
