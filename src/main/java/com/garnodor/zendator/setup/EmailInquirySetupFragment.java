@@ -218,6 +218,8 @@ public class EmailInquirySetupFragment extends Fragment {
 		
 		public void stop() {
 			cancel(true);
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 		}
 
 		@Override
