@@ -24,7 +24,7 @@ public class UpdatePurchaseThread extends Thread {
 	private Activity mActivity;
 	private OnResultListener mOnResultListener;
 	private ProgressDialog mProgressDialog;
-	private boolean mIsTerminated;
+	private volatile boolean mIsTerminated;
 
 	private String mSku;
 	private String mBillingMethod;
