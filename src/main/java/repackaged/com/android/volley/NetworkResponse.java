@@ -1,0 +1,7 @@
+package repackaged.com.android.volley;
+
+/**
+ * The answer to a request, as a Network returns it.
+ */
+public class NetworkResponse {
+}
