@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,8 @@ public class TutoringAppTest {
         assertEquals(Uri.parse("tel:0101234"), nextStarted().getData());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
         assertEquals(Uri.parse("market://search?q=pname:com.example.scanner"), nextStarted().getData());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "intent:#Intent;action=android.intent.action.SEND;type=text/plain;end"));
+        assertEquals(Intent.ACTION_SEND, nextStarted().getAction());
         shadowOf(webView).getWebViewClient().onReceivedError(webView, null, new WebResourceError() {
             @Override public int getErrorCode() { return -2; }
             @Override public CharSequence getDescription() { return "net::ERR_INTERNET_DISCONNECTED"; }
@@ -397,6 +400,16 @@ public class TutoringAppTest {
         messaging.onMessageReceived(new RemoteMessage("server", Map.of("type", "108"), null));
         shadowOf(getMainLooper()).idle();
         assertTrue(declined.get().isFinishing());
+    }
+
+    @Test
+    public void anOlderLessonScreenFinishingLeavesTheNewerOneTheCurrentLesson() {
+        ActivityController<LessonActivity> older = Robolectric.buildActivity(LessonActivity.class,
+                new Intent(app, LessonActivity.class).putExtra("lIdx", 1).putExtra("isCallbackLesson", false)).setup();
+        ActivityController<LessonActivity> newer = Robolectric.buildActivity(LessonActivity.class,
+                new Intent(app, LessonActivity.class).putExtra("lIdx", 2).putExtra("isCallbackLesson", false)).setup();
+        older.get().finish();
+        assertSame(newer.get(), LessonActivity.getSingleton());
     }
 
     // J-TUT-24

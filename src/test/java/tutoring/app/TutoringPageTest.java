@@ -160,6 +160,16 @@ public class TutoringPageTest {
         assertEquals(0, JsonParser.parseString(page.getSemAllContents()).getAsJsonObject().getAsJsonArray("contents").size());
     }
 
+    @Test
+    public void anOfflineVideoWithAFileMissingOnTheServerReportsAFailureAndIsNotListed() {
+        StandIns.tutoring().files.put("v.mp4", new byte[300_000]);
+        StandIns.tutoring().files.put("v.smi", "<SAMI></SAMI>".getBytes());
+        String files = StandIns.tutoring().baseUrl() + "files/";
+        page.downloadSemContent("301", files + "v.mp4", files + "v.smi", files + "missing.exp", "onProgress");
+        StandIns.await(() -> "javascript:onProgress('301',-99)".equals(loaded()));
+        assertEquals(0, JsonParser.parseString(page.getSemAllContents()).getAsJsonObject().getAsJsonArray("contents").size());
+    }
+
     /** A photo in the album. */
     File photo() throws Exception {
         File photo = new File(app.getCacheDir(), "photo.jpg");

@@ -117,6 +117,11 @@ public class RemonCastTest {
         assertEquals(5, caster.getHealth());
         feed(caster, 200, 25, 0);
         assertEquals(3, caster.getHealth());
+        // a long call's received byte count passes 2 GiB; the reports after it still rate the health
+        caster.getRemon().getRemonContext().getStatObserver().onComplete(new StatsReport[]{new StatsReport("ssrc_2_recv", "ssrc", 0,
+                new StatsReport.Value[]{new StatsReport.Value("bytesReceived", "3000000000")})});
+        feed(caster, 300, 25, 0);
+        assertEquals(1, caster.getHealth());
     }
 
     /** Hands the caster's stat observer one report of sent audio, as the engine's stats would. */

@@ -1,5 +1,6 @@
 package com.garnodor.zendator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,6 +77,8 @@ public class ModuleCoreTest {
 		assertTrue(mCms.requests.contains("GET /youtubelinks.json?device_id=tutor-7"));
 		byte[] script = http.sendRequestResponseBytes(mCms.baseUrl() + "/media/101.smi", "");
 		assertTrue(new String(script, "UTF-8").startsWith("<SAMI>"));
+		// a range reaching past the file's end gives exactly the file
+		assertArrayEquals(script, http.sendRequest(mCms.baseUrl() + "/media/101.smi", "", 0, 1 << 20));
 		byte[] head = http.sendRequest(mCms.baseUrl() + "/media/101.mp4", "", 0, 16);
 		assertEquals(16, head.length);
 		assertTrue(mCms.requests.contains("GET /media/101.mp4 Range: bytes=0-16"));
@@ -100,6 +103,11 @@ public class ModuleCoreTest {
 
 		assertTrue(told[0]);
 		assertEquals("The Lighthouse Keeper", settings.getRecenltyPlayedContents().get(0).title);
+		// an empty last field (no company title) is kept too
+		content.companyTitle = "";
+		settings.setRecentlyPlayedContent(content);
+		assertEquals(1, settings.getRecenltyPlayedContents().size());
+		assertEquals("", settings.getRecenltyPlayedContents().get(0).companyTitle);
 		settings.setId("other@example.com");
 		assertTrue(settings.getRecenltyPlayedContents().isEmpty());
 	}

@@ -417,10 +417,17 @@ public class Ncg2AgentTest {
 		com.sun.net.httpserver.HttpServer host = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		final byte[] key = protectedContent(server.baseUrl() + "/licence", false);
 		final byte[] playlist = "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"stream.key\"\n#EXTINF:10,\nseg0.ts\n".getBytes(StandardCharsets.UTF_8);
+		// and a master playlist (CRLF lines) whose stream, in a sub-directory, has its key beside it
+		final java.util.Map<String, byte[]> files = new java.util.HashMap<>();
+		files.put("/hls/stream.m3u8", playlist);
+		files.put("/hls/stream.key", key);
+		files.put("/live/master.m3u8", "#EXTM3U\r\n#EXT-X-STREAM-INF:BANDWIDTH=1\r\nlow/index.m3u8\r\n".getBytes(StandardCharsets.UTF_8));
+		files.put("/live/low/index.m3u8", playlist);
+		files.put("/live/low/stream.key", key);
 		host.createContext("/", exchange -> {
-			byte[] body = exchange.getRequestURI().getPath().endsWith(".key") ? key : playlist;
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
+			byte[] body = files.get(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null) exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		host.start();
@@ -429,6 +436,7 @@ public class Ncg2AgentTest {
 			assertTrue(agent.isNcgContent(playlistUrl));
 			assertEquals(Ncg2Agent.LicenseValidation.NotExistLicense, agent.checkLicenseValid(playlistUrl));
 			assertTrue(callbackUrls.contains("http://127.0.0.1:" + host.getAddress().getPort() + "/hls/stream.key"));
+			assertTrue(agent.isNcgContent("http://127.0.0.1:" + host.getAddress().getPort() + "/live/master.m3u8"));
 		} finally {
 			host.stop(0);
 		}

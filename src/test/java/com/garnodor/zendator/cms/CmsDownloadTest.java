@@ -116,4 +116,12 @@ public class CmsDownloadTest {
 		assertTrue(shadowOf(shown).getMessage().toString().contains(needed));
 		assertFalse(new File(Storages.getVideoContentPath("103")).exists());
 	}
+
+	@Test
+	public void aMissingVideoFailsAndLeavesNoFile() {
+		CmsClient client = CmsAccountTest.signIn(mCms, "missing@example.com");
+		Movie movie = client.getMovie("102").setVideoUrl(mCms.baseUrl() + "/api/v.1.0/app/data/nothing");
+		assertFalse(download(movie));
+		assertFalse(new File(Storages.getVideoContentPath("102")).exists());
+	}
 }

@@ -92,6 +92,15 @@ public class SubtitleParserTest {
     }
 
     @Test
+    public void aSyncTagFollowedBySpacesKeepsItsStart() throws Exception {
+        SubtitleParser parser = load("<SYNC Start=1000> \n<P Class=en-us>one</P>\n"
+                + "<SYNC Start=2000>  \n<P Class=en-us>two</P>\n");
+        LinkedList<SmiSubtitle> english = parser.getTrimmedFullSubtitle().get("en-us");
+        assertEquals("1000-2000 one", line(english.get(0)));
+        assertEquals("2000-7000 two", line(english.get(1)));
+    }
+
+    @Test
     public void aProtectedSubtitleWithoutLicenceIsNotLoaded() throws Exception {
         NcgLicenceServer server = new NcgLicenceServer(0).start();
         try {

@@ -67,6 +67,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -132,6 +133,10 @@ public class MovieDetailTest {
 		View line = rows(screen).getView(0, null, list);
 		assertEquals("What a wonderful morning!", ((TextView) line.findViewById(R.id.subtitle1_textview)).getText().toString());
 		assertEquals("정말 멋진 아침이에요!", ((TextView) line.findViewById(R.id.subtitle2_textview)).getText().toString());
+
+		// back at once: the screen clears its summary page before the page's delayed scroll runs
+		screen.getActivity().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	@Test

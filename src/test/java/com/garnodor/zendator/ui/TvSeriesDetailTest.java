@@ -213,6 +213,8 @@ public class TvSeriesDetailTest {
 		assertEquals("Keep the light burning tonight", later.getEnglishSubtitle());
 		assertEquals("오늘 밤", later.getKoreanSubtitle());
 		assertEquals("I will", first.getEnglishSubtitle());
+		assertEquals("Well done", new KeyExpressionListItem(0, "<P Class=en-us>Well-done</P>", "<P Class=ko>잘했어</P>")
+				.getEnglishSubtitle());
 		List<KeyExpressionListItem> items = new ArrayList<>(Arrays.asList(later, first));
 		Collections.sort(items);
 		assertEquals(Arrays.asList(first, later), items);

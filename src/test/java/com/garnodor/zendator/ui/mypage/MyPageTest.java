@@ -560,6 +560,15 @@ public class MyPageTest {
 		await(() -> month.equals(text(calendar.getWindow().getDecorView(), R.id.tv_month)));
 		await(() -> CalendarAdapter.day_string2.containsKey(today.substring(8)));
 		assertTrue(mCms.requests.size() > requests);
+
+		// the month moves keep to the next and previous month from a month's last day
+		calendar.cal_month.set(2027, java.util.Calendar.JANUARY, 31);
+		calendar.findViewById(R.id.Ib_next).performClick();
+		await(() -> "2027년 02월".equals(text(calendar.getWindow().getDecorView(), R.id.tv_month)));
+		calendar.cal_month.set(2027, java.util.Calendar.MARCH, 31);
+		calendar.findViewById(R.id.ib_prev).performClick();
+		await(() -> "2027년 02월".equals(text(calendar.getWindow().getDecorView(), R.id.tv_month))
+				&& calendar.cal_month.get(java.util.Calendar.MONTH) == java.util.Calendar.FEBRUARY);
 		calendar.findViewById(R.id.btnClose).performClick();
 		assertTrue(calendar.isFinishing());
 	}
@@ -646,6 +655,7 @@ public class MyPageTest {
 		openMyPage();
 		SentenceFill fill = new SentenceFill(0, "don't stop now", "멈추지 마", "don't", "don't");
 		assertEquals(0, fill.getEmptyIndex());
+		assertEquals(2, new SentenceFill(0, "I like Apples", "사과가 좋아", "apples", "apples").getEmptyIndex());
 		for (String input : new String[] { "DONT", "stop" }) {
 			MyPageStudyFillView view = new MyPageStudyFillView(mActivity, fill);
 			((EditText) view.getView().findViewById(1001)).setText(input);
