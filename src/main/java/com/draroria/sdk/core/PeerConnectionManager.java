@@ -124,7 +124,7 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
     Logger.d(TAG, "SDP is come in: " + sdpStr);
     try {
       //remove the audio b=AS line of the remote sdp
-      String remoteSdpStr = adjustRemoteSdpR9720(sdpStr);
+      String remoteSdpStr = removeAudioBandwidthLine(sdpStr);
       
       remoteSdpStr = pcClient.adjustLocalSdpBandwidth(remoteSdpStr);
       JSONObject jsonSDP = new JSONObject(remoteSdpStr);
@@ -170,7 +170,7 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
    * Removes a b=AS line only where it directly follows a=mid:audio with CRLF. replaceAll covers
    * every such occurrence.
    */
-  private String adjustRemoteSdpR9720(String remoteSdpStr) {
+  private String removeAudioBandwidthLine(String remoteSdpStr) {
     String newRemoteSdpStr = remoteSdpStr;
     Pattern pattern = Pattern.compile("a=mid:audio\r\nb=AS:(\\d+)");
     Matcher matcher = pattern.matcher(remoteSdpStr);

@@ -101,8 +101,8 @@ public class BlogNoticeFragment extends Fragment {
         setting.setUseWideViewPort(true);
 
         //webView Client 설정
-        mWebView.setWebViewClient(new McrasWebView());
-        mWebView.setWebChromeClient(new McrasChrimeWebView());
+        mWebView.setWebViewClient(new McrasWebViewClient());
+        mWebView.setWebChromeClient(new McrasWebChromeClient());
         mWebView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -152,7 +152,7 @@ public class BlogNoticeFragment extends Fragment {
     private View createTabView(int resId, String tabName) {
         // The view is inflated against the tab bar only for its layout params; attachToRoot is
         // false because addTab places it. mMainTabBarView must be assigned before this is called.
-        View tabView = (View) getActivity().getLayoutInflater().inflate(R.layout.slide_menu_tab_menu, mMainTabBarView, false);
+        View tabView = getActivity().getLayoutInflater().inflate(R.layout.slide_menu_tab_menu, mMainTabBarView, false);
 
         ImageView tabIcon = (ImageView) tabView.findViewById(R.id.slide_menu_icon_imageview);
         tabIcon.setImageResource(resId);
@@ -217,7 +217,7 @@ public class BlogNoticeFragment extends Fragment {
     /**
      * WebView Setting Client
      */
-    private class McrasWebView extends WebViewClient {
+    private class McrasWebViewClient extends WebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -232,7 +232,7 @@ public class BlogNoticeFragment extends Fragment {
     /**
      * WebView alert popup
      */
-    private class McrasChrimeWebView extends WebChromeClient {
+    private class McrasWebChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             new AlertDialog.Builder(view.getContext())

@@ -79,10 +79,10 @@ public class NoticeFragment extends Fragment {
         websettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         websettings.setUseWideViewPort(true); 
         
-        // McrasWebView returns false for every URL, so links open inside this WebView rather than
+        // McrasWebViewClient returns false for every URL, so links open inside this WebView rather than
         // in another app.
-        mWebView.setWebViewClient(new McrasWebView());
-        mWebView.setWebChromeClient(new McrasChrimeWebView());
+        mWebView.setWebViewClient(new McrasWebViewClient());
+        mWebView.setWebChromeClient(new McrasWebChromeClient());
         
         
         // back key navigates the web history first
@@ -217,7 +217,7 @@ public class NoticeFragment extends Fragment {
         super.onDestroy();
     }
     
-    private class McrasChrimeWebView extends WebChromeClient
+    private class McrasWebChromeClient extends WebChromeClient
     {
         
         @Override
@@ -278,7 +278,7 @@ public class NoticeFragment extends Fragment {
         
     }
     
-    private class McrasWebView extends WebViewClient {
+    private class McrasWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url){
             

@@ -64,7 +64,7 @@ public class WebViewDialog extends Dialog {
 		setting.setLoadWithOverviewMode(true);
 
 		mWebView.setBackgroundColor(mContext.getResources().getColor(R.color.white));
-		mWebView.setWebViewClient(new DialogWebView());
+		mWebView.setWebViewClient(new DialogWebViewClient());
 		// the identity check page; the system property "checkplus.url" may point elsewhere (a stand-in)
 		mWebView.loadUrl(System.getProperty("checkplus.url", "http://mng.app.example:8080/checkplus_main.jsp"));
 
@@ -115,7 +115,7 @@ public class WebViewDialog extends Dialog {
 		this.dismiss();
 	}
 
-	private class DialogWebView extends WebViewClient {
+	private class DialogWebViewClient extends WebViewClient {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -353,21 +353,21 @@ public class MyPagePurchaseEpisodeFragment extends Fragment {
 		metadata.setContentId(episode.getId());
 		metadata.setTitle(episode.getTitle());
 
-		DownloadContent d1 = new DownloadContent();
-		d1.setContentId(episode.getId());
-		d1.setTitle(episode.getTitle());
+		DownloadContent downloadContent = new DownloadContent();
+		downloadContent.setContentId(episode.getId());
+		downloadContent.setTitle(episode.getTitle());
 		// A missing URL is left unset, so a download can lack subtitles or the key script.
 		if (episode.getVideoUrl() != null) {
-			d1.setUrl(DownloadContent.URLType.VIDEO_URL, episode.getVideoUrl());
+			downloadContent.setUrl(DownloadContent.URLType.VIDEO_URL, episode.getVideoUrl());
 		}
 		if (episode.getSubtitleUrl() != null) {
-			d1.setUrl(DownloadContent.URLType.SUBTITLE_URL, episode.getSubtitleUrl());
+			downloadContent.setUrl(DownloadContent.URLType.SUBTITLE_URL, episode.getSubtitleUrl());
 		}
 		if (episode.getKeyExpressionUrl() != null) {
-			d1.setUrl(DownloadContent.URLType.KEY_SCRIPT_URL, episode.getKeyExpressionUrl());
+			downloadContent.setUrl(DownloadContent.URLType.KEY_SCRIPT_URL, episode.getKeyExpressionUrl());
 		}
-		d1.setContentMetadata(metadata);
-		downloadList.add(d1);
+		downloadContent.setContentMetadata(metadata);
+		downloadList.add(downloadContent);
 
 		// The fragment may have been detached while the checks above ran. Without an activity
 		// there is no context for the download manager.
