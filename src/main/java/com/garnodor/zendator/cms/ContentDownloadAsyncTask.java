@@ -311,7 +311,7 @@ public class ContentDownloadAsyncTask extends AsyncTask<String, Void, String> {
 
 		HttpResponse response;
 		HttpClient httpClient = new DefaultHttpClient();
-		response = (HttpResponse) httpClient.execute(request);
+		response = httpClient.execute(request);
 
 		int statusCode = response.getStatusLine().getStatusCode();
 		// The range lies at or past the server's end, so the local data cannot be resumed.

@@ -123,7 +123,7 @@ public abstract class LogcatProcess implements Runnable {
 			// The filters are read only here, after OnInitInThread. Filters added later take
 			// effect only on the next start.
 			list.addAll(mLogCatFilter);
-			String[] stringArray = (String[]) list.toArray(new String[0]);
+			String[] stringArray = list.toArray(new String[0]);
 			mLogcatProc = Runtime.getRuntime().exec(stringArray);
 
 		} catch (IOException e1) {

@@ -83,7 +83,7 @@ public class MainHomeBannerPagerAdapter extends PagerAdapter {
         subtitleTextView.setText(video.getDescription());
         // The star bar shows half the rating value, so a rating of 8 shows 4 stars. The text view
         // shows the raw rating.
-        gradeRatingBar.setRating((float) video.getRating() / 2.0f);
+        gradeRatingBar.setRating(video.getRating() / 2.0f);
         ratingTextView.setText(String.valueOf(video.getRating()));
 
         // level image

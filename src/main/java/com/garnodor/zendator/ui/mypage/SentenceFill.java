@@ -64,7 +64,7 @@ public class SentenceFill extends KeyExpressionListItem{
 		synchronized (this) {
 			int index;
 			for(;;){
-				index=(int)((double)Math.random()*wordsCnt);
+				index=(int)(Math.random()*wordsCnt);
 				if(!excludes.containsKey(index)){
 				Log.v("devlog", "exit num = "+index);
 				break;

@@ -120,7 +120,7 @@ public class TvSeriesDetailEpisodeListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.list_item_tvseries_detail_episode, parent, false);
 			viewHolder = new ViewHolder();
-			viewHolder.container = (View) convertView.findViewById(R.id.episode_item_container);
+			viewHolder.container = convertView.findViewById(R.id.episode_item_container);
 			viewHolder.episodeNumberTextView = (TextView) convertView.findViewById(R.id.episode_number_textview);
 			viewHolder.englishTitleTextView = (TextView) convertView.findViewById(R.id.episode_title_textview);
 			viewHolder.puchaseButton = (Button) convertView.findViewById(R.id.episode_purchase_button);
