@@ -506,9 +506,7 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
 
 			dateFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
 
-			final String gmtDate = dateFormat.format(new Date());
-
-			return gmtDate;
+			return dateFormat.format(new Date());
 		}
 
 		public String getCurrentTimeInGMT() {

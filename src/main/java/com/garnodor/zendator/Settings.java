@@ -97,8 +97,7 @@ public class Settings {
 	}
 	
 	public String getId() {		
-		String ret = mPrefs.getString("id", null);		
-		return ret;	
+		return mPrefs.getString("id", null);
 	}
 	
 	public void setPassword(String value) {	
@@ -113,8 +112,7 @@ public class Settings {
 	}	
 	
 	public String getPassword()	{	
-		String ret = mPrefs.getString("password", null);
-		return ret;
+		return mPrefs.getString("password", null);
 	}
 	
 	public void setAutoLogin(boolean value)	{
@@ -129,8 +127,7 @@ public class Settings {
 	}
 	
 	public boolean getAutoLogin() {
-		boolean ret = mPrefs.getBoolean("autoLogin", true);
-		return ret;
+		return mPrefs.getBoolean("autoLogin", true);
 	}
 	
 	/**
@@ -169,8 +166,7 @@ public class Settings {
 	}
 	
 	public boolean getChargeNetworkEnabled() {
-		boolean ret = mPrefs.getBoolean("chargeNetwork", false);
-		return ret;
+		return mPrefs.getBoolean("chargeNetwork", false);
 	}
 	
 	/***
@@ -178,8 +174,7 @@ public class Settings {
 	 * 푸쉬 서비스 사용 여부
 	 */
 	public boolean getIsPushService() {
-		boolean bIsPush = mPrefs.getBoolean("isPush", true);
-		return bIsPush;
+		return mPrefs.getBoolean("isPush", true);
 	}
 	
 	public void setIsPushService(boolean isPush) {
@@ -205,18 +200,16 @@ public class Settings {
 			return "";
 		}
 		
-		String currentDate = mPrefs.getString("currentDate", "");
-		return currentDate;
+		return mPrefs.getString("currentDate", "");
 	}
 
 	
     /**
      * @return Application's version name from the {@code PackageManager}.
      */
-    public String getPackageName(Context context) {
+    public String getVersionName(Context context) {
         try {
-            String packageName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return packageName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (NameNotFoundException e) {
             throw new RuntimeException("Could not get package name: " + e);
         }
@@ -228,8 +221,7 @@ public class Settings {
      */
     public String getAppVersionName(Context context) {
         try {
-            String versionName = "v" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return versionName;
+            return "v" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (NameNotFoundException e) {
             throw new RuntimeException("Could not get package name: " + e);
         }
@@ -241,8 +233,7 @@ public class Settings {
      */
     public int getAppVersion(Context context) {
         try {
-            int versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-            return versionName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (NameNotFoundException e) {
             throw new RuntimeException("Could not get package name: " + e);
         }
@@ -317,8 +308,7 @@ public class Settings {
 	 * 설정된 쿠키 리턴
 	 */
 	public String getCookie() {		
-		String ret = mPrefs.getString("cookie", null);		
-		return ret;	
+		return mPrefs.getString("cookie", null);
 	}
 	
 	/***

@@ -19,9 +19,7 @@ public class Storages {
 	 */
 	public static File getBaseStorageDirectory() {
 		String path = Settings.getInstance().getBaseStorageDirectoryPath();
-		File f = new File(path);
-		
-		return f;
+		return new File(path);
 	}
 	
 	public static boolean isStorageMounted() {
@@ -34,27 +32,22 @@ public class Storages {
 	}
 
 	public static File getPrivateCacheDirectory() {
-		File f = GlobalApplication.getGlobalApplicationContext().getCacheDir();
-		return f;
+		return GlobalApplication.getGlobalApplicationContext().getCacheDir();
 	}
 
 	public static File getPrivateFilesDirectory() {
-		File f = GlobalApplication.getGlobalApplicationContext().getFilesDir();
-		return f;
+		return GlobalApplication.getGlobalApplicationContext().getFilesDir();
 	}
 
 	public static File getFilesDirectory() {
 		String path = Settings.getInstance().getBaseStorageDirectoryPath();
-		File f = getFilesDirectory(new File(path));
-		
-		return f;
+		return getFilesDirectory(new File(path));
 	}
 	
 	public static File getFilesDirectory(File base) {
 		// The leading "/" in the child is joined onto base rather than replacing it. A base of
 		// "/sdcard" gives "/sdcard/Android/data/…/files".
-		File f = new File(base, APP_DATA_PATH_AFTER_STORAGE + "/files");
-		return f;
+		return new File(base, APP_DATA_PATH_AFTER_STORAGE + "/files");
 	}
 
 	public static File getPrivateUserDirectory() {

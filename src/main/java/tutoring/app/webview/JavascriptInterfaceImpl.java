@@ -503,8 +503,7 @@ public class JavascriptInterfaceImpl
 
     @JavascriptInterface
     public String getSemAllContents() {
-        String json = SemTool.getInstance().getAllContents();
-        return json;
+        return SemTool.getInstance().getAllContents();
     }
 
     @JavascriptInterface

@@ -162,7 +162,7 @@ public class CmsClient {
 
 	private void initHttpClient() {
 		// error초기화를 해주지 않으면 이전의 에러 코드가 남아있을 수 있기 때문에
-		setErrorCodeAndMessage(200, "");
+		setErrorCodeAndMessage(HttpURLConnection.HTTP_OK, "");
 
 		if (mHttpClient != null) {
 			mHttpClient.getConnectionManager().shutdown();
@@ -488,9 +488,7 @@ public class CmsClient {
 	 */
 	private String parseUseCoupon(JSONObject jsonObj) {
 		try {
-			String result = jsonObj.getString("errcode");
-
-			return result;
+			return jsonObj.getString("errcode");
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
 		}
@@ -733,7 +731,7 @@ public class CmsClient {
 				return null;
 			}
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 				Log.e("cms", "failed response of getUserInfo, statusCode: " + response.getStatusLine().getStatusCode());
 				setErrorCodeAndMessage(response);
 				return null;
@@ -803,7 +801,7 @@ public class CmsClient {
                 return 0;
             }
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                 Log.e("cms", "failed response of updateUserInfo, statusCode: " + response.getStatusLine().getStatusCode());
                 setErrorCodeAndMessage(response);
                 return 0;
@@ -962,7 +960,7 @@ public class CmsClient {
 				return null;
 			}
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 				Log.e("cms", "failed response of updateUserInfo, statusCode: " + response.getStatusLine().getStatusCode());
 				setErrorCodeAndMessage(response);
 				return null;
@@ -1044,7 +1042,7 @@ public class CmsClient {
 				return null;
 			}
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 				Log.e("cms", "failed response of login, statusCode: " + response.getStatusLine().getStatusCode());
 				setErrorCodeAndMessage(response);
 				return null;
@@ -1136,7 +1134,7 @@ public class CmsClient {
 				Log.e("cms", "statusLine is null.");
 				return false;
 			}
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 				EntityUtils.consumeQuietly(response.getEntity());
 				return true;
 			} else {
@@ -1179,7 +1177,7 @@ public class CmsClient {
 				Log.e("cms", "statusLine is null.");
 				return false;
 			}
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 				Log.e("cms", "failed response of unregister, statusCode: " + response.getStatusLine().getStatusCode());
 				setErrorCodeAndMessage(response);
 				return false;
@@ -2451,7 +2449,7 @@ public class CmsClient {
 			int resCode = response.getStatusLine().getStatusCode();
 			// Only exactly 200 is accepted. Any other code, including other 2xx codes, is passed
 			// to setErrorCodeAndMessage and the call returns null.
-			if (200 != resCode) { 
+			if (HttpURLConnection.HTTP_OK != resCode) { 
 				Log.e("CmsClient", "failed response of getBestContentList, statusCode: " + response.getStatusLine().getStatusCode());
 				setErrorCodeAndMessage(response);
 				return null;
@@ -2540,7 +2538,7 @@ public class CmsClient {
 			}
 			
 			int resCode = response.getStatusLine().getStatusCode();
-			if (200 != resCode) { 
+			if (HttpURLConnection.HTTP_OK != resCode) { 
 				Log.e("CmsClient", "failed response of getMovieList, statusCode: " + response.getStatusLine().getStatusCode());
 				setErrorCodeAndMessage(response);
 				return null;
@@ -2623,7 +2621,7 @@ public class CmsClient {
 			}
 			
 			int resCode = response.getStatusLine().getStatusCode();
-			if (200 != resCode) { 
+			if (HttpURLConnection.HTTP_OK != resCode) { 
 				Log.e("CmsClient", "failed response of getMovieList, statusCode: " + response.getStatusLine().getStatusCode());
 				setErrorCodeAndMessage(response);
 				return null;
@@ -3447,9 +3445,7 @@ public class CmsClient {
 			inputStream = null;
 			
 			JSONObject jsonObject = new JSONObject(jsonString);
-			Episode episode = parseEpisode("", jsonObject);
-			
-			return episode;
+			return parseEpisode("", jsonObject);
 			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -3523,9 +3519,7 @@ public class CmsClient {
 			
 			JSONObject jsonObject = new JSONObject(jsonString);
 
-			TvSeries tvSeries = parseTvSeries("", jsonObject);
-			
-			return tvSeries;
+			return parseTvSeries("", jsonObject);
 			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -3593,9 +3587,7 @@ public class CmsClient {
 			
 			JSONObject jsonObject = new JSONObject(jsonString);
 			
-			Video video = parseVideo("", jsonObject);
-			
-			return video;
+			return parseVideo("", jsonObject);
 			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

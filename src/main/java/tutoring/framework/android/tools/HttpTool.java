@@ -59,9 +59,7 @@ public class HttpTool {
             String param = (String) params[1];
             block = (Block) params[2];
 
-            String result = tutoring.framework.tools.HttpTool.post(urlString, param);
-
-            return result;
+            return tutoring.framework.tools.HttpTool.post(urlString, param);
         }
 
         @Override

@@ -96,8 +96,7 @@ public class FullBannerDialog extends Dialog {
 		// The link is placed unescaped inside a double-quoted src attribute, so it must not
 		// contain a double quote.
 		String imgTag = "<img width='100%' height='100%'src=\"" + link + "\">";
-		String result = "<HTML><HEAD></HEAD><BODY style='margin:0;padding:0;text-align:center;'>" + imgTag + "</BODY></HTML>";
-		return result;
+		return "<HTML><HEAD></HEAD><BODY style='margin:0;padding:0;text-align:center;'>" + imgTag + "</BODY></HTML>";
 	}
 
 	// /////////////////////////////////////////////////////////////////////////

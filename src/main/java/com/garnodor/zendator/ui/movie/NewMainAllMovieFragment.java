@@ -233,8 +233,7 @@ public class NewMainAllMovieFragment extends Fragment {
                 return null;
             }
 
-            NewWorkList newWorkList = CmsClient.getInstance().getNewWorkList(mStartIndex, mCount);
-            return newWorkList;
+            return CmsClient.getInstance().getNewWorkList(mStartIndex, mCount);
         }
 
         @Override

@@ -235,9 +235,7 @@ public class ThemeContentListFragment extends Fragment {
 
             // The request sends only the theme id. Start and count serve only the append check in
             // onPostExecute.
-            ThemeList themeList = CmsClient.getInstance().getThemeContentList(mThemeId);
-
-            return themeList;
+            return CmsClient.getInstance().getThemeContentList(mThemeId);
         }
 
         @Override

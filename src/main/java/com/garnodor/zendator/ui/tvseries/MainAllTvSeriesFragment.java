@@ -216,8 +216,7 @@ public class MainAllTvSeriesFragment extends Fragment {
 				return null;
 			}
 
-			TvSeriesList newTvList	= CmsClient.getInstance().getTvSeriesList(mStartIndex, mCount);
-			return newTvList;
+			return CmsClient.getInstance().getTvSeriesList(mStartIndex, mCount);
 		}
 		
 		@Override
