@@ -1,5 +1,6 @@
 package tutoring.app.common;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -44,7 +45,7 @@ public class Session {
 	public static void setPersistent(String key, String val) {
 		setNonPersistent(key, val);
 
-		SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// A null val removes the key from the file. The map then holds null, which reads as
@@ -62,7 +63,7 @@ public class Session {
 		// A null in the map counts as a miss. A non-null default is cached too, so a later call
 		// with a different default still returns the first one.
 		if(val == null) {
-			SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, 0);
+			SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			val = prefs.getString(key, defaultValue);
 			if (val != null)
 				setNonPersistent(key, val);
@@ -71,7 +72,7 @@ public class Session {
 	}
 
 	public static void setIntegerPref(String key, int val) {
-		SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putInt(key, val);
@@ -79,7 +80,7 @@ public class Session {
 	}
 
 	public static void setBoolPref(String key, Boolean val) {
-		SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putBoolean(key, val);
@@ -87,12 +88,12 @@ public class Session {
 	}
 
 	public static int getIntegerPref(String key, int defaultValue) {
-		SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(key, defaultValue);
 	}
 
 	public static Boolean getBoolPref(String key) {
-		SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = TheApp.instance.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// An absent key reads as false.
 		return prefs.getBoolean(key, false);
 	}

@@ -53,7 +53,7 @@ public class VideoPlayerActivity extends FragmentActivity {
                                            int[] grantResults) {
         switch(requestCode) {
             // record-audio permission request
-            case 112:
+            case VideoPlayerFragment.REQUEST_RECORD_AUDIO_PERMISSION:
                 // An empty result array means the request was interrupted; it is handled the same
                 // as a denial.
                 if(!(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED))

@@ -73,7 +73,7 @@ public class VideoPlayerFragment extends Fragment implements AllVideoScriptListA
     private static final String TAG = "VideoPlayerFragment";
 
     /** Request code of the record-audio permission; VideoPlayerActivity hands its result back. */
-    private static final int REQUEST_RECORD_AUDIO_PERMISSION = 112;
+    static final int REQUEST_RECORD_AUDIO_PERMISSION = 112;
     private static final int PROGRESS_INTERVAL = 200;
     private static final int AGE_GUIDE_TIMEOUT = 3000;
     private static final int RECORD_SAMPLE_RATE = 16000;

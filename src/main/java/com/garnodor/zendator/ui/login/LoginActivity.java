@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initializeNcgAgent() throws Ncg2Exception {
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("device_id.xml", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("device_id.xml", MODE_PRIVATE);
         settings.edit().remove("prefs_ver").commit();
         settings.edit().remove("device_id").commit();
         settings.edit().remove("keystore_option").commit();
@@ -260,7 +260,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void getFullBanner(final Context context, final String deviceId) {
-        final FullBanner fullBanner = (FullBanner) new FullBanner();
+        final FullBanner fullBanner = new FullBanner();
         AsyncTask<String, Void, FullBanner> task = new AsyncTask<String, Void, FullBanner>() {
             @Override
             protected void onPreExecute() {
@@ -594,10 +594,10 @@ public class LoginActivity extends AppCompatActivity {
 
         if (isLoggedIn()) {
 
-            setResult(-1);
+            setResult(RESULT_OK);
         } else {
 
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
 
         super.onBackPressed();

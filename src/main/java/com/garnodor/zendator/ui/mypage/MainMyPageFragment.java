@@ -155,7 +155,7 @@ public class MainMyPageFragment extends Fragment {
             @Override
             public void onEmptyFavorite() {
                 Intent intent = new Intent(getActivity(), MainMyPageStudyDialogActivity.class);
-                intent.putExtra("type", 100);
+                intent.putExtra("type", MainMyPageStudyDialogActivity.TYPE_ALERT);
                 intent.putExtra("content", "즐겨찾기가 없습니다.");
                 startActivity(intent);
 
@@ -304,7 +304,7 @@ public class MainMyPageFragment extends Fragment {
                 RecentContent recentlyContent = (RecentContent)tag;
 
                 currentStudyCategory = new StudyCategory(0, recentlyContent.id, recentlyContent.title, recentlyContent.keyExpressionPath);
-                showDialog(500);
+                showDialog(MainMyPageStudyDialogActivity.TYPE_FIRST_DEPTH);
             }
         });
 
@@ -336,7 +336,7 @@ public class MainMyPageFragment extends Fragment {
                 RecentContent recentlyContent = (RecentContent)tag;
 
                 currentStudyCategory = new StudyCategory(0, recentlyContent.id, recentlyContent.title, recentlyContent.keyExpressionPath);
-                showDialog(500);
+                showDialog(MainMyPageStudyDialogActivity.TYPE_FIRST_DEPTH);
             }
         });
         mRecentPlayingTitleTextView2 = (TextView) mHeaderView.findViewById(R.id.mypage_recent_playing_title_2_textview);
@@ -350,12 +350,12 @@ public class MainMyPageFragment extends Fragment {
             public void onListStudyClick(int position) {
                 Movie movie = mPurchaseMovieContentList.get(position);
                 currentStudyCategory = new StudyCategory(0, movie.getId(), movie.getTitle(), movie.getKeyExpressionUrl());
-                showDialog(500);
+                showDialog(MainMyPageStudyDialogActivity.TYPE_FIRST_DEPTH);
             }
         });
 
         mPurchaseMovieListView = (TwoWayView) mHeaderView.findViewById(R.id.main_mypage_purchase_movie_listview);
-        nothingView = (View) mHeaderView.findViewById(R.id.mypage_purchase_movie_nothing_view);
+        nothingView = mHeaderView.findViewById(R.id.mypage_purchase_movie_nothing_view);
         // Before the first refreshPurchaseContents these lists are empty, so the nothing views
         // show. refreshPurchaseContents attaches the adapter and click listener once purchases
         // arrive.
@@ -371,7 +371,7 @@ public class MainMyPageFragment extends Fragment {
         // place, never replaced, because the adapter and the series click listener both read it.
         mPurchaseTvSeriesListAdapter = new MainMyPagePurchaseTvSeriesListAdapter(getActivity(), mPurchaseTvSeriesContentList);
         mPurchaseTvSeriesListView = (TwoWayView) mHeaderView.findViewById(R.id.main_mypage_purchase_tvseries_listview);
-        nothingView = (View)mHeaderView.findViewById(R.id.mypage_purchase_tvseries_nothing_view);
+        nothingView = mHeaderView.findViewById(R.id.mypage_purchase_tvseries_nothing_view);
         if(mPurchaseTvSeriesContentList.size() > 0) {
             mPurchaseTvSeriesListView.setOnItemClickListener(mPurchaseTvSeriesListItemClickListener);
             mPurchaseTvSeriesListView.setAdapter(mPurchaseTvSeriesListAdapter);
@@ -1350,7 +1350,7 @@ public class MainMyPageFragment extends Fragment {
             int checkedValue = data.getIntExtra("CLICK", -1);
 
             // these choices open the selection dialog again
-            if(checkedValue == 5 || checkedValue == 8) {
+            if(checkedValue == MainMyPageStudyDialogActivity.TYPE_CHECKUP_MAKE || checkedValue == MainMyPageStudyDialogActivity.TYPE_CHECKUP_FILL) {
                 showDialog(checkedValue);
             }
             else {

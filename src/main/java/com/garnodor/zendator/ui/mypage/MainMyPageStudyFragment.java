@@ -238,7 +238,7 @@ public class MainMyPageStudyFragment extends Fragment {
     private void showEmptyFavorite() {
         // 즐겨찾기 목록 없음
         Intent intent = new Intent(getActivity(), MainMyPageStudyDialogActivity.class);
-        intent.putExtra("type", 100);
+        intent.putExtra("type", MainMyPageStudyDialogActivity.TYPE_ALERT);
         intent.putExtra("content", "즐겨찾기가 없습니다.");
         startActivity(intent);
 

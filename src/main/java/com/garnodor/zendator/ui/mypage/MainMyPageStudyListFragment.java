@@ -96,13 +96,13 @@ public class MainMyPageStudyListFragment extends Fragment {
             @Override
             public void onListStudyClick(int position) {
                 currentStudyCategory = lists.get(position);
-                showDialog(2);
+                showDialog(MainMyPageStudyDialogActivity.TYPE_STUDY);
             }
 
             @Override
             public void onListCheckClick(int position) {
                 currentStudyCategory = lists.get(position);
-                showDialog(0);
+                showDialog(MainMyPageStudyDialogActivity.TYPE_CHECKUP);
             }
         });
         lvStudy.setAdapter(adapter);
@@ -223,7 +223,7 @@ public class MainMyPageStudyListFragment extends Fragment {
             int type = data.getIntExtra("CLICK", -1);
             // Types 5 and 8 chain into another dialog. Any other value, including -1 when CLICK is
             // missing, goes to the listener with the last picked category.
-            if (type == 5 || type == 8) {
+            if (type == MainMyPageStudyDialogActivity.TYPE_CHECKUP_MAKE || type == MainMyPageStudyDialogActivity.TYPE_CHECKUP_FILL) {
                 showDialog(type);
             } else if (listener != null) {
                 listener.onStudyClick(type, currentStudyCategory);

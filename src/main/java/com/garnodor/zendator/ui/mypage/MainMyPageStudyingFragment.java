@@ -178,15 +178,15 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 			categoryName = categoryName.substring(0, 15) + " ...";
 		}
 		if(this.tvTitle != null) {
-			if (type == 3)
+			if (type == MainMyPageStudyDialogActivity.TYPE_ATTEND_MAIN)
 				tvTitle.setText("주요표현 학습하기");
-			else if (type == 4)
+			else if (type == MainMyPageStudyDialogActivity.TYPE_ATTEND_FAVORITE)
 				tvTitle.setText("즐겨찾기 학습하기");
 			else
 				tvTitle.setText("Check Up");
 		}
 		// Types 6 and 7 show a long instruction toast at the start.
-		if(type == 6 || type == 7)
+		if(type == MainMyPageStudyDialogActivity.TYPE_CHECKUP_MAKE_MAIN || type == MainMyPageStudyDialogActivity.TYPE_CHECKUP_MAKE_FAVORITE)
 			Toast.makeText(getActivity(), "순서에 맞게 단어를 선택하여 문장을 완성해주세요",  Toast.LENGTH_LONG).show();
 	}
 	private void getFavoriteExpression()
@@ -260,7 +260,7 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 		this.type = type;
 		// Types 4, 10 and 7 use favorites. Every other type fetches the episode first, and
 		// EpisodeLoader then starts KeyExpressionLoader.
-		if(type == 4 || type == 10 || type == 7)
+		if(type == MainMyPageStudyDialogActivity.TYPE_ATTEND_FAVORITE || type == MainMyPageStudyDialogActivity.TYPE_CHECKUP_FILL_FAVORITE || type == MainMyPageStudyDialogActivity.TYPE_CHECKUP_MAKE_FAVORITE)
 		{
 			getFavoriteExpression();
 		}
@@ -280,19 +280,19 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 
 		// Loads on the calling thread. Types 9 and 6 parse the category id as an int, so a
 		// non-numeric id throws NumberFormatException.
-		if(type == 3 || type == 4) {
+		if(type == MainMyPageStudyDialogActivity.TYPE_ATTEND_MAIN || type == MainMyPageStudyDialogActivity.TYPE_ATTEND_FAVORITE) {
 			this.expressionList = sdb.getKeyExpressionListItem(studyCategory.getId());
 			initStudy(type, studyCategory);
 			createView(true);
 		}
 		else{
-			if(type == 9)
+			if(type == MainMyPageStudyDialogActivity.TYPE_CHECKUP_FILL_MAIN)
 			{
 				this.expressionList = sdb.getSentencesFromFill(Integer.parseInt(studyCategory.getId()));
 				initStudy(type, studyCategory);
 				createView(true);
 			}
-			else if(type == 6)
+			else if(type == MainMyPageStudyDialogActivity.TYPE_CHECKUP_MAKE_MAIN)
 			{
 				this.expressionList = sdb.getSentencesFromMake(Integer.parseInt(studyCategory.getId()));
 				initStudy(type, studyCategory);
@@ -326,12 +326,12 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 		// Requires 0 <= index < expressionList.size(). initStudy resets index to 0 before every
 		// first view.
 		curItem = expressionList.get(index);
-		if(type == 3 || type == 4) {
+		if(type == MainMyPageStudyDialogActivity.TYPE_ATTEND_MAIN || type == MainMyPageStudyDialogActivity.TYPE_ATTEND_FAVORITE) {
 			curViewHolder = new MyPageStudySentenceView(getActivity(), curItem);
 		}
 		else
 		{
-			if(type == 9 || type == 10)
+			if(type == MainMyPageStudyDialogActivity.TYPE_CHECKUP_FILL_MAIN || type == MainMyPageStudyDialogActivity.TYPE_CHECKUP_FILL_FAVORITE)
 			{
 				// Items that are already SentenceFill are used as they are; anything else is
 				// wrapped.
@@ -414,7 +414,7 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 					viewFlipper.removeAllViews();
 					linearTop.setVisibility(View.INVISIBLE);
 				}
-				if(type == 3 || type == 4)
+				if(type == MainMyPageStudyDialogActivity.TYPE_ATTEND_MAIN || type == MainMyPageStudyDialogActivity.TYPE_ATTEND_FAVORITE)
 				{
 					showDialog(DIALOG_CHECKEND);
 				}
@@ -452,7 +452,7 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 	private void setLRButton(boolean isVisible) {
 		if(isVisible) {
 			if (index == 0) {
-				if (index < sentenceCount - 1 || type == 3 || type == 4)
+				if (index < sentenceCount - 1 || type == MainMyPageStudyDialogActivity.TYPE_ATTEND_MAIN || type == MainMyPageStudyDialogActivity.TYPE_ATTEND_FAVORITE)
 					btnNext.setVisibility(View.VISIBLE);
 				else
 					btnNext.setVisibility(View.INVISIBLE);
@@ -466,7 +466,7 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 				// On the last sentence, types 3 and 4 leave btnNext as it was so it can open the
 				// end dialog. Other types hide it and finish through the answer callbacks'
 				// performClick.
-				if (type != 3 && type != 4) {
+				if (type != MainMyPageStudyDialogActivity.TYPE_ATTEND_MAIN && type != MainMyPageStudyDialogActivity.TYPE_ATTEND_FAVORITE) {
 					btnNext.setVisibility(View.INVISIBLE);
 				}
 				btnPrev.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package com.garnodor.zendator.ui.mypage;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -286,7 +287,7 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
                 // after the dialog closes.
                 Episode episode = mEpisodeList.get(position);
                 currentStudyCategory = new StudyCategory(0,episode.getId(),episode.getTitle(),episode.getKeyExpressionUrl());
-                showDialog(500);
+                showDialog(MainMyPageStudyDialogActivity.TYPE_FIRST_DEPTH);
             }
         });
         lvTvSeries.setAdapter(mEpisodeListAdapter);
@@ -311,7 +312,7 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
             @Override
             public void onEmptyFavorite() {
                 Intent intent = new Intent(getActivity(), MainMyPageStudyDialogActivity.class);
-                intent.putExtra("type", 100);
+                intent.putExtra("type", MainMyPageStudyDialogActivity.TYPE_ALERT);
                 intent.putExtra("content", "즐겨찾기가 없습니다.");
                 startActivity(intent);
                 mHeaderView.findViewById(R.id.mainPager).setVisibility(View.VISIBLE);
@@ -453,9 +454,7 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
             if (isCancelled())
                 return null;
 
-            TvSeries future = CmsClient.getInstance().getTvSeries(mTvSeriesId);
-
-            return future;
+            return CmsClient.getInstance().getTvSeries(mTvSeriesId);
         }
 
         @Override
@@ -1018,10 +1017,10 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
      * onActivityResult under request code 1000. SINGLE_TOP stops a second copy from stacking when
      * the dialog reopens itself.
      */
-    private void showDialog(int i) {
+    private void showDialog(int type) {
         Intent intent = new Intent(getActivity(), MainMyPageStudyDialogActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("type", i);
+        intent.putExtra("type", type);
         startActivityForResult(intent, 1000);
     }
 
@@ -1044,7 +1043,7 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
             int result = data.getIntExtra("CLICK", -1);
-            if (result != 5 && result != 8) {
+            if (result != MainMyPageStudyDialogActivity.TYPE_CHECKUP_MAKE && result != MainMyPageStudyDialogActivity.TYPE_CHECKUP_FILL) {
                 if (listener != null) {
                     listener.onStudyClick(result, currentStudyCategory);
                 }
@@ -1059,14 +1058,14 @@ public class MainMyPageTvSeriesDetailListFragment extends Fragment {
      * thread.
      */
     private void saveSharedPreferences(String key, int i) {
-        SharedPreferences pref = getActivity().getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(key, i);
         edit.commit();
     }
 
     private int loadSharedPreferences(String key, int defVal) {
-        SharedPreferences pref = getActivity().getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         return pref.getInt(key, defVal);
     }
 
