@@ -104,7 +104,6 @@ public class BridgeJobsTest {
         return out.toByteArray();
     }
 
-    // J-TUT-7
     @Test
     public void signingInWithFacebookOrNaverHandsTheAccountToThePage() {
         Runnable[] logins = {page::loginByFacebook, page::loginByNaver};
@@ -119,7 +118,6 @@ public class BridgeJobsTest {
         }
     }
 
-    // J-TUT-8
     @Test
     public void aPageSharesAnImage() throws Exception {
         StandIns.tutoring().files.put("card.jpg", jpeg(60, 30));
@@ -132,7 +130,6 @@ public class BridgeJobsTest {
         }
     }
 
-    // J-TUT-22
     @Test
     public void aVoiceRecordingIsRecordedAndPlayedBack() throws Exception {
         List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
@@ -178,7 +175,6 @@ public class BridgeJobsTest {
         return server;
     }
 
-    // J-TUT-23
     @Test
     public void cancellingADownloadStopsItsChainAtAnyStepAndTellsThePage() throws Exception {
         String files = StandIns.tutoring().baseUrl() + "files/";
@@ -206,7 +202,6 @@ public class BridgeJobsTest {
         }
     }
 
-    // J-TUT-25
     @Test
     public void launchAndPageEventsReachTheAnalyticsAndAdTrackers() {
         assertTrue(ShadowLog.getLogsForTag("AdWordsConversion").get(0).msg.startsWith("conversion 877837526 ve7BCIvinnQQ1vnKogM 1.00"));

@@ -97,7 +97,6 @@ public class PushJobsTest {
         Robolectric.buildIntentService(FcmEventHandlingService.class, started).create().handleIntent();
     }
 
-    // J-TUT-16: the app is closed
     @Test
     public void aLessonPushStartsTheClosedAppWithTheLesson() {
         push("type", "101", "l_idx", "32");
@@ -108,7 +107,6 @@ public class PushJobsTest {
         assertEquals(1, start.getIntExtra("isCallbackLesson", 0));
     }
 
-    // J-TUT-18, J-TUT-28
     @Test
     public void chatNotificationModesSilenceVibrateRingOrShowNothingAndAllCount() {
         Session.setPersistent("notification_mode_T", "1");
@@ -148,7 +146,6 @@ public class PushJobsTest {
         assertNull(shadowOf(notifications).getNotification(300000045));
     }
 
-    // J-TUT-19
     @Test
     public void tappingAnOlderChatNotificationOpensItsOwnRoom() throws Exception {
         launch();
@@ -180,7 +177,6 @@ public class PushJobsTest {
         StandIns.await(() -> StandIns.tutoring().callsOf("open/setPushClick").stream().anyMatch(call -> "11".equals(call.get("ipslIdx"))));
     }
 
-    // J-TUT-20
     @Test
     public void aCommonPushShowsItsPicture() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -146,7 +146,6 @@ public class TutoringAppTest {
         return call;
     }
 
-    // J-TUT-1, J-TUT-5
     @Test
     public void launcherOpensTheHomePageForAGuestThenWithTheKeyThePageStored() throws Exception {
         String home = start(Robolectric.buildActivity(MainActivity.class, Start.launcher(app)));
@@ -165,7 +164,6 @@ public class TutoringAppTest {
         assertNull(Session.getKey());
     }
 
-    // J-TUT-2
     @Test
     public void deepLinksOpenAPageAndAChatRoomOnceTheHomePageHasLoaded() throws Exception {
         Session.setPersistent("key", "k1");
@@ -198,7 +196,6 @@ public class TutoringAppTest {
         assertEquals(ChatActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // J-TUT-3
     @Test
     public void inAppBrowserShowsTitleAndLoadingTextAndSendsOtherSchemesAndOfflineToTheirPlaces() throws Exception {
         MainActivity main = launch();
@@ -227,7 +224,6 @@ public class TutoringAppTest {
         assertTrue(page.isFinishing());
     }
 
-    // J-TUT-4
     @Test
     public void aPageControlsItsScreen() throws Exception {
         MainActivity main = launch();
@@ -250,7 +246,6 @@ public class TutoringAppTest {
         assertTrue(main.isFinishing());
     }
 
-    // J-TUT-6
     @Test
     public void aPageLearnsTheNetworkQuality() {
         MainActivity main = launch();
@@ -271,7 +266,6 @@ public class TutoringAppTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
-    // J-TUT-13
     @Test
     public void lessonPermissionsAreAskedAndThePageIsToldOnlyWhenAllAreGranted() {
         MainActivity main = launch();
@@ -288,7 +282,6 @@ public class TutoringAppTest {
         assertEquals("javascript:G.onSuccessCheckPermissionsForLesson()", loaded(main));
     }
 
-    // J-TUT-14
     @Test
     public void aPageStartsALessonSessionSignalsTheTutorAndOpensTheLessonScreen() throws Exception {
         grantLessonPermissions();
@@ -334,7 +327,6 @@ public class TutoringAppTest {
         StandIns.await(() -> loaded(main).startsWith("javascript:G.startLessonCallbackFromNative('"));
     }
 
-    // J-TUT-15
     @Test
     public void theLessonScreenAcceptsTheTutorsSessionRingsAndCancels() throws Exception {
         grantLessonPermissions();
@@ -376,7 +368,6 @@ public class TutoringAppTest {
         StandIns.await(() -> tutor.contains("close " + CloseType.OTHER));
     }
 
-    // J-TUT-17
     @Test
     public void lessonPushesCloseTheLessonScreenAndReportAFailedConnection() throws Exception {
         MainActivity main = launch();
@@ -412,7 +403,6 @@ public class TutoringAppTest {
         assertSame(newer.get(), LessonActivity.getSingleton());
     }
 
-    // J-TUT-24
     @Test
     public void aPagePlaysADownloadedVideoInThePlayer() throws Exception {
         MainActivity main = launch();

@@ -83,7 +83,6 @@ public class TutoringPageTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    // J-TUT-7
     @Test
     public void signInAnswersThePageAndLaterResultsGoBackToTheirOwnBranches() {
         page.loginByGoogle();
@@ -99,7 +98,6 @@ public class TutoringPageTest {
         assertEquals("javascript:C.NativeTool.loginBySnsCallbackFromNative({\"sns\":\"kakao\",\"result\":0})", loaded());
     }
 
-    // J-TUT-8
     @Test
     public void aPageSharesTextAndALinkOnFacebook() {
         page.shareViaCommon("Learn with me", "Share");
@@ -113,7 +111,6 @@ public class TutoringPageTest {
         assertEquals("My tutor", share.getStringExtra("quote"));
     }
 
-    // J-TUT-9, J-TUT-12
     @Test
     public void aPageOpensAChatRoomWithATutorAndTheGoodsOrder() {
         page.openChatWebView("31");
@@ -126,7 +123,6 @@ public class TutoringPageTest {
         assertTrue(shadowOf(order.getWebView()).getLastLoadedUrl().startsWith(StandIns.tutoring().baseUrl() + "web/uplus_order.html?goods_id=g5&"));
     }
 
-    // J-TUT-22
     @Test
     public void aRecordingIsUploadedWhenItExistsAndThePageIsToldEitherWay() throws Exception {
         page.uploadRecordingFile("answer1", "done(1)");
@@ -140,7 +136,6 @@ public class TutoringPageTest {
         assertEquals(3, StandIns.tutoring().uploads.get(stored).length);
     }
 
-    // J-TUT-23
     @Test
     public void offlineVideosDownloadWithProgressAreListedAndDeleted() {
         StandIns.tutoring().files.put("v.mp4", new byte[300_000]);
@@ -210,7 +205,7 @@ public class TutoringPageTest {
         assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://media/"));
     }
 
-    // J-TUT-10, J-TUT-11 (one test: FileProvider keeps its roots in a static, and each test has its own folders)
+    // Camera and crop in one test: FileProvider keeps its roots in a static, and each test has its own folders
     @Test
     public void aProfilePhotoIsCroppedAndUploadedAndAChatPhotoIsUploadedAndAppendedToTheRoom() throws Exception {
         Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().resolveContentProvider("tutoring.app.provider", 0));

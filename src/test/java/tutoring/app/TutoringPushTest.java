@@ -87,7 +87,6 @@ public class TutoringPushTest {
         return shadowOf(main.getWebView()).getLastLoadedUrl();
     }
 
-    // J-TUT-18, J-TUT-19
     @Test
     public void aChatPushNotifiesCountsAndItsTapOpensTheRoomAndLogsTheTap() throws Exception {
         int badge = Session.getAppBadgeCount();
@@ -115,7 +114,6 @@ public class TutoringPushTest {
         assertEquals(badge + 2, Session.getAppBadgeCount());
     }
 
-    // J-TUT-20
     @Test
     public void otherPushesLogOutReportAReviewOrShowACommonNotification() {
         push("type", "121");
@@ -132,7 +130,6 @@ public class TutoringPushTest {
         assertEquals("Logged out", shadowOf(notifications).getNotification(FcmMessagingService.COMMON_NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE));
     }
 
-    // J-TUT-16
     @Test
     public void anIncomingLessonPushOpensTheLessonScreenOnceAndAsksForItsPermissions() {
         push("type", "101", "l_idx", "8");
@@ -149,7 +146,6 @@ public class TutoringPushTest {
         assertArrayEquals(CustomWebViewActivity.PERMISSIONS_FOR_LESSON, shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
-    // J-TUT-21
     @Test
     public void thePushTokenReachesThePage() {
         String callback = "javascript:getPushKeyCallback('" + FirebaseInstanceId.getInstance().getToken() + "')";
@@ -163,7 +159,6 @@ public class TutoringPushTest {
         assertEquals(callback, loaded());
     }
 
-    // J-TUT-26, J-TUT-27
     @Test
     public void aCrashIsKeptAndReportedOnTheNextStartWithTheAdvertisingId() throws Exception {
         StandIns.await(() -> app.getSharedPreferences("pref_tutoring", 0).getString("pref_device_id", null) != null);

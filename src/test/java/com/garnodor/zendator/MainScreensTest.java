@@ -60,7 +60,7 @@ import java.util.Enumeration;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** The main screen, its tabs, home, the catalogue lists, search and the settings menu (J-UIMAIN-10..17, 36..38, J-SETUP-13). */
+/** The main screen, its tabs, home, the catalogue lists, search and the settings menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 	private CmsServer mCms;

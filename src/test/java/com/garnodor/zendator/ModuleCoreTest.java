@@ -37,7 +37,7 @@ import java.util.Locale;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** The module's start-up and its local parts (J-CMS-23..26, 28, 29, 31, 32). */
+/** The module's start-up and its local parts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class ModuleCoreTest {

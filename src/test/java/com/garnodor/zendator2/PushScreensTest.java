@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import standin.StandIns;
 
-/** The app-update screen, the full banner, the push dialog and the GCM service (J-CMS-19..22). */
+/** The app-update screen, the full banner, the push dialog and the GCM service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class PushScreensTest {

@@ -161,7 +161,7 @@ public class Ncg2AgentTest {
 		return file("movie.mp4", protectedContent(server.baseUrl() + "/licence", sdcardBound));
 	}
 
-	// J-NCG-1, 6, 7: the agent starts; a plain file is served back byte for byte, with Range;
+	// The agent starts; a plain file is served back byte for byte, with Range;
 	// clearing the URLs stops it and the client's listener hears of it.
 	@Test
 	public void agentStartsAndServesAPlainFileForPlayback() throws Exception {
@@ -184,7 +184,7 @@ public class Ncg2AgentTest {
 		assertEquals(Collections.singletonList("error " + Ncg2LocalWebServer.WebServerListener.LWS_ERROR_INVALID_PARAMETER_ERROR), events);
 	}
 
-	// J-NCG-2, 3, 4, 5: a protected file is told apart, has no licence, and the licence server
+	// A protected file is told apart, has no licence, and the licence server
 	// (asked through the app's callback) refuses one, so it is not played.
 	@Test
 	public void protectedFileIsRefusedALicenceAndNotPlayed() throws Exception {
@@ -222,7 +222,7 @@ public class Ncg2AgentTest {
 		}
 	}
 
-	// J-NCG-10: the secure-time server refuses the app ID.
+	// The secure-time server refuses the app ID.
 	@Test
 	public void secureClockRefusesTheAppId() throws Exception {
 		try {
@@ -234,7 +234,7 @@ public class Ncg2AgentTest {
 		assertTrue(server.requests().contains("GET " + NcgLicenceServer.SECURE_TIME_PATH + " appid=" + context.getPackageName() + "&policy=2&limit=0"));
 	}
 
-	// J-NCG-11: the header's tags; a 3-character sid gets "<"; no licence, no details.
+	// The header's tags; a 3-character sid gets "<"; no licence, no details.
 	@Test
 	public void headerIsParsed() throws Exception {
 		Ncg2Agent.HeaderInformation header = agent.getHeaderInfo(protectedFile(true).getAbsolutePath());
@@ -251,7 +251,7 @@ public class Ncg2AgentTest {
 		assertEquals("", Util.parserTag("<cid>open", "cid"));
 	}
 
-	// J-NCG-9 and the init codes: a licence DB changed outside the core, or garbled, stops init;
+	// The init codes: a licence DB changed outside the core, or garbled, stops init;
 	// the app removes the DB and starts again.
 	@Test
 	public void modifiedOrCorruptLicenceDbStopsInitUntilRemoved() throws Exception {
@@ -276,7 +276,7 @@ public class Ncg2AgentTest {
 		assertEquals(Ncg2Agent.LicenseValidation.NotExistLicense, agent.checkLicenseValid(protectedFile(false).getAbsolutePath()));
 	}
 
-	// J-NCG-12, 13: reading a protected file needs a licence; SD-card-bound content needs its card.
+	// Reading a protected file needs a licence; SD-card-bound content needs its card.
 	@Test
 	public void protectedFileIsNotReadWithoutLicenceOrCard() throws Exception {
 		File movie = protectedFile(false);
@@ -303,7 +303,6 @@ public class Ncg2AgentTest {
 		}
 	}
 
-	// J-NCG-14
 	@Test
 	public void customChannelRequestIsAnsweredByTheServer() throws Exception {
 		try {
@@ -314,7 +313,7 @@ public class Ncg2AgentTest {
 		}
 	}
 
-	// J-NCG-15: an installed recorder makes the check say so (unless the app turned the watch
+	// An installed recorder makes the check say so (unless the app turned the watch
 	// off); installing one while protected content plays stops it.
 	@Test
 	public void screenRecorderIsWatched() throws Exception {
@@ -339,7 +338,7 @@ public class Ncg2AgentTest {
 		assertTrue(events.toString(), events.contains("notification " + Ncg2LocalWebServer.WebServerListener.LWS_NOTIFY_SCREEN_RECORDER_DETECTED));
 	}
 
-	// J-NCG-8: the core's trial time-out shows the SDK's dialog and stops playback.
+	// The core's trial time-out shows the SDK's dialog and stops playback.
 	@Test
 	public void trialTimeoutShowsADialogAndStopsPlayback() throws Exception {
 		File plain = file("lesson.smi", "text".getBytes(StandardCharsets.UTF_8));
@@ -354,7 +353,7 @@ public class Ncg2AgentTest {
 		assertEquals(404, lastStatus);
 	}
 
-	// J-NCG-16: with the HDMI watch on, a connected display stops playback.
+	// With the HDMI watch on, a connected display stops playback.
 	@Test
 	public void hdmiConnectionStopsPlayback() throws Exception {
 		File plain = file("lesson.smi", "text".getBytes(StandardCharsets.UTF_8));
@@ -372,7 +371,7 @@ public class Ncg2AgentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// J-NCG-17: without an ID from the app, the agent settles one and keeps it.
+	// Without an ID from the app, the agent settles one and keeps it.
 	@Test
 	public void deviceIdIsSettledAndKept() throws Exception {
 		agent.init(context, Ncg2Agent.OfflineSupportPolicy.OfflineSupport, null);
@@ -383,7 +382,7 @@ public class Ncg2AgentTest {
 		assertTrue(InkaLibrary.getDeviceID(context).contains("google"));
 	}
 
-	// J-NCG-18: a plain entry of a zip archive is read; a protected one needs a licence.
+	// A plain entry of a zip archive is read; a protected one needs a licence.
 	@Test
 	public void zipEntriesAreReadThroughTheCore() throws Exception {
 		File zip = new File(context.getFilesDir(), "pack.zip");
@@ -410,7 +409,7 @@ public class Ncg2AgentTest {
 		archive.close();
 	}
 
-	// J-NCG-19: an HLS playlist whose key file is an NCG header is protected content.
+	// An HLS playlist whose key file is an NCG header is protected content.
 	@Test
 	public void hlsKeyFileMakesAStreamProtected() throws Exception {
 		// the content host: the playlist and its key file
@@ -442,7 +441,7 @@ public class Ncg2AgentTest {
 		}
 	}
 
-	// J-NCG-21: release stops the server (its port may be taken again at once, by another
+	// Release stops the server (its port may be taken again at once, by another
 	// process's server, which does not know the URL).
 	@Test
 	public void releaseStopsTheAgent() throws Exception {

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** Account and device jobs (J-CMS-1..8, 13) through CmsClient and its threads against the CMS stand-in. */
+/** Account and device jobs through CmsClient and its threads against the CMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class CmsAccountTest {

@@ -27,7 +27,7 @@ import java.util.List;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** Catalogue, details, help and attendance (J-CMS-15..18) through CmsClient against the CMS stand-in. */
+/** Catalogue, details, help and attendance through CmsClient against the CMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class CmsCatalogueTest {

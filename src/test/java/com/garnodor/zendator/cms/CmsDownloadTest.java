@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** Downloads with resume, the downloaded checks and the content metadata (J-CMS-11, 12, 30). */
+/** Downloads with resume, the downloaded checks and the content metadata. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class CmsDownloadTest {

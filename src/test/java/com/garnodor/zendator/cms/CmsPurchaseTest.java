@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** Purchases, entitlement and coupons (J-CMS-9, 10, 14) through CmsClient and UpdatePurchaseThread. */
+/** Purchases, entitlement and coupons through CmsClient and UpdatePurchaseThread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class CmsPurchaseTest {

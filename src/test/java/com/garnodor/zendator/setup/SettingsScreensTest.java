@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** The settings menu in its three hosts: SetupActivity, the main screen and the slide menu (J-SETUP-1, 2, 14). */
+/** The settings menu in its three hosts: SetupActivity, the main screen and the slide menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class SettingsScreensTest {

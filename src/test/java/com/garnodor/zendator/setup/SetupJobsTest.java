@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** The settings screens opened from SetupActivity's menu (J-SETUP-3, 4, 6, 10, 11, 12) and their rules. */
+/** The settings screens opened from SetupActivity's menu and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class SetupJobsTest {

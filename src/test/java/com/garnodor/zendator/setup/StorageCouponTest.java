@@ -48,7 +48,7 @@ import java.io.IOException;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** Downloaded videos, the storage and coupons (J-SETUP-7, 8, 9) from SetupActivity's menu, and the coupon rules. */
+/** Downloaded videos, the storage and coupons from SetupActivity's menu, and the coupon rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class StorageCouponTest {

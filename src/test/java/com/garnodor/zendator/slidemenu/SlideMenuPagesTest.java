@@ -48,7 +48,7 @@ import standin.StandIns;
 
 /**
  * The slide menu's screens: subtitle look, the notice, blog and coming-soon pages, the drawer rows, and the widgets no
- * screen uses (J-SETUP-5, 14..17, 24).
+ * screen uses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)

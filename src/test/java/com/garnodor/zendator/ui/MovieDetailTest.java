@@ -78,7 +78,7 @@ import standin.CmsServer;
 import standin.StandIns;
 
 /**
- * The movie detail screen (J-UIMAIN-18..22) and the gates and dialogs its buttons pass (J-UIMAIN-26..33), from
+ * The movie detail screen and the gates and dialogs its buttons pass, from
  * MainFragment.selectScreen as the lists open it, against the CMS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,8 +54,8 @@ import standin.CmsServer;
 import standin.StandIns;
 
 /**
- * The TV series detail with its episode list and the episode detail (J-UIMAIN-23..25), and the key-expression
- * item study shares (J-UIMAIN-39); the screens from MainFragment.selectScreen
+ * The TV series detail with its episode list and the episode detail, and the key-expression
+ * item study shares; the screens from MainFragment.selectScreen
  * as the lists open them, against the CMS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

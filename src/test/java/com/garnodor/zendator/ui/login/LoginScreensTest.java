@@ -46,7 +46,7 @@ import java.time.Duration;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** The module's start and its login screens (J-UIMAIN-1..9) against the CMS stand-in. */
+/** The module's start and its login screens against the CMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreensTest {
 	private static final String PASSWORD = "secret123";

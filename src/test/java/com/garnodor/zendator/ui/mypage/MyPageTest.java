@@ -69,7 +69,7 @@ import com.garnodor.zendator.ui.mypage.calendar.CalendarAdapter;
 import standin.CmsServer;
 import standin.StandIns;
 
-/** My page: the tab host, the bought titles, their play, download and study, the calendar (J-MYPAGE-1..24). */
+/** My page: the tab host, the bought titles, their play, download and study, the calendar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplication.class)
 public class MyPageTest {
