@@ -138,9 +138,7 @@ public class TutoringPageTest {
 
     @Test
     public void offlineVideosDownloadWithProgressAreListedAndDeleted() {
-        StandIns.tutoring().files.put("v.mp4", new byte[300_000]);
-        StandIns.tutoring().files.put("v.smi", "<SAMI></SAMI>".getBytes());
-        String files = StandIns.tutoring().baseUrl() + "files/";
+        String files = videoFiles();
         page.downloadSemContent("201", files + "v.mp4", files + "v.smi", files + "v.smi", "onProgress");
         StandIns.await(() -> page.isAvailableSemContent("201") == 1 && "javascript:onProgress('201',100)".equals(loaded()));
         page.downloadSemPreview("202", files + "v.mp4", files + "v.smi", "onProgress");
@@ -157,12 +155,17 @@ public class TutoringPageTest {
 
     @Test
     public void anOfflineVideoWithAFileMissingOnTheServerReportsAFailureAndIsNotListed() {
-        StandIns.tutoring().files.put("v.mp4", new byte[300_000]);
-        StandIns.tutoring().files.put("v.smi", "<SAMI></SAMI>".getBytes());
-        String files = StandIns.tutoring().baseUrl() + "files/";
+        String files = videoFiles();
         page.downloadSemContent("301", files + "v.mp4", files + "v.smi", files + "missing.exp", "onProgress");
         StandIns.await(() -> "javascript:onProgress('301',-99)".equals(loaded()));
         assertEquals(0, JsonParser.parseString(page.getSemAllContents()).getAsJsonObject().getAsJsonArray("contents").size());
+    }
+
+    /** Puts a video and its script on the tutoring stand-in and gives the folder's URL. */
+    String videoFiles() {
+        StandIns.tutoring().files.put("v.mp4", new byte[300_000]);
+        StandIns.tutoring().files.put("v.smi", "<SAMI></SAMI>".getBytes());
+        return StandIns.tutoring().baseUrl() + "files/";
     }
 
     /** A photo in the album. */
