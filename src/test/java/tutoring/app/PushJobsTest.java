@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -144,6 +146,24 @@ public class PushJobsTest {
         Robolectric.buildActivity(LessonActivity.class, new Intent(app, LessonActivity.class).putExtra("lIdx", 1)).setup();
         push("type", "201", "cs_idx", "45", "noti_type", "T");
         assertNull(shadowOf(notifications).getNotification(300000045));
+    }
+
+    @Test
+    public void aScriptLinkRunsInThePageOnlyWhenThisAppsPushOpensIt() {
+        Session.setPersistent("key", "k1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Start.launcher(app)).setup();
+        WebView page = controller.get().getWebView();
+        TutoringAppTest.pageLoaded(controller.get());
+        String link = "tutoring://app/call_javascript?js_code=" + Uri.encode("G.openTab(2)");
+        // the same link from another app or a web page runs nothing
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        controller.pause().resume();
+        assertEquals("javascript:C.NativeTool.onResume()", shadowOf(page).getLastLoadedUrl());
+
+        push("type", "201", "cs_idx", "46", "noti_type", "T", "on_active_link", link);
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        controller.pause().resume();
+        assertEquals("javascript:G.openTab(2)", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 
 import java.util.Date;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -51,11 +52,17 @@ public class MainActivity extends CustomWebViewActivity {
 
     public static Uri deeplinkUri;
 
+    /** Carried by the links that this app's push services open; another app or a web page can't know the key. */
+    public static final String EXTRA_OWN_LINK_KEY = "ownLinkKey";
+    public static final String OWN_LINK_KEY = UUID.randomUUID().toString();
+    private static boolean deeplinkFromThisApp;
+
     @Override protected void onCreate(Bundle savedInstanceState) {
         TheApp.instance.initServerUrl();
 
         Intent intent = getIntent();
         deeplinkUri = intent.getData();
+        deeplinkFromThisApp = OWN_LINK_KEY.equals(intent.getStringExtra(EXTRA_OWN_LINK_KEY));
 
         LogTool.d("isAliveMainActivity", isAliveMainActivity() ? "alive" : "none");
 
@@ -93,6 +100,7 @@ public class MainActivity extends CustomWebViewActivity {
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         deeplinkUri = intent.getData();
+        deeplinkFromThisApp = OWN_LINK_KEY.equals(intent.getStringExtra(EXTRA_OWN_LINK_KEY));
     }
 
     @Override protected void onWebviewLoadFinished() {
@@ -127,7 +135,7 @@ public class MainActivity extends CustomWebViewActivity {
             CustomWebViewActivity.open(this, url, title);
         }
         else if ("call_javascript".equals(cmd)) {
-            if (TheApp.instance.getTopActivity() instanceof CustomWebViewActivity) {
+            if (deeplinkFromThisApp && TheApp.instance.getTopActivity() instanceof CustomWebViewActivity) {
                 String javascriptCode = tempDeeplinkUri.getQueryParameter("js_code");
                 ((CustomWebViewActivity) TheApp.instance.getTopActivity()).callJavascriptInWebView(javascriptCode);
             }
