@@ -224,6 +224,7 @@ public class LoginActivity extends AppCompatActivity {
                                     JSONObject rankingObj = jb.getJSONObject("data");
                                     appVersion = rankingObj.getString("appversion");
                                     forceUpdate = rankingObj.getString("force_update");
+                                    return true;
                                 }
                             }
                         } catch (Exception e) {
@@ -233,7 +234,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     }
                 }
-                return true;
+                return false;
             }
 
             protected void handleVersionResult(Boolean result) {
@@ -299,7 +300,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     try {
                         String checkString = mNetworkManager.postAndGetStringWithRegion(LoginActivity.this
-                                , "http://cms.app-service.example/api/v.1.0/app/data/getfbanner1"
+                                , "https://cms.app-service.example/api/v.1.0/app/data/getfbanner1"
                                 , deviceId);
                         JSONObject jb = new JSONObject(checkString);
                         DevLog.Logging("TAG", "has" + jb.has("data"));
@@ -348,14 +349,14 @@ public class LoginActivity extends AppCompatActivity {
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.replace(R.id.fragment_container, mLoginFragment);
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                         } else {
 
                             mLoginFragment = new LoginFragment();
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.replace(R.id.fragment_container, mLoginFragment);
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                         }
                     } else {
                         mDialog = new FullBannerDialog(context, result.getTitle(), result);
@@ -531,7 +532,7 @@ public class LoginActivity extends AppCompatActivity {
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.replace(R.id.fragment_container, mLoginFragment);
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                         } catch (Exception e) {
                             // a failed fragment commit is silently ignored
                         }
@@ -543,7 +544,7 @@ public class LoginActivity extends AppCompatActivity {
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.replace(R.id.fragment_container, mLoginFragment);
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                         } catch (Exception e) {
                             // a failed fragment commit is silently ignored
                         }

@@ -10,8 +10,11 @@ import static standin.StandIns.await;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -38,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -142,6 +147,25 @@ public class LoginScreensTest {
 				|| Ncg2SdkFactory.getNcgAgentInstance().isInitialized());
 		await(() -> "1.0".equals(Settings.getInstance().getMngAppVersion()));
 		assertFalse(Settings.getInstance().getUpdateState());
+	}
+
+	@Test
+	public void anOfflineStartLeftForTheBackgroundKeepsTheForcedUpdateAndShowsLoginOnReturn() {
+		Settings.getInstance().setMngAppVersion("2.0");
+		Settings.getInstance().setUpdateState(true);
+		Settings.getInstance().setCurrentDate("");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launcher()).setup();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2.0", Settings.getInstance().getMngAppVersion());
+		assertTrue(Settings.getInstance().getUpdateState());
+		controller.restart().resume();
+		assertNotNull(loginFragment(controller.get()));
 	}
 
 	@Test
