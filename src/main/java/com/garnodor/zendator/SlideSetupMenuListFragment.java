@@ -240,6 +240,7 @@ public class SlideSetupMenuListFragment extends BaseFragment {
 					mUiHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (getActivity() == null) return;
 							updateViews();
 						}
 					});

@@ -229,6 +229,7 @@ public class SetupMenuListFragment extends BaseFragment
 						@Override
 						public void run()
 						{
+							if (getActivity() == null) return;
 							updateViews();
 						}
 					});

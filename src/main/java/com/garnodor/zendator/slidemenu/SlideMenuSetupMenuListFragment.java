@@ -243,6 +243,7 @@ public class SlideMenuSetupMenuListFragment extends BaseFragment {
                     mUiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             updateViews();
                         }
                     });

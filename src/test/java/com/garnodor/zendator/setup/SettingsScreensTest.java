@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.CmsServer;
@@ -152,5 +153,20 @@ public class SettingsScreensTest {
 		assertTrue(child(slide) instanceof com.garnodor.zendator.slidemenu.SlideMenuSetupMenuListFragment);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aLogoutResultArrivingAfterTheMenuClosedIsDropped() {
+		Robolectric.setupContentProvider(PicassoProvider.class, "tutoring.app.com.squareup.picasso");
+		Class<?>[] hosts = { SetupActivity.class, SlideMenuActivity.class, MainActivity.class };
+		for (Class<?> host : hosts) {
+			signIn(mCms, host.getSimpleName() + "@example.com");
+			@SuppressWarnings("unchecked")
+			ActivityController<FragmentActivity> controller = Robolectric.buildActivity((Class<FragmentActivity>) host).setup();
+			if (host == MainActivity.class) shadowOf(controller.get()).clickMenuItem(R.id.action_settings);
+			child(host(controller.get())).getView().findViewById(R.id.btn_setup_account_preference).performClick();
+			controller.pause().stop().destroy();
+			await(() -> !CmsClient.getInstance().isLogin());
+		}
 	}
 }
