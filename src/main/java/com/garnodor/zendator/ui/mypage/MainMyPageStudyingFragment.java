@@ -90,10 +90,11 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 
 	@Override
     public void onDestroy() {
-		// Stops speech so it does not keep playing after the fragment is gone.
+		// Stops speech and releases its engine, so neither outlives the fragment.
 		if(curViewHolder != null)
 		{
 			curViewHolder.ttsStop();
+			curViewHolder.ttsShutdown();
 		}
 		super.onDestroy();
 	}
@@ -326,6 +327,9 @@ public class MainMyPageStudyingFragment extends Fragment implements View.OnClick
 		// Requires 0 <= index < expressionList.size(). initStudy resets index to 0 before every
 		// first view.
 		curItem = expressionList.get(index);
+		// The page being replaced releases its speech engine.
+		if(curViewHolder != null)
+			curViewHolder.ttsShutdown();
 		if(type == MainMyPageStudyDialogActivity.TYPE_ATTEND_MAIN || type == MainMyPageStudyDialogActivity.TYPE_ATTEND_FAVORITE) {
 			curViewHolder = new MyPageStudySentenceView(getActivity(), curItem);
 		}

@@ -62,6 +62,12 @@ public class StudyCommonView {
 
 	}
 
+	public void ttsShutdown() {
+		if (tts != null) {
+			tts.shutdown();
+		}
+	}
+
 	public View getView() {
 		return view;
 	}

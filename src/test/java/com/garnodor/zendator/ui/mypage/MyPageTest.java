@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -403,11 +404,15 @@ public class MyPageTest {
 		assertEquals("What a wonderful morning!", text(card, R.id.tvSentence));
 		assertEquals("정말 멋진 아침이에요!", text(card, R.id.tvMeaning));
 		card.findViewById(R.id.btnPlay).performClick();
-		assertEquals("What a wonderful morning!", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertEquals("What a wonderful morning!", shadowOf(tts).getLastSpokenText());
 
 		root.findViewById(R.id.btnNext).performClick();
 		answerPopup(11, -1);
 		assertEquals(View.GONE, myPage.getView().findViewById(R.id.viewPager).getVisibility());
+		// leaving the screen releases the speech engine
+		mController.pause().stop().destroy();
+		assertTrue(shadowOf(tts).isShutdown());
 	}
 
 	@Test
