@@ -129,10 +129,10 @@ public class FullBannerDialogActivity extends Activity{
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, MainActivity.class);
                 Bundle bundle = new Bundle();
-                if ("E".equals(mFullbanner.getId()) || "M".equals(mFullbanner.getId())) {
-                    bundle.putSerializable("contentId", mFullbanner.getId());
+                if ("E".equals(mFullbanner.getContentType()) || "M".equals(mFullbanner.getContentType())) {
+                    bundle.putSerializable("contentId", mFullbanner.getContentId());
                 } else {
-                    bundle.putSerializable("seasonId", mFullbanner.getId());
+                    bundle.putSerializable("seasonId", mFullbanner.getContentId());
                 }
                 bundle.putSerializable("contentType", mFullbanner.getContentType());
                 bundle.putSerializable("push", true);

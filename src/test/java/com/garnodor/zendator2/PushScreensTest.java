@@ -84,6 +84,11 @@ public class PushScreensTest {
 		assertEquals("101", main.getStringExtra("contentId"));
 		assertTrue(main.getBooleanExtra("push", false));
 		assertTrue(activity.isFinishing());
+
+		// a click opens the same content
+		activity = Robolectric.buildActivity(FullBannerDialogActivity.class, intent).setup().get();
+		activity.findViewById(R.id.full_banner_webView).performClick();
+		assertEquals("101", next(activity).getStringExtra("contentId"));
 	}
 
 	@Test
