@@ -69,6 +69,7 @@ public class MainMyPageRecentPlayingVideoListAdapter extends BaseAdapter {
         holder = (ViewHolder) convertView.getTag();
 
         Video video = mVideoList.get(position);
+        holder.titleTextView.setText(video.getTitle());
 
         // The thumbnail is loaded asynchronously into the holder's image view. Nothing is cleared
         // first, so a recycled row keeps its old image until the load finishes.
