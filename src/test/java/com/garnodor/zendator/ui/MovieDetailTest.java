@@ -288,6 +288,12 @@ public class MovieDetailTest {
 		CmsClient.getInstance().updateCheckAge(2);
 		click(screen, R.id.movie_download_button);
 		assertEquals("시청 불가", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		// a session the CMS no longer knows stores nothing, and the check is told as failed
+		CmsClient.getInstance().logoutForce();
+		pageAnswers(check, page, format.format(yearsAgo(20).getTime()));
+		assertEquals("인증 실패", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(2, mCms.users.get("detail-teen@example.com").optInt("check_age"));
 	}
 
 	@Test

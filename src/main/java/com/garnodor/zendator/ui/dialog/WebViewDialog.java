@@ -210,9 +210,11 @@ public class WebViewDialog extends Dialog {
 			Log.d("ASYNC", "result = " + result);
 			
 			closeDialog();
+			// updateCheckAge returns 0 when the CMS did not store the age class.
+			boolean saved = result != null && result > 0;
             AlertDialog.Builder re_builder = new AlertDialog.Builder(mContext); 
-            re_builder.setTitle("인증 완료") 
-                  .setMessage("컨텐츠 구매/다운로드 버튼을 다시 클릭하시기 바랍니다. 나이에 따라 시청이 불가능할 수도 있습니다.")
+            re_builder.setTitle(saved ? "인증 완료" : "인증 실패") 
+                  .setMessage(saved ? "컨텐츠 구매/다운로드 버튼을 다시 클릭하시기 바랍니다. 나이에 따라 시청이 불가능할 수도 있습니다." : "인증에 실패했습니다. 통신 상태를 확인해 주세요.")
                   .setPositiveButton("확인", new DialogInterface.OnClickListener() {
 
                     @Override
