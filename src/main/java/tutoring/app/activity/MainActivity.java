@@ -61,7 +61,8 @@ public class MainActivity extends CustomWebViewActivity {
         TheApp.instance.initServerUrl();
 
         Intent intent = getIntent();
-        deeplinkUri = intent.getData();
+        // A screen recreated after a configuration change doesn't run the link that opened it again.
+        deeplinkUri = savedInstanceState == null ? intent.getData() : null;
         deeplinkFromThisApp = OWN_LINK_KEY.equals(intent.getStringExtra(EXTRA_OWN_LINK_KEY));
 
         LogTool.d("isAliveMainActivity", isAliveMainActivity() ? "alive" : "none");
@@ -112,6 +113,12 @@ public class MainActivity extends CustomWebViewActivity {
     public void finish() {
         if (mainActivitySingleton == this) mainActivitySingleton = null;
         super.finish();
+    }
+
+    /** A configuration change destroys the screen without finish(); the recreated one takes its place. */
+    @Override protected void onDestroy() {
+        if (mainActivitySingleton == this) mainActivitySingleton = null;
+        super.onDestroy();
     }
 
     private static int cbLessonIdxDialing;
