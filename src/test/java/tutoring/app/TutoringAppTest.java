@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -182,6 +183,23 @@ public class TutoringAppTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertTrue(chat.getStringExtra("url"), chat.getStringExtra("url").startsWith(StandIns.tutoring().baseUrl() + "web/chat.html?cs_idx=7&op_idx=3&def_msg=hi%20there&key=k1&lang="));
         assertEquals(7, Robolectric.buildActivity(ChatActivity.class, chat).setup().get().getChatSessionIdx());
+    }
+
+    @Test
+    public void aTurnedScreenStaysTheAppsScreenAndDoesNotRunItsLinkAgain() {
+        Session.setPersistent("key", "k1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tutoring://app/open_chat?cs_idx=4"))).setup();
+        pageLoaded(controller.get());
+        assertEquals(ChatActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned).visible();
+        assertFalse(controller.get().isFinishing());
+        assertSame(controller.get(), MainActivity.getSigleton());
+        pageLoaded(controller.get());
+        assertNull(nextStarted());
     }
 
     @Test
@@ -419,5 +437,17 @@ public class TutoringAppTest {
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("The Lighthouse Keeper", play.getStringExtra("title"));
         assertEquals(new java.io.File(app.getFilesDir(), "sem/101.mp4").getPath(), play.getStringExtra("video"));
+
+        // offline the downloaded files still play
+        String cms = System.getProperty("cms.base");
+        System.setProperty("cms.base", "http://127.0.0.1:1");
+        try {
+            main.javascriptInterfaceImpl.playSemContent("student1", "101", "YELLOW", "WHITE");
+        } finally {
+            System.setProperty("cms.base", cms);
+        }
+        play = nextStarted();
+        assertEquals(new java.io.File(app.getFilesDir(), "sem/101.mp4").getPath(), play.getStringExtra("video"));
+        assertEquals("101", play.getStringExtra("content_id"));
     }
 }

@@ -8,6 +8,7 @@ import android.os.StatFs;
 
 import com.google.gson.Gson;
 import com.garnodor.zendator.cms.CmsClient;
+import com.garnodor.zendator.cms.model.Movie;
 import com.garnodor.zendator.player.VideoPlayerActivity;
 
 import java.io.File;
@@ -169,7 +170,10 @@ public class SemTool {
 
     public void playContent(String semAccountId, String contentId, String englishSubtitleColor, String koreanSubtitleColor, Activity activity) {
         initSemSDK(activity, semAccountId, englishSubtitleColor, koreanSubtitleColor);
-        SemContent content = SemContent.fromMovie(CmsClient.getInstance().getMovieWithDeviceId(contentId, semDeviceId));
+        Movie movie = CmsClient.getInstance().getMovieWithDeviceId(contentId, semDeviceId);
+        // Offline, or on an error reply, the downloaded files play without the catalogue's fields.
+        SemContent content = movie != null ? SemContent.fromMovie(movie) : new SemContent();
+        content.contentId = contentId;
         // Paths follow the same contentId plus extension scheme that the downloader writes into
         // downloadedDir.
         content.videoFilePath = downloadedDir.getPath() + "/" + contentId + SEM_CONTENT_EXT_VIDEO;
@@ -180,7 +184,10 @@ public class SemTool {
 
     public void playPreview(String semAccountId, String contentId, String englishSubtitleColor, String koreanSubtitleColor, Activity activity) {
         initSemSDK(activity, semAccountId, englishSubtitleColor, koreanSubtitleColor);
-        SemContent content = SemContent.fromMovie(CmsClient.getInstance().getMovieWithDeviceId(contentId, semDeviceId));
+        Movie movie = CmsClient.getInstance().getMovieWithDeviceId(contentId, semDeviceId);
+        // Offline, or on an error reply, the downloaded files play without the catalogue's fields.
+        SemContent content = movie != null ? SemContent.fromMovie(movie) : new SemContent();
+        content.contentId = contentId;
         content.videoFilePath = downloadedDir.getPath() + "/" + contentId + SEM_PREVIEW_EXT_VIDEO;
         content.subtitleFilePath = downloadedDir.getPath() + "/" + contentId + SEM_PREVIEW_EXT_SUBTITLE;
         player.play(activity, content);
