@@ -119,6 +119,7 @@ public abstract class LogcatProcess implements Runnable {
 		try {
 			ArrayList<String> list = new ArrayList<String>();
 			list.add("logcat");
+			list.add("-d");
 			// The filters are read only here, after OnInitInThread. Filters added later take
 			// effect only on the next start.
 			list.addAll(mLogCatFilter);
