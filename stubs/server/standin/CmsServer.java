@@ -61,6 +61,8 @@ public class CmsServer {
 	public final Map<String, JSONObject> couponRegistrations = new HashMap<>();
 	public final List<String> inquiries = new ArrayList<>();
 	public final List<String> passwordResets = new ArrayList<>();
+	/** The full banner of the day, from the catalogue; null on a day without one. */
+	public volatile JSONObject fullBanner;
 	/** Every request as "METHOD path?query", plus " Range: ..." when one was asked. */
 	public final List<String> requests = new CopyOnWriteArrayList<>(); // tests stream it while the server adds
 	private final Map<String, String> mSessions = new HashMap<>();
@@ -72,6 +74,7 @@ public class CmsServer {
 		} catch (JSONException e) {
 			throw new IOException("cms-catalogue.json: " + e.getMessage(), e);
 		}
+		fullBanner = mCatalogue.optJSONObject("full_banner");
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::handle);
 		mServer.start();
@@ -155,9 +158,12 @@ public class CmsServer {
 		case "POST /inf/get_appversion.php":
 			return reply(200, new JSONObject().put("result", "OK").put("errcode", "NA")
 					.put("data", mCatalogue.getJSONObject("app_version")));
-		case "POST " + API + "/data/getfbanner1":
+		case "POST " + API + "/data/getfbanner1": {
+			JSONObject banner = fullBanner;
+			if (banner == null) return reply(200, new JSONObject().put("result", "FAIL").put("errcode", "NODAT").put("data", JSONObject.NULL));
 			return reply(200, new JSONObject().put("result", "OK").put("errcode", "NA")
-					.put("data", new JSONArray().put(mCatalogue.getJSONObject("full_banner"))));
+					.put("data", new JSONArray().put(banner)));
+		}
 		case "GET /youtubelinks.json":
 			return reply(200, mCatalogue.getJSONObject("youtube"));
 		case "GET " + API + "/data/faqs":

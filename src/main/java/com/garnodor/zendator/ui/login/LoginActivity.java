@@ -64,6 +64,7 @@ public class LoginActivity extends AppCompatActivity {
     private boolean isNetworkDisconnection = false;
     private String appVersion = "";
     private String forceUpdate = "";
+    private AsyncTask<String, Void, FullBanner> mBannerTask;
 
     private boolean isLoggedIn() {
         return !Util.isEmpty(com.garnodor.zendator.Settings.getInstance().getId())
@@ -86,7 +87,10 @@ public class LoginActivity extends AppCompatActivity {
 
         requestVersionCheck(this);
 
-        if (getIntent() != null && getIntent().getBooleanExtra("initApp", false)) {
+        if (savedInstanceState != null
+                && getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LoginFragment) {
+            mLoginFragment = (LoginFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        } else if (getIntent() != null && getIntent().getBooleanExtra("initApp", false)) {
             DevLog.Logging("dk", "initApp : true");
             mLoginFragment = new LoginFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -323,6 +327,8 @@ public class LoginActivity extends AppCompatActivity {
                                 fullBanner.setMemo(rankingObj.getString("memo"));
                                 fullBanner.setTitle(rankingObj.getString("title"));
                             }
+                        } else {
+                            return null;
                         }
                     } catch (Exception e) {
 
@@ -569,6 +575,7 @@ public class LoginActivity extends AppCompatActivity {
                 ft.commit();
             }
         } else {
+            mBannerTask = task;
             task.execute(deviceId);
         }
     }
@@ -610,6 +617,20 @@ public class LoginActivity extends AppCompatActivity {
 
         mLoginFragment.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mBannerTask != null) {
+            mBannerTask.cancel(true);
+        }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

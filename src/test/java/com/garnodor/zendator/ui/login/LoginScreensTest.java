@@ -31,6 +31,7 @@ import com.garnodor.zendator2.R;
 import com.privofen.ncg.server.NcgLicenceServer;
 import com.privofen.ncg2.Ncg2SdkFactory;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -166,6 +167,49 @@ public class LoginScreensTest {
 		assertTrue(Settings.getInstance().getUpdateState());
 		controller.restart().resume();
 		assertNotNull(loginFragment(controller.get()));
+	}
+
+	@Test
+	public void aDayWithoutABannerGoesStraightToLogin() {
+		Settings.getInstance().setCurrentDate("");
+		JSONObject banner = mCms.fullBanner;
+		mCms.fullBanner = null;
+		try {
+			LoginActivity activity = start(launcher());
+			await(() -> loginFragment(activity) != null);
+			assertFalse(ShadowDialog.getLatestDialog() instanceof FullBannerDialog);
+		} finally {
+			mCms.fullBanner = banner;
+		}
+	}
+
+	@Test
+	public void turningTheScreenWhileTheBannerLoadsShowsOneBannerThatLeadsToLogin() {
+		Settings.getInstance().setCurrentDate("");
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launcher()).setup();
+		controller.recreate();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof FullBannerDialog && d.isShowing()).count());
+		((FullBannerDialog) ShadowDialog.getLatestDialog()).getCloseButton().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(loginFragment(controller.get()));
+	}
+
+	@Test
+	public void aSignUpResultReachesTheLoginScreenRebuiltWhileSignUpWasOpen() {
+		Settings.getInstance().setCurrentDate(DateTimeUtil.getShortDateString());
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launcher()).setup();
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).stop().destroy();
+		Settings.getInstance().setCurrentDate("");
+		controller = Robolectric.buildActivity(LoginActivity.class, launcher()).create(state).start().restoreInstanceState(state).postCreate(state);
+		// sign-up's request code
+		controller.get().onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("id", "new@example.com"));
+		controller.resume();
+		assertEquals("new@example.com", ((EditText) loginFragment(controller.get()).getView().findViewById(R.id.login_id_edittext)).getText().toString());
 	}
 
 	@Test
