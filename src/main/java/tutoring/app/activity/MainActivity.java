@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
+import tutoring.app.common.Consts;
 import tutoring.app.common.NetworkTool;
 import tutoring.app.common.Session;
 import tutoring.app.common.TheApp;
@@ -53,9 +54,16 @@ public class MainActivity extends CustomWebViewActivity {
     public static Uri deeplinkUri;
 
     /** Carried by the links that this app's push services open; another app or a web page can't know the key. */
-    public static final String EXTRA_OWN_LINK_KEY = "ownLinkKey";
-    public static final String OWN_LINK_KEY = UUID.randomUUID().toString();
+    private static final String EXTRA_OWN_LINK_KEY = "ownLinkKey";
+    private static final String OWN_LINK_KEY = UUID.randomUUID().toString();
     private static boolean deeplinkFromThisApp;
+
+    /** Keys a link to this app that the app opens itself, so its script may run; only this app gets the key. */
+    public static void keyOwnLink(Context context, Intent intent) {
+        if (intent.getDataString().startsWith(Consts.DEEPLINK_URL_BASE)) {
+            intent.setPackage(context.getPackageName()).putExtra(EXTRA_OWN_LINK_KEY, OWN_LINK_KEY);
+        }
+    }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         TheApp.instance.initServerUrl();

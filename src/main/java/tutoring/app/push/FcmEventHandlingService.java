@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import tutoring.app.activity.ChatActivity;
 import tutoring.app.activity.MainActivity;
-import tutoring.app.common.Consts;
 import tutoring.app.common.TheApp;
 import tutoring.app.common.Tool;
 import tutoring.framework.android.tools.HttpTool;
@@ -73,10 +72,7 @@ public class FcmEventHandlingService extends IntentService {
         Intent goingIntent = new Intent(Intent.ACTION_VIEW, uri);
         // Starting an activity from a service context needs FLAG_ACTIVITY_NEW_TASK.
         goingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Only this app gets the key that lets its own link run script in the page.
-        if (link.startsWith(Consts.DEEPLINK_URL_BASE)) {
-            goingIntent.setPackage(getPackageName()).putExtra(MainActivity.EXTRA_OWN_LINK_KEY, MainActivity.OWN_LINK_KEY);
-        }
+        MainActivity.keyOwnLink(this, goingIntent);
         startActivity(goingIntent);
         return;
     }

@@ -27,7 +27,6 @@ import tutoring.app.R;
 import tutoring.app.activity.ChatActivity;
 import tutoring.app.activity.LessonActivity;
 import tutoring.app.activity.MainActivity;
-import tutoring.app.common.Consts;
 import tutoring.app.common.Session;
 import tutoring.app.common.TheApp;
 import tutoring.app.webview.CustomWebViewActivity;
@@ -346,10 +345,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         Uri uri = Uri.parse(link);
         Intent goingIntent = new Intent(Intent.ACTION_VIEW, uri);
         goingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Only this app gets the key that lets its own link run script in the page.
-        if (link.startsWith(Consts.DEEPLINK_URL_BASE)) {
-            goingIntent.setPackage(getPackageName()).putExtra(MainActivity.EXTRA_OWN_LINK_KEY, MainActivity.OWN_LINK_KEY);
-        }
+        MainActivity.keyOwnLink(this, goingIntent);
         startActivity(goingIntent);
         return;
     }

@@ -168,12 +168,17 @@ public class SemTool {
             downloadFileAsyncTask.cancel(true);
     }
 
-    public void playContent(String semAccountId, String contentId, String englishSubtitleColor, String koreanSubtitleColor, Activity activity) {
-        initSemSDK(activity, semAccountId, englishSubtitleColor, koreanSubtitleColor);
+    /** The catalogue's fields of the content; offline, or on an error reply, only its id, so the downloaded files still play. */
+    private SemContent catalogueContent(String contentId) {
         Movie movie = CmsClient.getInstance().getMovieWithDeviceId(contentId, semDeviceId);
-        // Offline, or on an error reply, the downloaded files play without the catalogue's fields.
         SemContent content = movie != null ? SemContent.fromMovie(movie) : new SemContent();
         content.contentId = contentId;
+        return content;
+    }
+
+    public void playContent(String semAccountId, String contentId, String englishSubtitleColor, String koreanSubtitleColor, Activity activity) {
+        initSemSDK(activity, semAccountId, englishSubtitleColor, koreanSubtitleColor);
+        SemContent content = catalogueContent(contentId);
         // Paths follow the same contentId plus extension scheme that the downloader writes into
         // downloadedDir.
         content.videoFilePath = downloadedDir.getPath() + "/" + contentId + SEM_CONTENT_EXT_VIDEO;
@@ -184,10 +189,7 @@ public class SemTool {
 
     public void playPreview(String semAccountId, String contentId, String englishSubtitleColor, String koreanSubtitleColor, Activity activity) {
         initSemSDK(activity, semAccountId, englishSubtitleColor, koreanSubtitleColor);
-        Movie movie = CmsClient.getInstance().getMovieWithDeviceId(contentId, semDeviceId);
-        // Offline, or on an error reply, the downloaded files play without the catalogue's fields.
-        SemContent content = movie != null ? SemContent.fromMovie(movie) : new SemContent();
-        content.contentId = contentId;
+        SemContent content = catalogueContent(contentId);
         content.videoFilePath = downloadedDir.getPath() + "/" + contentId + SEM_PREVIEW_EXT_VIDEO;
         content.subtitleFilePath = downloadedDir.getPath() + "/" + contentId + SEM_PREVIEW_EXT_SUBTITLE;
         player.play(activity, content);
